@@ -1,0 +1,466 @@
+package com.fentenix.mpay.loader;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StatFs;
+import android.text.TextUtils;
+
+import com.fentenix.mpay.downmgr.DownLoadService;
+import com.fentenix.mpay.downmgr.DownloadInfo;
+import com.fentenix.mpay.downmgr.DownloadManager;
+import com.fentenix.mpay.ifmgr.IPayManager;
+import com.fentenix.mpay.ifmgr.IPayResultCallback;
+import com.fentenix.mpay.ifmgr.PayManagerActivity;
+import com.fentenix.mpay.secmgr.ConfigStore;
+import com.fentenix.mpay.secmgr.EncryptKeyManager;
+import com.fentenix.mpay.secmgr.ErrorReporter;
+import com.fentenix.mpay.tools.PathConfig;
+import com.fentenix.mpay.zip.ZipInstaller;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+import java.util.List;
+
+public final class PayPluginManager
+{
+
+    private static PayPluginManager instance = null;
+    public String initParam;
+    public IPayManager payManager;
+    public Context context;
+    public int loadedScreenType = -1;
+    public IPayResultCallback payCallback;
+    private int pluginState = 0;
+    UpdateHandler updateHandler = new UpdateHandler(this);
+    // 启动更新服务时传入的APP_SDK版本,重试时复用
+    String pendingAppVersion;
+    ZipInstaller innerSdkManager = new ZipInstaller();
+    public String platformId = "fentenix";
+    private Activity activity;
+    public String orderInfo;
+    private String phoneResolution = "320*480";
+
+    @SuppressWarnings("unchecked")
+    private IPayManager loadPayManager(DexClassLoader
+                                        dexclassloader)
+    {
+        try
+        {
+            @SuppressWarnings("rawtypes")
+			Class payproxy = dexclassloader.loadClass("com.fentenix.pay.api.android.PayProxy");
+            if (payproxy != null)
+            {
+                return (IPayManager)payproxy.newInstance();
+            }
+        } catch (Exception e)
+        {
+            pluginState = 3;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("static-access")
+    public static void checkTCardKey(int itype)
+    {
+        boolean flag;
+        String s;
+        ConfigStore configstore = new ConfigStore();
+        if (itype == 0)
+        {
+            flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "h_sdcard_encindex", ""));
+            s = "横屏的加密密钥   ";
+        } else {
+            flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "v_sdcard_encindex", ""));
+            s = "竖屏的加密密钥   ";
+        }
+        
+            if (flag) {
+            	int i = (EncryptKeyManager.getKeyIndex() + 1);
+            	String s1 = "密钥编号的类型为:"+s+"保存T卡加密的密钥编号:"+i;
+            	String s1e ="save t card key index:"+i;
+            	
+            	ConfigStore configstore2 = new ConfigStore();
+            	if (itype == 0){
+            		configstore2.setValue("FileConfig", "h_sdcard_encindex", ""+i);
+            	}else{
+            		configstore2.setValue("FileConfig", "v_sdcard_encindex", ""+i);
+            	}
+                
+            }else {
+            	
+            	EncryptKeyManager.loadTCardKey(itype);
+        
+                String s2 = "密钥编号的类型为:"+s+"获取T卡加密的密钥编号:"+EncryptKeyManager.keyIndex;
+            	String s2e = "get t card key index:"+EncryptKeyManager.keyIndex;
+            	
+            }
+    
+        
+    }
+
+    private static void showMessageDialog(Activity activity,
+            String message)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(message);
+        builder.setTitle("提示信息");
+        builder.setPositiveButton("确定", null);
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    void startUpdateService(String s)
+    {
+        Intent intent = new Intent(activity, DownLoadService.class);
+        intent.putExtra("app_newest_ver", s);
+        intent.putExtra("app_type", sdkType);
+        intent.putExtra("app_platformid", platformId);
+        intent.putExtra("phone_resolution", phoneResolution);
+        intent.setAction("action_check_update");
+        activity.startService(intent);
+    }
+
+    static boolean isDownloadServiceRunning(Context context)
+    {
+        ActivityManager activitymanager = (ActivityManager)context.
+        getSystemService("activity");
+        List<ActivityManager.RunningServiceInfo> servicesList = activitymanager
+        		.getRunningServices(0x7fffffff);
+        boolean flag = false;
+        for(int i = 0; i < servicesList.size(); i++) {
+            ActivityManager.RunningServiceInfo runningServiceinfo =servicesList.get(i);
+            if (!DownLoadService.class.getName()
+            		.equalsIgnoreCase(runningServiceinfo.
+            				service.getClassName())) {
+                continue;
+            }
+            flag = true;
+            break;
+        }
+
+        return flag;
+    }
+
+    public static synchronized PayPluginManager getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new PayPluginManager();
+        }
+        return instance;
+    }
+
+    final class UpdateHandler extends Handler
+    {
+
+    	final PayPluginManager owner;
+
+        UpdateHandler(PayPluginManager pluginmanager)
+        {
+            owner = pluginmanager;
+        }
+
+        @Override
+        public final void handleMessage(Message msg)
+        {
+            switch(msg.what) {
+            case 1:
+            	UpdateCheckThread updateCheckThread = new UpdateCheckThread(this);
+            	updateCheckThread.start();
+            	break;
+            }
+        }
+    }
+
+    private DexClassLoader classLoader = null;
+    public int sdkType = 0;
+
+    final void initPayManager() {
+    	
+		if (payManager == null) {
+			if (classLoader != null) {
+				payManager = loadPayManager(classLoader);
+			} else {
+				
+				String basePath = getBaseDir();
+				String odexPath = basePath + "SDK";
+				String dexPath = basePath
+						+ "SDK"
+						+ File.separator 
+						+"main.jar";
+				String dexl = "JarPath = " + dexPath;
+	
+				classLoader = new DexClassLoader(dexPath, context.getDir("dex", Context.MODE_PRIVATE)
+						.getAbsolutePath(), odexPath, context.getClassLoader());
+				payManager = loadPayManager(classLoader);
+			}
+		}
+
+		if (payManager != null) {
+			payManager.init(activity, initParam);
+			pluginState = 2;
+		}
+	}
+
+    public final void initAsync(Activity activity, int j, String s)
+    {
+        InitThread thread = new InitThread(this, activity, j, s);
+        thread.start();
+    }
+
+    public final void pay(Activity activity, String orderInfo, IPayResultCallback ipayresultcallback)
+    {
+        this.payCallback = ipayresultcallback;
+        this.orderInfo = orderInfo;
+        this.activity = activity;
+        String s = "支付插件的状态： state = " + pluginState;
+        if (pluginState == 0)
+        {
+            showMessageDialog(activity, "未初始化!");
+        } else
+        if (pluginState == 1)
+        {
+            ProgressDialog progressdialog = new ProgressDialog(activity);
+            progressdialog.setProgressStyle(0);
+            progressdialog.setTitle("提示信息");
+            progressdialog.setMessage("更新中，请稍候再试...");
+            progressdialog.setIndeterminate(false);
+            progressdialog.setButton("返回", new CancelClickListener(this));
+            progressdialog.show();
+        } else
+        if (pluginState == 2)
+        {
+            if (payManager == null)
+            {
+                payCallback.onPayResult(1011, "", "");
+            } else
+            {
+                Intent intent = new Intent(this.activity, PayManagerActivity.class);
+                this.activity.startActivity(intent);
+            }
+        } else
+        if (pluginState == 3)
+        {
+            showMessageDialog(activity, "jar包加载异常!");
+        }
+    }
+
+    public final String getSdkDir() {
+		String basePath = context.getFilesDir().getAbsolutePath()
+				+ File.separator + platformId;
+		File tempBase = new File(basePath);
+		if (!tempBase.exists()) {
+			tempBase.mkdir();
+		}
+
+		String odexPath = basePath + File.separator + "SDK";
+		File tempOdex = new File(odexPath);
+		if (!tempOdex.exists()) {
+			tempOdex.mkdir();
+		}
+
+		return odexPath + File.separator;
+	}
+
+    public final void init(Activity activity, int sdkType, String initParam)
+    {
+        pluginState = 0;
+        boolean canInit = false;
+        if (sdkType != 0
+        		&& sdkType != 1) {
+            showMessageDialog(activity, "横竖屏类型参数sdkType只能为0或1");
+        } else {
+        	int innerScreenType = ZipInstaller.getZipBuildCode(activity
+                    .getApplicationContext());
+            
+            String s = "内置zip文件横竖屏类型：" + innerScreenType + "(-1 为没有内置版本,0为横屏的内置版本，1为竖屏的内置版本)";
+            
+        	String s1= "inner zip screentype：" + innerScreenType;
+        	
+        	if (innerScreenType != sdkType && innerScreenType != -1) {
+                showMessageDialog(activity, "内置SDK横竖屏类型与init横竖屏参数不符");
+            } else {
+            	if (!Environment.getExternalStorageState().equals("mounted")) {
+                    showMessageDialog(activity, "不支持无T卡手或T卡状态不能为存储模式!");
+                } else {
+                	PathConfig.sdkRootPath = Environment
+                            .getExternalStorageDirectory().getPath()
+                            + File.separator;
+
+                    String s2 = "T卡SDK根目录为: " + PathConfig.sdkRootPath;
+                    String s2e = "T card sdk folder: " + PathConfig.sdkRootPath;
+
+                    if (Environment.getExternalStorageState().equals("checking"))
+                    {
+                        showMessageDialog(activity, "T卡未准备好,请稍后再试!");
+                    } else
+                    if (Environment.getExternalStorageState().equals("shared"))
+                    {
+                        showMessageDialog(activity, "不支持无T卡手或T卡状态不能为存储模式!");
+                    } else {
+                    	boolean tcardok = false;
+                    	if (Environment.getExternalStorageState().equals("mounted")) {
+                            String s3 = Environment.getExternalStorageDirectory().getPath();
+                            StatFs statfs = new StatFs(s3);
+                            long l = statfs.getBlockSize();
+                            long l1 = (l * statfs.getAvailableBlocks()) / 0x100000L;
+                            String s5 = "T卡有效空间为: " + l1 + "MB";
+                            String s5e = "T card leave space is: " + l1 + "MB";
+                            tcardok = 10L <= l1;
+                    	}
+                    	if (!tcardok){
+                    		showMessageDialog(activity, "T卡空间不能小于10MB!");
+                    	}else{
+                    		canInit = true;	
+                    	}
+                    }
+                }
+            }
+        }
+        
+        if (canInit) {
+        	
+            pluginState = 1;
+            context = activity.getApplicationContext();
+            this.activity = activity;
+            this.initParam = initParam;
+            this.sdkType = sdkType;
+            if (payManager != null){
+            	initPayManager();
+            	return;
+            }
+             
+            if (TextUtils.isEmpty(platformId)) {
+				platformId = "fentenix";
+			}
+
+            checkTCardKey(sdkType);
+            String innerSdkVersion;
+            int zipBuildCode = ZipInstaller.getZipBuildCode(context);
+            if(zipBuildCode == -1) {
+		       innerSdkVersion = "";
+            }else{
+		       innerSdkVersion = ZipInstaller.getZipVersion(context);
+            }
+            
+		    int i = ErrorReporter.getAppSdkState();
+		    if (i == 1){
+		      ErrorReporter.clearAppSdk();
+		    }
+      	
+		    String s6 = "检查APP_SDK版本状态:"+i;
+		    String s6e= "check APP_SDK state:"+i;
+
+		     String appSdkVersion = ErrorReporter.getAppSdkVersion();
+		     boolean tcardIsExist = false;
+		     File tcardFile = new File(DownloadManager.loadInfo(sdkType).filePath);
+		     if (TextUtils.isEmpty(appSdkVersion) && tcardFile.exists()) {
+		       ErrorReporter.clearAppSdk();
+		     }
+
+		     if (!(ErrorReporter.isPubUpdated(DownloadManager.loadInfo(sdkType)))) {
+		        ErrorReporter.setAppSdkState(sdkType);
+	
+		     }
+
+		     String pubSdkVersion;
+		     DownloadInfo pubDownloadInfo = DownloadManager.loadInfo(sdkType);
+		     if(TextUtils.isEmpty(pubDownloadInfo.version)) {
+		       pubSdkVersion ="";
+		     }else{
+		       pubSdkVersion =  pubDownloadInfo.version;
+		     }
+	
+		     String s7 = "INNER_SDK版本:" + innerSdkVersion;
+		     String s7e ="INNER_SDK version:" + innerSdkVersion;
+		     String s9 = "APP_SDK版本:" + appSdkVersion;
+		     String s9e = "APP_SDK version:" + appSdkVersion;
+		     String s11 = "PUB_SDK版本:" + pubSdkVersion;
+		     String s11e = "PUB_SDK version:" + appSdkVersion;
+
+		     if (ConfigStore.isDifferentVersion(innerSdkVersion, pubSdkVersion)){
+		        ErrorReporter.setAppSdkState(ZipInstaller.getZipBuildCode(context));
+		        boolean extractSdkZip = innerSdkManager.installZip(context,
+		        		ZipInstaller.getZipBuildCode(context));
+		        if(!extractSdkZip){
+		          ErrorReporter.setAppSdkState(ZipInstaller.getZipBuildCode(context));
+		        }
+		     }
+	
+		     DownloadInfo pubInfo = DownloadManager.loadInfo(sdkType);
+		    	
+		     if (ConfigStore.isDifferentVersion(pubInfo.version, appSdkVersion)){
+		        String pubVersion = pubInfo.version;
+		        try{
+		           innerSdkManager.extractZip(pubVersion, sdkType);
+		        }catch(Exception ex) {}
+		        	
+		     }
+
+		     appSdkVersion = ErrorReporter.getAppSdkVersion();
+		     String s12 = "加载之前检查APP_SDK版本"+appSdkVersion;
+		     String s12e= "before load,check APP_SDK version"+appSdkVersion;
+
+		     if (TextUtils.isEmpty(appSdkVersion)){
+		        int i1; 
+		        if (sdkType == 0){
+		          i1 = 1;
+		        } else{
+		          i1 = 0;
+		        }	
+		    	
+		        DownloadInfo pubDownlodInfo1 = DownloadManager.loadInfo(i1);
+		        if (pubDownlodInfo1 != null) {
+		           File pubZipFile1 = new File(pubDownlodInfo1.filePath);
+		           String version = "";
+		           if(!TextUtils.isEmpty(pubDownlodInfo1.version) && pubZipFile1.exists()){
+		             if(innerSdkManager.extractZip(version, i1)) {
+		                loadedScreenType = i1;
+		                initPayManager();
+		                tcardIsExist = true;
+		             }else{
+		                ErrorReporter.clearAppSdk();
+		             }
+		           }
+		        }
+		     
+		        if (!isDownloadServiceRunning(context)){
+		           pendingAppVersion = appSdkVersion;
+		           startUpdateService(appSdkVersion);
+		        }
+
+		        if (!tcardIsExist){
+		           updateHandler.sendEmptyMessageDelayed(1, 5000);
+		           pluginState = 1;
+		        }
+		        
+		     }else{	    
+		    	 loadedScreenType = sdkType;
+		         initPayManager();
+		         if (!isDownloadServiceRunning(context)){
+		           pendingAppVersion = appSdkVersion;
+		           startUpdateService(appSdkVersion);
+		         }
+		     }
+            
+        }
+    }
+
+    public final String getBaseDir() {
+		String basePath = context.getFilesDir().getAbsolutePath()
+				+ File.separator + platformId;
+		File tempBase = new File(basePath);
+		if (!tempBase.exists()) {
+			tempBase.mkdir();
+		}
+		return basePath + File.separator;
+	}
+}

@@ -1,0 +1,68 @@
+package com.fentenix.mpay.loader;
+
+import android.os.Looper;
+
+import com.fentenix.mpay.downmgr.DownLoadService;
+import com.fentenix.mpay.downmgr.DownloadInfo;
+import com.fentenix.mpay.downmgr.DownloadManager;
+import com.fentenix.mpay.secmgr.ConfigStore;
+import com.fentenix.mpay.secmgr.ErrorReporter;
+
+import java.io.File;
+
+final class UpdateCheckThread extends Thread
+{
+
+    final PayPluginManager.UpdateHandler updateHandler;
+
+    UpdateCheckThread(PayPluginManager.UpdateHandler updatehandler)
+    {
+        super();
+        updateHandler = updatehandler;
+    }
+
+    @Override
+    public final void run()
+    {
+    	boolean succ = false;
+		Looper.prepare();
+		PayPluginManager pm = updateHandler.owner;
+
+		succ = ErrorReporter.isPubUpdated(DownloadManager.loadInfo(pm.sdkType));// 检查下载情况，定时查询下载状态。
+
+		String str = "循环检查是否更新完成: " + succ;
+		String str2 = "check pub updated success regularly: " + succ;
+
+		if (succ) {
+			DownloadInfo downinfo = DownloadManager.loadInfo(pm.sdkType);
+			int screenType = pm.sdkType;
+			ConfigStore configstore = new ConfigStore();
+			String zipPath = screenType == 0 ? configstore.getString("h_zip_path", "")
+					: configstore.getString("v_zip_path", "");
+
+			if (new File(zipPath).exists()) {
+				try {
+					if (pm.innerSdkManager.extractZip(downinfo.version, pm.sdkType)) {
+						pm.loadedScreenType = pm.sdkType;
+						pm.initPayManager();
+					}
+				} catch (Exception ex) {}
+			}
+
+		} else {
+			String str1 = "重试次数: 第 " + DownLoadService.failCount + " 次";
+			String str3 = "retry:  " + DownLoadService.failCount + " time";
+			
+			if (DownLoadService.failCount < 2) {
+				if (!PayPluginManager.isDownloadServiceRunning(pm.context)) {
+					pm.startUpdateService(pm.pendingAppVersion);
+				}
+
+				pm.updateHandler.sendEmptyMessageDelayed(1, 5000);
+				
+			}
+		}
+
+		Looper.loop();
+    }
+}

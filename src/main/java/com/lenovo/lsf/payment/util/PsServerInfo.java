@@ -1,0 +1,11 @@
+package com.lenovo.lsf.payment.util;
+
+import android.content.Context;
+
+public class PsServerInfo {
+
+	public static String queryServerUrl(Context context, String strServerAcro) {
+
+		return NewPsServerInfo.queryServerUrl(context, strServerAcro);
+	}
+}
