@@ -1,0 +1,94 @@
+// Stand-in: the outside servers the SDK talks to (LDS, pay server, account server, plugin update
+// server), one JDK HttpServer on 127.0.0.1:80 and one on 127.0.0.1:6898; stubs/hosts points the
+// SDK's host names here.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+
+    private static HttpServer http;
+    private static HttpServer update;
+
+    /** Starts both servers once per process. */
+    public static synchronized void start() throws IOException {
+        if (http != null) {
+            return;
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        update = HttpServer.create(new InetSocketAddress("127.0.0.1", 6898), 0);
+        Lds.register(http);
+        http.setExecutor(Executors.newCachedThreadPool());
+        update.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        update.start();
+    }
+
+    /** The query string's parameters, decoded. */
+    public static Map<String, String> query(String q) {
+        Map<String, String> m = new HashMap<String, String>();
+        if (q == null) {
+            return m;
+        }
+        for (String kv : q.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                m.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
+            }
+        }
+        return m;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    /** The value of one cookie of the request, or null. */
+    public static String cookie(HttpExchange ex, String name) {
+        String c = ex.getRequestHeaders().getFirst("Cookie");
+        if (c == null) {
+            return null;
+        }
+        for (String kv : c.split(";")) {
+            kv = kv.trim();
+            if (kv.startsWith(name + "=")) {
+                return kv.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    public static byte[] body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+        byte[] b = body.getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(b);
+        os.close();
+    }
+}
