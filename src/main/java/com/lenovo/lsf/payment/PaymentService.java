@@ -150,14 +150,14 @@ public class PaymentService extends Service {
     synchronized void payTask(final String params,final Object observer,final IAuthenCallback callback){
         mObserver = observer;
         PaymentService.authenCB = callback;
-        // PaymentLoft receives the raw params and base URL. The result comes back through
+        // Payment receives the raw params and base URL. The result comes back through
         // onResult.
-        Intent it = new Intent(this, PaymentLoft.class);
+        Intent it = new Intent(this, Payment.class);
         it.setPackage(getApplicationContext().getApplicationInfo().packageName);
         it.putExtra("pay", params);
         it.putExtra("BASE_URL", getBaseUrl());
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(it); // 后续流程转到PaymentLoft.java
+        startActivity(it); // 后续流程转到Payment.java
     }
 
     private Handler mHandler = new Handler() {
