@@ -20,7 +20,7 @@ public class HostStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
+        Host.up();
         Application app = RuntimeEnvironment.getApplication();
         String job = System.getProperty("job", "");
         String[] args = System.getProperty("args", "").split(",", -1);
