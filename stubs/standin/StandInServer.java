@@ -73,6 +73,11 @@ public class StandInServer {
         return null;
     }
 
+    /** The account whose token the request's lpsust cookie carries, or null. */
+    public static Accounts.Account account(HttpExchange ex) {
+        return Accounts.byToken(cookie(ex, "lpsust"));
+    }
+
     public static byte[] body(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
