@@ -2,13 +2,25 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.lenovo.lsf.payment.IAuthenCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the tests and the start share: they play the host app and the device. */
 public class Host {
@@ -40,5 +52,41 @@ public class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** What a WebView fetches for url (with the cookies CookieManager keeps, posting form if given): "code body". */
+    public static String browse(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+    }
+
+    /** The activity the SDK asked Android to start (Robolectric only records it), created and resumed; null if none came. */
+    public static <T extends Activity> ActivityController<T> started(Class<T> type) throws Exception {
+        Intent[] it = new Intent[1];
+        if (!until(() -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            return null;
+        }
+        return Robolectric.buildActivity(type, it[0]).setup();
+    }
+
+    /** What the page's script does: calls method of the WebView's "payment" bridge. */
+    public static Object js(WebView web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("payment");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 }

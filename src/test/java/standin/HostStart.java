@@ -4,11 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.lenovo.lsf.pay.LsfPayService;
+import com.lenovo.lsf.payment.RechargeActivity;
+import com.lenovo.lsf.payment.link.PaymentLink;
+import com.lenovo.lsf.payment.model.BasePaymentModel;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: plays the host app under Robolectric with the stand-ins up, runs the job named by
@@ -25,9 +36,50 @@ public class HostStart {
         String job = System.getProperty("job", "");
         String[] args = System.getProperty("args", "").split(",", -1);
         switch (job) {
+            case "recharge":
+                recharge(app, args);
+                break;
+            case "balance":
+                balance(app, args);
+                break;
             default:
                 System.out.println("unknown job '" + job + "'");
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** args: user,password,balance,amount. Opens the recharge page, posts its form (the order), closes it. */
+    private static void recharge(Application app, String[] a) throws Exception {
+        Accounts.add(a[0], a[1], Long.parseLong(a[2]));
+        String order = "order=" + a[0] + "&amount=" + a[3];
+        List<BasePaymentModel> got = new CopyOnWriteArrayList<BasePaymentModel>();
+        LsfPayService.recharge(app, order, got::add, Host.auth(a[0], a[1]));
+        ActivityController<RechargeActivity> page = Host.started(RechargeActivity.class);
+        WebView web = page.get().findViewById(PaymentLink.webview());
+        Host.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        System.out.println("recharge: RechargeActivity loads " + url + " with cookie " + CookieManager.getInstance().getCookie(url));
+        System.out.println("recharge: page " + Host.browse(url, null));
+        System.out.println("recharge: form posted " + Host.browse(url.substring(0, url.indexOf('?')) + "/confirm", order));
+        Host.js(web, "closeWindow");
+        page.pause().stop().destroy();
+        Host.until(() -> !got.isEmpty());
+        System.out.println("recharge: ILepayObserver.getResult(" + (got.isEmpty() ? "nothing came" : got.get(0)) + ")");
+        printBalance(app, a[0], a[1]);
+    }
+
+    /** args: user,password,balance[,user,password,balance...]. Each account's balance query. */
+    private static void balance(Application app, String[] a) throws Exception {
+        for (int i = 0; i + 2 < a.length; i += 3) {
+            Accounts.add(a[i], a[i + 1], Long.parseLong(a[i + 2]));
+            printBalance(app, a[i], a[i + 1]);
+        }
+    }
+
+    private static void printBalance(Application app, String user, String password) throws Exception {
+        List<BasePaymentModel> got = new CopyOnWriteArrayList<BasePaymentModel>();
+        LsfPayService.queryBalance(app, "account_type=lepay", got::add, Host.auth(user, password));
+        Host.until(() -> !got.isEmpty());
+        System.out.println("balance " + user + ": " + (got.isEmpty() ? "nothing came" : got.get(0)));
     }
 }
