@@ -21,8 +21,8 @@ public class ChargeServer {
             Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
             StringBuilder form = new StringBuilder("<form method=\"post\" action=\"charge/confirm\">");
             for (Map.Entry<String, String> e : q.entrySet()) {
-                form.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"")
-                        .append(e.getValue()).append("\">");
+                form.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"")
+                        .append(esc(e.getValue())).append("\">");
             }
             form.append("<input type=\"submit\"></form><a href=\"javascript:payment.closeWindow()\">x</a>");
             StandInServer.send(ex, 200, "text/html", "<html><body><p>" + a.name + ": " + a.balance
@@ -63,6 +63,10 @@ public class ChargeServer {
                     + "\"account\":[{\"balance\":" + a.balance + ",\"desc\":\"" + a.name
                     + "\",\"status\":\"T\",\"type\":\"lepay\"}]}");
         });
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     private static void refuse(HttpExchange ex) throws IOException {
