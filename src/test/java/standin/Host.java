@@ -2,9 +2,13 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lenovo.lsf.payment.IAuthenCallback;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +31,13 @@ public class Host {
                 return Accounts.login(user, password, realm);
             }
         };
+    }
+
+    /** The device's free space in MB on the SD card (negative: no card mounted) and in /data. */
+    public static void storage(int sdMb, int dataMb) {
+        ShadowEnvironment.setExternalStorageState(sdMb < 0 ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, Math.max(sdMb, 0) << 8, Math.max(sdMb, 0) << 8);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, dataMb << 8, dataMb << 8);
     }
 
     /** Runs the main looper until cond holds (background threads post to it); false after 20 s. */

@@ -44,8 +44,7 @@ public class FileDownloader {
         this.context = context;
         fileOper = FileOper.getFileOper(context);
         taskInfo = new DownloadTaskInfo();
-        FILEATH = "/data/data/"
-                + context.getApplicationInfo().packageName
+        FILEATH = context.getApplicationInfo().dataDir
                 + "/shared_prefs/";
     }
 
@@ -74,9 +73,11 @@ public class FileDownloader {
         netWorkset = new NetWorkSetting(context);
         httpdown = new HttpDown(downloadUrl);
         mDownloadCallBack = downloadCallBack;
+        this.downloadUrl = downloadUrl;
         boolean checkfilepath = false;
         if (!netWorkset.checkNetWorkUse()) {
             stopCallBack("DWN_001");
+            return;
         }
         if (downloadTask == null) {
             downloadTask = DownLoadTask.getDownloadTask();
