@@ -2,11 +2,15 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.lenovo.lsf.payment.IAuthenCallback;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,6 +42,13 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(sdMb < 0 ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, Math.max(sdMb, 0) << 8, Math.max(sdMb, 0) << 8);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, dataMb << 8, dataMb << 8);
+    }
+
+    /** Registers r for PACKAGE_ADDED with the manifest's data scheme, as a device does (Robolectric drops <data>). */
+    public static void packageAddedReceiver(BroadcastReceiver r) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
+        RuntimeEnvironment.getApplication().registerReceiver(r, filter);
     }
 
     /** Runs the main looper until cond holds (background threads post to it); false after 20 s. */

@@ -2,13 +2,31 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.lenovo.lsf.download.DownloadImage;
+import com.lenovo.lsf.download.oper.FileOper;
+import com.lenovo.lsf.pay.LsfPayService;
+import com.lenovo.lsf.payment.ApkInstallReceiver;
+import com.lenovo.lsf.payment.Payment;
+import com.lenovo.lsf.payment.WebSubmitInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The start: plays the host app under Robolectric with the stand-ins up, runs the job named by
@@ -25,9 +43,60 @@ public class HostStart {
         String job = System.getProperty("job", "");
         String[] args = System.getProperty("args", "").split(",", -1);
         switch (job) {
+            case "plugin-apk":
+                pluginApk(app, args);
+                break;
+            case "image":
+                image(app, args);
+                break;
             default:
                 System.out.println("unknown job '" + job + "'");
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pay page's checkVersion (args: need_update Y|S, update_url); OK on the dialog, then the install. */
+    private static void pluginApk(Application app, String[] args) throws Exception {
+        String url = args.length > 1 ? args[1] : "http://pay.payment.example/static/payplugin.apk";
+        Host.storage(64, 64);
+        Accounts.add("host", "pwd", 100);
+        LsfPayService.pay(app, "amount=1", null, Host.auth("host", "pwd"));
+        final Intent[] started = new Intent[1];
+        Host.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Payment payment = Robolectric.buildActivity(Payment.class, started[0]).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) payment.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebSubmitInterface page = (WebSubmitInterface) shadowOf(web).getJavascriptInterface("payment");
+        page.getPaymentVersionCode("", "com.example.payplugin");
+        page.checkVersion("{need_update:'" + args[0] + "',update_url:'" + url + "',update_msg:'A new pay plugin'}", "cb");
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+                + " | " + dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText() + "]");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null || ShadowToast.getTextOfLatestToast() != null);
+        if (started[0] == null) {
+            System.out.println("stopped: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        System.out.println("started: " + started[0].getAction() + " " + started[0].getDataString() + " " + started[0].getType());
+        if (started[0].getData() != null) {
+            System.out.println("file: " + new File(started[0].getData().getPath()).length() + " bytes, FileOper downloadlength "
+                    + FileOper.getFileOper(app).FileQuery("payplugin", "downloadlength"));
+            Host.packageAddedReceiver(new ApkInstallReceiver());
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.payplugin")));
+            Host.until(() -> ApkInstallReceiver.ISINSTALLNEWAPK);
+            System.out.println("PACKAGE_ADDED com.example.payplugin marked installed: " + ApkInstallReceiver.ISINSTALLNEWAPK);
+        }
+    }
+
+    /** DownloadImage.getDownImage(args[0]); prints where the image was saved. */
+    private static void image(Application app, String[] args) throws Exception {
+        Host.storage(64, 64);
+        DownloadImage images = new DownloadImage(app);
+        System.out.println("getDownImage returned: " + images.getDownImage(args[0]));
+        Host.until(() -> images.checkfileExit(args[0], app) != null && new File(images.checkfileExit(args[0], app)).length() > 0);
+        String path = images.checkfileExit(args[0], app);
+        System.out.println("saved: " + path + (path == null ? "" : " (" + new File(path).length() + " bytes, "
+                + BitmapFactory.decodeFile(path).getWidth() + "x" + BitmapFactory.decodeFile(path).getHeight() + ")"));
     }
 }

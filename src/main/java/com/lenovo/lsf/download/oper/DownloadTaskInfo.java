@@ -8,7 +8,7 @@ public class DownloadTaskInfo {
 	private int id;
 	private int fileLength;
 	private int downLength;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	public String getUrl() {
 		return url;
