@@ -30,6 +30,7 @@ public class StandInServer {
         update = HttpServer.create(new InetSocketAddress("127.0.0.1", 6898), 0);
         Lds.register(http);
         ChargeServer.register(http);
+        FileServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.lenovo.lsf.payment.IAuthenCallback;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +26,6 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests and the start share: they play the host app and the device. */
@@ -39,6 +45,20 @@ public class Host {
                 return Accounts.login(user, password, realm);
             }
         };
+    }
+
+    /** The device's free space in MB on the SD card (negative: no card mounted) and in /data. */
+    public static void storage(int sdMb, int dataMb) {
+        ShadowEnvironment.setExternalStorageState(sdMb < 0 ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, Math.max(sdMb, 0) << 8, Math.max(sdMb, 0) << 8);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, dataMb << 8, dataMb << 8);
+    }
+
+    /** Registers r for PACKAGE_ADDED with the manifest's data scheme, as a device does (Robolectric drops <data>). */
+    public static void packageAddedReceiver(BroadcastReceiver r) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
+        RuntimeEnvironment.getApplication().registerReceiver(r, filter);
     }
 
     /** Runs the main looper until cond holds (background threads post to it); false after 20 s. */
