@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lsf.account.view.AlertDialogBuilder;
+import com.lenovo.lsf.payment.util.PsPushUserData;
+import com.lenovo.lsf.payment.util.PsServerInfo;
 
 import java.util.Calendar;
 import java.util.Date;

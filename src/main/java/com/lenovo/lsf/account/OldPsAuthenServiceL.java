@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
+import com.lenovo.lsf.payment.util.PsCheckEnvUtil;
+import com.lenovo.lsf.payment.util.PsPushUserData;
 import com.lenovo.lsf.util.PsDeviceInfo;
 
 import java.io.ByteArrayInputStream;

@@ -72,4 +72,11 @@ public class PsCheckEnvUtil {
         }
     }
 
+    /**
+     *  单点登录需要装有共享帐号数据的应用（com.lenovo.lsf、pushsetting 或 pushengine）
+     */
+    public static boolean canSsoLogin(Context context) {
+        return getPackageName(context) != null;
+    }
+
 }

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.util.Vector;
 
-class PsPushUserData {
+public class PsPushUserData {
 	private static final String FIELDNAME1 = "sid";
 	private static final String FIELDNAME2 = "confname";
 	private static final String FIELDNAME3 = "confvalue";
