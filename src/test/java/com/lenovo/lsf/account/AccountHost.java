@@ -8,8 +8,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
+import android.telephony.SmsManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import standin.Host;
 import standin.PushSettingProvider;
@@ -73,5 +82,51 @@ public class AccountHost {
         }
         Host.until(() -> r.got != null);
         return r.got;
+    }
+
+    /** The operator's SMS gateway: hands the last SMS the phone (number from) sent to the account server. */
+    public static int smsGateway(String from) throws Exception {
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        URL url = new URL("http://uss.account.example/uss/onekey/sms?from=" + from + "&to="
+                + sms.getDestinationAddress() + "&body=" + URLEncoder.encode(sms.getText(), "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.getInputStream().close();
+        return c.getResponseCode();
+    }
+
+    /** Opens the my-account screen and waits for the verification state. */
+    public static MyAccountActivity myAccount() throws Exception {
+        MyAccountActivity a = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        String getting = string("myaccount_string_statusinfo_getting");
+        Host.until(() -> !getting.equals(text(a, "myaccount_text_statusinfo")));
+        return a;
+    }
+
+    /** Set/change password on the my-account screen; the error shown, "" when the screen closed. */
+    public static String changePassword(MyAccountActivity a, String old, String pwd, String again) throws Exception {
+        view(a, "myaccount_button_setpassword").performClick();
+        Intent change = shadowOf(a).getNextStartedActivity();
+        ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class, change).setup().get();
+        view(c, "change_old").setText(old);
+        view(c, "change_new").setText(pwd);
+        view(c, "change_confirm").setText(again);
+        click(view(c, "change_button"), () -> c.isFinishing() || text(c, "change_error").length() > 0);
+        return c.isFinishing() ? "" : text(c, "change_error");
+    }
+
+    /** Logout from the title menu, confirmed in the dialog. */
+    public static void logout(MyAccountActivity a) throws Exception {
+        a.findViewById(PsLoginActivity.getIdentifier(a, "id", "title_menu")).performClick();
+        view(a, "logout").performClick();
+        int ok = PsLoginActivity.getIdentifier(a, "id", "alert_positive");
+        click(ShadowDialog.getLatestDialog().findViewById(ok), () -> a.isFinishing());
+    }
+
+    /** What the authentication API answers about the stored user. */
+    public static String stored(String rid) {
+        Application app = RuntimeEnvironment.getApplication();
+        return "status " + OldPsAuthenServiceL.getStatus(app) + ", user " + OldPsAuthenServiceL.getUserName(app)
+                + ", type " + OldPsAuthenServiceL.getType(app) + ", id " + OldPsAuthenServiceL.getUserId(app)
+                + ", MD5 token " + OldPsAuthenServiceL.getMD5AuthToken(app, rid);
     }
 }

@@ -1,16 +1,22 @@
 package com.lenovo.lsf.account;
 
+import static com.lenovo.lsf.account.AccountHost.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.lenovo.lsf.payment.util.PsPushUserData;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Accounts;
@@ -45,5 +51,51 @@ public class AuthenTest {
         // logged in: no screen, the server's token straight away
         assertEquals("true " + token, AccountHost.getSt(null, null, REALM));
         assertEquals(token, OldPsAuthenServiceL.getStData(app, REALM, false));
+    }
+
+    @Test
+    public void errorStringByUssCode() throws Exception {
+        String[][] shown = { { "-1", "psauthen_error1" }, { "103", "psauthen_error3" }, { "120", "tgt_error" },
+                { "999", "psauthen_text20" }, { "42", "psauthen_error8" } };
+        for (String[] e : shown) {
+            assertEquals(string(e[1]), PsErrorInfo.getErrorString(app, e[0]));
+        }
+        // a ticket the server doesn't know
+        PsPushUserData.setValue(app, "LenovoUser", "IsLogon", "1");
+        PsPushUserData.setValue(app, "LenovoUser", "TgtData", "forged");
+        assertNull(OldPsAuthenServiceL.getStData(app, REALM, false));
+        assertEquals("120", OldPsAuthenServiceL.getLastError());
+        assertEquals(string("tgt_error"), OldPsAuthenServiceL.getLastErrorString());
+    }
+
+    @Test
+    public void oneKeyLoginLimits() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle option = new Bundle();
+        option.putBoolean("auto_onekey_login", true);
+        option.putBoolean("auto_onekey_login_no_ui_sso", true);
+        String[] told = { "auto_oneKeyLogin_times_more_than_limit", "auto_oneKeyLogin_application_no_permissions" };
+        int[] times = { 10, 9 }; // today's one-key logins; this app's signing key is not on the list
+        for (int i = 0; i < times.length; i++) {
+            Settings.System.putInt(app.getContentResolver(), ToolUtil.getOneKeyLoginTimesKeyInOneDay(), times[i]);
+            AccountHost.Result r = new AccountHost.Result();
+            OldPsAuthenServiceL.getStData(host, REALM, r, false, option);
+            assertEquals("false " + string(told[i]), r.got);
+        }
+        option.putBoolean("auto_onekey_login_no_ui_sso", false);
+        OldPsAuthenServiceL.getStData(host, REALM, new AccountHost.Result(), false, option);
+        assertEquals(PsLoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneKeyRegistration() throws Exception {
+        ToolUtil.OneKeyInfo info = ToolUtil.getOneKeyRegisterDataNew(app);
+        ToolUtil.sendMessage(app, info.getSendBody(), info.getNumberSendList());
+        assertEquals("USS-0-1", ToolUtil.getOneKeyRegisterResultNew(app, info.getQueryMessage()));
+        AccountHost.smsGateway("13800000001");
+        String[] got = ToolUtil.getOneKeyRegisterResultNew(app, info.getQueryMessage()).split(":");
+        assertEquals("13800000001 0 0", got[0] + " " + got[2] + " " + got[3]); // new account, no password of its own
+        assertFalse(PsUserServerToolkitL.loginUser(app, got[0], info.getPassword(), true, true, REALM).startsWith("USS"));
+        assertEquals(OldPsAuthenServiceL.ACCOUNT_MSISDN, OldPsAuthenServiceL.getType(app));
     }
 }
