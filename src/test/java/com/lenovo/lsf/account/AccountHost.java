@@ -5,20 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import android.telephony.SmsManager;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 import standin.Host;
 import standin.PushSettingProvider;
@@ -56,14 +55,14 @@ public class AccountHost {
     }
 
     /** Clicks a view and runs the main looper until cond holds. */
-    public static void click(View v, java.util.concurrent.Callable<Boolean> cond) throws Exception {
+    public static void click(View v, Callable<Boolean> cond) throws Exception {
         v.performClick();
         Host.until(cond);
     }
 
     /**
-     * Asks an ST for realm as a host app's activity does; if the login screen opens, logs in there as user with
-     * password. Returns what the listener was told, or the error the screen shows.
+     * Asks an ST for realm as a host app's activity does; if the login screen opens, logs in there as
+     * user with password. Returns what the listener was told, or the error the screen shows.
      */
     public static String getSt(String user, String password, String realm) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -85,13 +84,11 @@ public class AccountHost {
     }
 
     /** The operator's SMS gateway: hands the last SMS the phone (number from) sent to the account server. */
-    public static int smsGateway(String from) throws Exception {
+    public static void smsGateway(String from) throws Exception {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         URL url = new URL("http://uss.account.example/uss/onekey/sms?from=" + from + "&to="
                 + sms.getDestinationAddress() + "&body=" + URLEncoder.encode(sms.getText(), "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.getInputStream().close();
-        return c.getResponseCode();
+        ((HttpURLConnection) url.openConnection()).getInputStream().close();
     }
 
     /** Opens the my-account screen and waits for the verification state. */

@@ -4,6 +4,7 @@ import static com.lenovo.lsf.account.AccountHost.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,19 +35,20 @@ public class AuthenTest {
 
     @Test
     public void loginScreenThenStoredUser() throws Exception {
-        assertEquals(AccountHost.string("password_cannot_be_blank"), AccountHost.getSt("ann@example.com", "", REALM));
-        assertEquals(AccountHost.string("psauthen_error3"), AccountHost.getSt("ann@example.com", "bad", REALM));
+        assertEquals(string("password_cannot_be_blank"), AccountHost.getSt("ann@example.com", "", REALM));
+        assertEquals(string("psauthen_error3"), AccountHost.getSt("ann@example.com", "bad", REALM));
         assertEquals(OldPsAuthenServiceL.LENOVOUSER_OFFLINE, OldPsAuthenServiceL.getStatus(app));
 
-        String token = Accounts.get("ann@example.com").tokens.get(REALM);
-        assertNull(token);
+        long start = System.currentTimeMillis();
+        assertNull(Accounts.get("ann@example.com").tokens.get(REALM));
         String got = AccountHost.getSt("ann@example.com", "pw1", REALM);
-        token = Accounts.get("ann@example.com").tokens.get(REALM);
+        String token = Accounts.get("ann@example.com").tokens.get(REALM);
         assertEquals("true " + token, got);
+        assertTrue(Long.parseLong(PsPushUserData.getValue(app, "LenovoUser", "LoginTime")) >= start);
         assertEquals(OldPsAuthenServiceL.LENOVOUSER_ONLINE, OldPsAuthenServiceL.getStatus(app));
         assertEquals("ann@example.com", OldPsAuthenServiceL.getUserName(app));
         assertEquals(OldPsAuthenServiceL.ACCOUNT_EMAIL, OldPsAuthenServiceL.getType(app));
-        assertEquals(new MD5PasswordEncoder().encode("ann@example.compw1" + REALM),
+        assertEquals("99e56abb168d6727f2a5197975c4961f", // MD5 of name, password and realm
                 OldPsAuthenServiceL.getMD5AuthToken(app, REALM));
         // logged in: no screen, the server's token straight away
         assertEquals("true " + token, AccountHost.getSt(null, null, REALM));
