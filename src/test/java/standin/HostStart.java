@@ -102,7 +102,7 @@ public class HostStart {
         Accounts.add(a[0], a[1], 0);
         System.out.println("getStData, login screen with '" + a[2] + "': " + AccountHost.getSt(a[0], a[2], a[3]));
         System.out.println(AccountHost.stored(a[3]));
-        System.out.println("getStData again (logged in: no screen): " + AccountHost.getSt(a[0], a[2], a[3]));
+        System.out.println("getStData again (no screen once logged in): " + AccountHost.getSt(a[0], a[2], a[3]));
     }
 
     /** myaccount: account,its password,new password */
