@@ -31,6 +31,7 @@ public class StandInServer {
         Lds.register(http);
         ChargeServer.register(http);
         FileServer.register(http);
+        UssServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();
