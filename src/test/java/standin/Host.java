@@ -2,13 +2,22 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.lenovo.lsf.payment.IAuthenCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the tests and the start share: they play the host app and the device. */
 public class Host {
@@ -40,5 +49,37 @@ public class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Creates, as the system would, the next activity the SDK started (of class c), and returns its WebView. */
+    public static WebView page(Class<? extends Activity> c) throws Exception {
+        final Intent[] it = new Intent[1];
+        until(() -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (!c.getName().equals(it[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + it[0]);
+        }
+        return webView(Robolectric.buildActivity(c, it[0]).setup().get().getWindow().getDecorView());
+    }
+
+    private static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
+    }
+
+    /** Calls a method of the page's "payment" bridge, as the page's script does. */
+    public static Object js(WebView page, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("payment");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

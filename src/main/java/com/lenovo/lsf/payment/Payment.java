@@ -325,7 +325,12 @@ public class Payment extends Activity implements PayString {
     private String mQueryString = null;
 
     private static final String[] RESULT = {
-            "OK", "CANCEL", "NO_ACCOUNT_INFO", "PAY_FAILED"
+            "OK", "CANCEL", "NO_ACCOUNT_INFO", "PAY_FAILED", "NETWORK_BREAK", "NOT_EXIST_USER",
+            "CONNECTION_ERROR", "ILLEGAL_ARGUMENT", "ILLEGAL_SIGN", "SYSTEM_ERROR", "ILLEGAL_SYSTEM",
+            "NOT_EXIST_SIGN_CUSTOMER", "ILLEGAL_SERVICE_TIME_OUT", "STATUS_CUSTOMER_HAS_SIGN",
+            "NOT_EXIST_PARTNER_TYPE_CODE", "NOT_EXIST_CUST_SIGN", "STATUS_CUSTOMER_SIGN", "TOO_MUCH_TYPE_CODE",
+            "OUTUSERID_NOT_BINDING", "PARTNER_PROTOCOL_INVALID", "CUSTOMER_PROTOCOL_INVALID",
+            "DUPLICATE_OUT_ORDER_NO", "USER_BALANCE_NOT_ENOUGH", "EXCEED_LIMIT", "NOT_EXIST_CUSTOMER", "TRADE_NOT_EXIST"
     };
 
     private static final int[] RESULT_ID = {

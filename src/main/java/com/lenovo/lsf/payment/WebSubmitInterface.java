@@ -208,7 +208,7 @@ public abstract class WebSubmitInterface implements PayString {
      * @return String LeOS的API级别
      */
     public String getLeosApiLevel() {
-        return PsDeviceInfo.getLeosVersion(mContext);
+        return PsDeviceInfo.getLeosApiLevel(mContext);
     }
 
     /**

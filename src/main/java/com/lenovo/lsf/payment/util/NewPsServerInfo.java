@@ -131,7 +131,7 @@ public class NewPsServerInfo {
 		}
 		// 如果LDS的url查询或解析失败，就找本地保存的url，没有就返回null
 		if (url == null) {
-			url = getValue(context, sid);
+			url = getValue(context, sid + "url");
 		}
 		return url;
 	}
