@@ -48,8 +48,7 @@ public class HostStart {
                 accountManager(app);
                 break;
             case "server-url":
-                System.out.println("server-url: " + PsServerInfo.queryServerUrl(app, args[0])
-                        + ", ldsCache " + new TreeMap<String, Object>(app.getSharedPreferences("ldsCache", 0).getAll()));
+                serverUrl(app, args[0]);
                 break;
             case "bridge":
                 bridge(app, args);
@@ -98,6 +97,12 @@ public class HostStart {
             System.out.println("accountmanager: " + url + " -> " + c.getResponseCode() + " "
                     + (in == null ? "" : new String(in.readAllBytes(), "UTF-8")));
         }
+    }
+
+    /** The address of a service (e.g. pay) and the ldsCache it leaves. */
+    private static void serverUrl(Application app, String sid) {
+        System.out.println("server-url " + sid + ": " + PsServerInfo.queryServerUrl(app, sid)
+                + ", ldsCache " + new TreeMap<String, Object>(app.getSharedPreferences("ldsCache", 0).getAll()));
     }
 
     /** args: a bridge method of the pay page and its string arguments. */
