@@ -32,6 +32,7 @@ public class StandInServer {
         ChargeServer.register(http);
         FileServer.register(http);
         UssServer.register(http);
+        PayServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();

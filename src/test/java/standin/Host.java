@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -96,6 +98,26 @@ public class Host {
             return null;
         }
         return Robolectric.buildActivity(type, it[0]).setup();
+    }
+
+    /** Creates, as the system would, the next activity the SDK started (of class c), and returns its WebView. */
+    public static WebView page(Class<? extends Activity> c) throws Exception {
+        final Intent[] it = new Intent[1];
+        until(() -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (!c.getName().equals(it[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + it[0]);
+        }
+        return webView(Robolectric.buildActivity(c, it[0]).setup().get().getWindow().getDecorView());
+    }
+
+    private static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
     }
 
     /** What the page's script does: calls method of the WebView's "payment" bridge. */
