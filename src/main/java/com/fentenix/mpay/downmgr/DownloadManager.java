@@ -32,7 +32,7 @@ public final class DownloadManager {
 	
 	private Map tasks = new HashMap();
 	
-	private DownloadTask info = new DownloadTask();
+	private DownloadTask2 info = new DownloadTask2();
 	
 	public static DownloadManager getInstance() {
 		if(instance == null){
@@ -43,7 +43,7 @@ public final class DownloadManager {
 	/**
 	 * 当前下载任务
 	 */
-	public FileDownloader task;
+	public FileDownloader2 task;
 	
 	public DownloadListener listener = null;
 	
@@ -56,7 +56,7 @@ public final class DownloadManager {
 		if(data.length !=2){
 			return newUrl;
 		}
-		ConnectivityManager conn = (ConnectivityManager) PayPluginManager.getInstance()._context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager conn = (ConnectivityManager) PayPluginManager.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conn.getActiveNetworkInfo();
 		boolean netWorkEnable = info != null && (info.getType() == ConnectivityManager.TYPE_WIFI) ? false :true;
 		if(netWorkEnable){
@@ -86,7 +86,7 @@ public final class DownloadManager {
 		}
 		
 		tempPath = path + File.separator + name;
-		info.zipPath = tempPath;
+		info.filePath = tempPath;
 		tempPath = tempPath + ".tmp";
 		
 		File tempFile = new File(tempPath);
@@ -112,35 +112,35 @@ public final class DownloadManager {
 		}
 	}
 	
-	public static void saveInfo(DownloadTask task){
+	public static void saveInfo(DownloadTask2 task){
 		ConfigStore sc = new ConfigStore(task.type);
 
 		if(task.type == 0){
 			sc.putString("h_downloaded_version", task.version);
 			sc.putString("h_downloaded_md5", task.md5);
-			sc.putString("h_zip_path", task.zipPath);
+			sc.putString("h_zip_path", task.filePath);
 			sc.putString("h_zip_filename", task.fileName);	
 		}else if(task.type == 1){
 			sc.putString("v_downloaded_version", task.version);
 			sc.putString("v_downloaded_md5", task.md5);
-			sc.putString("v_zip_path", task.zipPath);
+			sc.putString("v_zip_path", task.filePath);
 			sc.putString("v_zip_filename", task.fileName);	
 		}
 		
 	}
 	
-	public static DownloadTask loadInfo(int type){
-		DownloadTask task = new DownloadTask();
+	public static DownloadTask2 loadInfo(int type){
+		DownloadTask2 task = new DownloadTask2();
 		ConfigStore sc = new ConfigStore(type);
 		if(type == 0){
 			task.version = sc.getString("h_downloaded_version", "");
 			task.md5 = sc.getString("h_downloaded_md5", "");
-			task.zipPath = sc.getString("h_zip_path", "");
+			task.filePath = sc.getString("h_zip_path", "");
 			task.fileName = sc.getString("h_zip_filename", "");
 		}else if(type == 1){
 			task.version = sc.getString("v_downloaded_version", "");
 			task.md5 = sc.getString("v_downloaded_md5", "");
-			task.zipPath = sc.getString("v_zip_path","");
+			task.filePath = sc.getString("v_zip_path","");
 			task.fileName = sc.getString("v_zip_filename", "");	
 		}else{
 			task = null;
@@ -219,9 +219,9 @@ public final class DownloadManager {
 		if(success){
 			tempPath = this.prepareTempFile(PathConfig.baseDir, ".lenove_pay", info.platformId, fileName);
 					
-			task = (FileDownloader)tasks.get(path);			
+			task = (FileDownloader2)tasks.get(path);			
 			if(task == null){
-				task = new FileDownloader(path, tempPath, context);
+				task = new FileDownloader2(path, tempPath, context);
 				tasks.put(path, task);
 			}
 			
@@ -251,7 +251,7 @@ public final class DownloadManager {
 	public final int onDownloadComplete(String path, int downloadSize, int fileSize){
 		int result = 0;
 		if(downloadSize == fileSize){	
-			((FileDownloader)tasks.get(path)).clearTasks();
+			((FileDownloader2)tasks.get(path)).clearTasks();
 							
 			String fileMd5 = EncryptKeyManager.getFileMd5(new File(tempPath));
 			if(fileMd5.compareToIgnoreCase(info.md5) != 0){
