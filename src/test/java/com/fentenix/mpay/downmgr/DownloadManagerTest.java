@@ -1,0 +1,69 @@
+package com.fentenix.mpay.downmgr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.fentenix.mpay.loader.PayPluginManager;
+import com.fentenix.mpay.secmgr.EncryptKeyManager;
+import com.fentenix.mpay.tools.PathConfig;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    private static final String ZIP = "http://pay.vendor.example:6898/plugin/fentenix_2.0_0.zip";
+
+    @Test
+    public void splitMakesOneRangeAndResumeKeepsTheSavedPartOrRefusesABadMd5() throws Exception {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PayPluginManager.getInstance().context = app;
+        DatabaseHelper.removeDatabase(app);
+        byte[] zip = Files.readAllBytes(UpdateServer.ZIP.toPath());
+        String md5 = EncryptKeyManager.getFileMd5(UpdateServer.ZIP);
+        String path = ZIP + "&" + ZIP;
+        File tmp = new File(PathConfig.baseDir + ".lenove_pay/fentenix/fentenix_2.0_0.zip.tmp");
+        tmp.getParentFile().mkdirs();
+        tmp.delete();
+        int half = zip.length / 2;
+
+        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        DownloadDao dao = new DownloadDao(app);
+        List<DownloadTask> tasks = dao.getTasks(path);
+        assertEquals(1, tasks.size());
+        assertEquals(zip.length - 1, tasks.get(0).getEndPos());
+        assertEquals(zip.length, tmp.length());
+
+        // half of it on record, but what lies there is zeros: the resumed file fails its MD5
+        dao.updateProgress(0, half, path);
+        dao.close();
+        assertEquals(1010, DownloadManager.getInstance().startDownload(app, path, zip.length, md5, 0));
+        assertEquals("", DownloadManager.loadInfo(0).version);
+
+        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        RandomAccessFile file = new RandomAccessFile(tmp, "rw");
+        file.write(zip, 0, half);
+        file.close();
+        dao = new DownloadDao(app);
+        dao.updateProgress(0, half, path);
+        dao.close();
+        assertEquals(0, DownloadManager.getInstance().startDownload(app, path, zip.length, md5, 0));
+        DownloadTask2 info = DownloadManager.loadInfo(0);
+        assertEquals("2.0", info.version);
+        assertArrayEquals(zip, Files.readAllBytes(new File(info.filePath).toPath()));
+    }
+}
