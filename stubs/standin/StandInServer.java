@@ -33,6 +33,7 @@ public class StandInServer {
         FileServer.register(http);
         UssServer.register(http);
         PayServer.register(http);
+        UpdateServer.register(update);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();
