@@ -29,6 +29,7 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         update = HttpServer.create(new InetSocketAddress("127.0.0.1", 6898), 0);
         Lds.register(http);
+        UnionPayServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -301,6 +301,7 @@ public abstract class WebSubmitInterface implements PayString {
                     .sendToTarget();
         } else {
             Payment.query_url = query_url;
+            RechargeActivity.query_url = query_url;
             Payment.query_flag=query_flag;
             WebClientMethod mWebClientMethod = new WebClientMethod(mContext, mHandler,
                     paytype);

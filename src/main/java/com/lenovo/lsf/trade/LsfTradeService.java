@@ -50,10 +50,11 @@ public class LsfTradeService {
             mTradeService = ITradeService.Stub.asInterface(service);
             Log.i(TAG, "" + mTradeService);
             if (mTradeService != null) {
-                if (mOpenObserver != null) {
-                    mOpenObserver.onFinished();
-                }
+                IConnectionObserver observer = mOpenObserver;
                 mOpenObserver = null;
+                if (observer != null) {
+                    observer.onFinished();
+                }
             }
         }
 
@@ -79,8 +80,9 @@ public class LsfTradeService {
     private static IConnectionObserver mOpenObserver = null;
 
     /**
-     * If already bound, the observer runs at once on the caller's thread. Otherwise it is stored
-     * until onServiceConnected, and a second call made before then replaces the first observer.
+     * If already bound, or if nothing can be bound, the observer runs at once on the caller's
+     * thread. Otherwise it is stored until onServiceConnected, and a second call made before then
+     * replaces the first observer.
      */
     public static synchronized void openServiceConnection(Context context,
             IConnectionObserver observer, String packageName) {
@@ -97,8 +99,11 @@ public class LsfTradeService {
             // The caller's package name picks which app's service answers this action.
             newIntent.setPackage(packageName);
             newIntent.setAction("com.lenovo.lsf.trade.tradeservice");
-            context.bindService(newIntent, mNewConnection,
-                    Context.BIND_AUTO_CREATE);
+            if (!context.bindService(newIntent, mNewConnection, Context.BIND_AUTO_CREATE)
+                    && observer != null) {
+                mOpenObserver = null;
+                observer.onFinished();
+            }
         }
 
     }

@@ -1,0 +1,31 @@
+// Stand-in: the union-pay plugin the host app embeds (an Activity for action
+// com.unionpay.upomp.lthj.android.appstock.plugin.test): pays the order in the "xml" extra by card
+// and returns to the merchant activity named in the extras with the result.
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.nio.charset.StandardCharsets;
+
+public class UnionPayPlugin extends Activity {
+
+    /** What the user does on the plugin's screen: pay by card, or go back without paying. */
+    public static volatile boolean userPays = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle in = getIntent().getExtras();
+        String id = UnionPayServer.orderId(new String(in.getByteArray("xml"), StandardCharsets.UTF_8));
+        boolean paid = "cmd_pay_plugin".equals(in.getString("action_cmd")) && userPays
+                && UnionPayServer.cardPaid(id);
+        Intent back = new Intent().setClassName(in.getString("merchantPackageName"),
+                in.getString("merchantActivityName"));
+        back.putExtra("xml", ("<UnionPay><OrderId>" + id + "</OrderId><RespCode>"
+                + (paid ? "0000" : "9999") + "</RespCode></UnionPay>").getBytes(StandardCharsets.UTF_8));
+        startActivity(back);
+        finish();
+    }
+}
