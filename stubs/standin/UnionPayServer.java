@@ -88,7 +88,8 @@ public class UnionPayServer {
             Order o = id == null ? null : orders.get(id);
             String body = o == null || o.account != a
                     ? "<Status>F</Status><Error>TRADE_NOT_EXIST</Error><Message>no order " + id + "</Message>"
-                    : !o.paid ? "<Status>F</Status><Error>PAY_FAILED</Error><Message>order " + id + " not paid</Message>"
+                    : !o.paid ? "<Status>F</Status><Error>PAY_FAILED</Error><Message>order " + id
+                            + " not paid</Message>"
                     : "<Status>T</Status><Message>order " + id + " paid, " + o.amount + "</Message>";
             StandInServer.send(ex, 200, "text/xml",
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Result>" + body + "</Result>");

@@ -65,8 +65,10 @@ public class PaymentUnionPayTest {
     public void unionPayGoesThroughThePluginAndTheFinishButtonReportsTheResult() throws Exception {
         Activity pay = Host.pay("partner=1&amount=30", "union", "union-pwd", results);
         submitUnion(pay, "U1", "30", "1");
-        assertEquals(PaymentUnionPay.UnionPayBroadcast, shadowOf(app).getBroadcastIntents().get(0).getAction());
-        ((AlertDialog) shadowOf(pay).getDialogById(7)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(PaymentUnionPay.UnionPayBroadcast,
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        ((AlertDialog) shadowOf(pay).getDialogById(7)).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
         assertTrue(Host.until(() -> !results.isEmpty()));
         assertEquals("OK", results.get(0));
     }

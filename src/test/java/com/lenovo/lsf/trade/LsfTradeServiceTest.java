@@ -37,6 +37,7 @@ public class LsfTradeServiceTest {
 
     private static final String ACTION = "com.lenovo.lsf.trade.tradeservice";
     private static final String APP = "com.example.trade";
+    private static final String QUERY = "http://pay.payment.example/lepay/queryPayResult?data=";
     private final List<String> results = new CopyOnWriteArrayList<String>();
 
     @BeforeClass
@@ -71,8 +72,8 @@ public class LsfTradeServiceTest {
         Method trade = page.getClass().getMethod("trade", String.class, String.class, String.class,
                 int.class, String.class);
         trade.setAccessible(true);
-        trade.invoke(page, APP, "apk", "T01", 1, "{\"orderId\":\"T1\",\"amount\":40,\"queryPayResultUrl\":\""
-                + URLEncoder.encode("http://pay.payment.example/lepay/queryPayResult?data=", "utf-8") + "\"}");
+        trade.invoke(page, APP, "apk", "T01", 1, "{\"orderId\":\"T1\",\"amount\":40,"
+                + "\"queryPayResultUrl\":\"" + URLEncoder.encode(QUERY, "utf-8") + "\"}");
         assertTrue(Host.until(() -> !results.isEmpty()));
         assertEquals("OK", results.get(0));
         assertEquals(60, Accounts.get("trader").balance);
