@@ -34,6 +34,7 @@ public class StandInServer {
         UssServer.register(http);
         PayServer.register(http);
         UpdateServer.register(update);
+        UnionPayServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -3,21 +3,23 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.lenovo.lsf.pay.LsfPayService;
 import com.lenovo.lsf.payment.IAuthenCallback;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import com.lenovo.lsf.payment.IPayObserver;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,10 +27,15 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** What the tests and the start share: they play the host app and the device. */
 public class Host {
@@ -102,12 +109,7 @@ public class Host {
 
     /** Creates, as the system would, the next activity the SDK started (of class c), and returns its WebView. */
     public static WebView page(Class<? extends Activity> c) throws Exception {
-        final Intent[] it = new Intent[1];
-        until(() -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (!c.getName().equals(it[0].getComponent().getClassName())) {
-            throw new AssertionError("started " + it[0]);
-        }
-        return webView(Robolectric.buildActivity(c, it[0]).setup().get().getWindow().getDecorView());
+        return webView(started(c).get().getWindow().getDecorView());
     }
 
     private static WebView webView(View v) {
@@ -130,5 +132,60 @@ public class Host {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** The host app's pay: LsfPayService.pay over a real PaymentService binding, the
+     *  IPayObserver's results going to results; returns the pay activity it opens. */
+    public static Activity pay(String params, String user, String pwd, final List<String> results)
+            throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        LsfPayService.pay(app, params, new IPayObserver.Stub() {
+            @Override
+            public void payResult(String result) {
+                results.add(result);
+            }
+        }, auth(user, pwd));
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return launch();
+    }
+
+    /** Starts the next activity the app asked for, as the device would: resolved by the package
+     *  manager, created, and resumed unless it finished in onCreate; null when none waits. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = shadowOf(app).getNextStartedActivity();
+        if (i == null) {
+            return null;
+        }
+        String name = app.getPackageManager()
+                .resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        ActivityController<? extends Activity> c = Robolectric
+                .buildActivity(Class.forName(name).asSubclass(Activity.class), i).create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
+        return c.get();
+    }
+
+    /** The page's "payment" bridge object in the activity's WebView. */
+    public static Object bridge(Activity a) {
+        return shadowOf(webView(a.getWindow().getDecorView())).getJavascriptInterface("payment");
+    }
+
+    /** An activity of the host app (as its manifest would declare it) answering an action. */
+    public static void activity(Class<? extends Activity> c, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cn = new ComponentName(app.getPackageName(), c.getName());
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(cn, f);
+    }
+
+    /** Another app's service in package pkg, whose binder the device hands to bindService(action). */
+    public static void service(String pkg, String action, IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(pkg), new ComponentName(pkg, "Service"), binder);
     }
 }

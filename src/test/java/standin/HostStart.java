@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -49,6 +50,7 @@ import com.fentenix.mpay.loader.PayPluginManager;
 
 import java.time.Duration;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 /**
  * The start: plays the host app under Robolectric with the stand-ins up, runs the job named by
@@ -119,6 +124,12 @@ public class HostStart {
                 break;
             case "plugin-pay":
                 pluginPay(args);
+                break;
+            case "unionpay":
+                unionPay(args);
+                break;
+            case "trade":
+                trade(args);
                 break;
             default:
                 System.out.println("unknown job '" + job + "'");
@@ -350,5 +361,57 @@ public class HostStart {
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog ? "" + shadowOf((AlertDialog) d).getMessage() : "none";
+    }
+
+    private static final String QUERY = "http://pay.payment.example/lepay/queryPayResult?data=";
+
+    /** J7: a pay whose page submits a union pay; args orderId,amount[,back] (back: the user leaves
+     *  the plugin unpaid); the finish button of the union-pay dialog asks for the result. */
+    private static void unionPay(String[] a) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Accounts.add("host", "host-pwd", 0);
+        Host.activity(UnionPayPlugin.class, "com.unionpay.upomp.lthj.android.appstock.plugin.test");
+        UnionPayPlugin.userPays = a.length < 3 || !"back".equals(a[2]);
+        List<String> results = new CopyOnWriteArrayList<String>();
+        Activity pay = Host.pay("partner=1&amount=" + a[1], "host", "host-pwd", results);
+        ((WebSubmitInterface) Host.bridge(pay)).submitUnion(URLEncoder.encode("http://pay.payment.example"
+                + "/lepay/unionpay?orderId=" + a[0] + "&amount=" + a[1], "utf-8"),
+                URLEncoder.encode(QUERY, "utf-8"), "1");
+        Host.until(() -> shadowOf(app).peekNextStartedActivity() != null || !results.isEmpty());
+        while (Host.launch() != null) {
+            // PaymentUnionPay, the plugin, PaymentUnionPay again with the plugin's result
+        }
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            System.out.println("unionpay: broadcast " + i.getAction() + " xml "
+                    + new String(i.getByteArrayExtra("xml"), "UTF-8"));
+        }
+        if (results.isEmpty()) {
+            ((AlertDialog) shadowOf(pay).getDialogById(7)).getButton(DialogInterface.BUTTON_POSITIVE)
+                    .performClick();
+            Host.until(() -> !results.isEmpty());
+            System.out.println("unionpay: finish button asked " + Payment.query_url);
+        }
+        System.out.println("unionpay: toast '" + ShadowToast.getTextOfLatestToast()
+                + "', IPayObserver.payResult " + results);
+    }
+
+    /** J8: a pay whose page asks the trade app (stand-in in package com.example.trade) for a trade;
+     *  args orderId,amount,balance (the account's balance the trade app pays from). */
+    private static void trade(String[] a) throws Exception {
+        Accounts.add("host", "host-pwd", Long.parseLong(a[2]));
+        Host.service("com.example.trade", "com.lenovo.lsf.trade.tradeservice",
+                Robolectric.buildService(TradeService.class).create().get().onBind(new Intent()));
+        List<String> results = new CopyOnWriteArrayList<String>();
+        Object page = Host.bridge(Host.pay("partner=2&amount=" + a[1], "host", "host-pwd", results));
+        Method trade = page.getClass().getMethod("trade", String.class, String.class, String.class,
+                int.class, String.class);
+        trade.setAccessible(true);
+        trade.invoke(page, "com.example.trade", "apk", "T01", 1, "{\"orderId\":\"" + a[0]
+                + "\",\"amount\":" + a[1] + ",\"queryPayResultUrl\":\"" + URLEncoder.encode(QUERY, "utf-8")
+                + "\"}");
+        Host.until(() -> !results.isEmpty());
+        System.out.println("trade: the trade result went to " + Payment.query_url);
+        System.out.println("trade: toast '" + ShadowToast.getTextOfLatestToast()
+                + "', IPayObserver.payResult " + results + ", balance left " + Accounts.get("host").balance);
     }
 }
