@@ -2,14 +2,12 @@
 // (small PNGs it makes), served whole (200) or by a Range request (206 with Content-Range).
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,39 +62,7 @@ public class FileServer {
             ex.getResponseHeaders().set("Content-Type",
                     name.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            sendRange(ex, file, ex.getRequestHeaders().getFirst("Range"));
+            StandInServer.sendRange(ex, file);
         });
-    }
-
-    /** Sends all of file, or the one range "bytes=A-B" / "bytes=A-" that the request asks for. */
-    private static void sendRange(HttpExchange ex, byte[] file, String range) throws IOException {
-        int start = 0;
-        int end = file.length - 1;
-        int code = 200;
-        if (range != null && range.startsWith("bytes=")) {
-            String[] se = range.substring(6).split("-", -1);
-            try {
-                start = Integer.parseInt(se[0].trim());
-                if (se.length > 1 && se[1].trim().length() > 0) {
-                    end = Math.min(end, Integer.parseInt(se[1].trim()));
-                }
-            } catch (NumberFormatException e) {
-                start = -1;
-            }
-            if (start < 0 || start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
-                StandInServer.send(ex, 416, "text/plain", "");
-                return;
-            }
-            code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.length);
-        }
-        ex.sendResponseHeaders(code, end - start + 1);
-        OutputStream os = ex.getResponseBody();
-        try {
-            os.write(file, start, end - start + 1);
-        } finally {
-            os.close();
-        }
     }
 }

@@ -102,4 +102,37 @@ public class StandInServer {
         os.write(b);
         os.close();
     }
+
+    /** Sends all of file, or the one range "bytes=A-B" / "bytes=A-" that the request asks for. */
+    public static void sendRange(HttpExchange ex, byte[] file) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int start = 0;
+        int end = file.length - 1;
+        int code = 200;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] se = range.substring(6).split("-", -1);
+            try {
+                start = Integer.parseInt(se[0].trim());
+                if (se.length > 1 && se[1].trim().length() > 0) {
+                    end = Math.min(end, Integer.parseInt(se[1].trim()));
+                }
+            } catch (NumberFormatException e) {
+                start = -1;
+            }
+            if (start < 0 || start > end) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+                send(ex, 416, "text/plain", "");
+                return;
+            }
+            code = 206;
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.length);
+        }
+        ex.sendResponseHeaders(code, end - start + 1);
+        OutputStream os = ex.getResponseBody();
+        try {
+            os.write(file, start, end - start + 1);
+        } finally {
+            os.close();
+        }
+    }
 }

@@ -9,7 +9,6 @@ import com.fentenix.mpay.secmgr.EncryptKeyManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -66,20 +65,8 @@ public class UpdateServer {
             if ("md5".equals(fault)) {
                 zip[zip.length / 2] ^= 1;
             }
-            int from = 0;
-            int to = zip.length - 1;
-            String range = ex.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
-                String[] r = range.substring(6).split("-", -1);
-                from = Integer.parseInt(r[0]);
-                to = r[1].isEmpty() ? to : Math.min(to, Integer.parseInt(r[1]));
-            }
             ex.getResponseHeaders().set("Content-Type", "application/zip");
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + zip.length);
-            ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
-            OutputStream os = ex.getResponseBody();
-            os.write(zip, from, to - from + 1);
-            os.close();
+            StandInServer.sendRange(ex, zip);
         });
     }
 }
