@@ -1,5 +1,5 @@
-// Stand-in: the pay server's pay paths (billing/payMode.do, billing/pay.do, lepay/mobilegateway,
-// lepay/payment, lepay/accountmanager): pages and the pay request, on the accounts in Accounts.
+// Stand-in: the pay server's pay paths (billing/pay.do, lepay/payment, lepay/accountmanager): the
+// account page and the pay request, on the accounts in Accounts.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,8 +23,6 @@ public class PayServer {
     static final Set<String> paid = ConcurrentHashMap.newKeySet();
 
     static void register(HttpServer http) {
-        http.createContext("/billing/payMode.do", ex -> page(ex, false));
-        http.createContext("/lepay/mobilegateway", ex -> page(ex, true));
         http.createContext("/lepay/accountmanager", ex -> {
             Accounts.Account a = pageAccount(ex, StandInServer.query(ex.getRequestURI().getRawQuery()));
             if (a != null) {
@@ -34,21 +32,6 @@ public class PayServer {
         });
         http.createContext("/billing/pay.do", ex -> pay(ex, false));
         http.createContext("/lepay/payment", ex -> pay(ex, true));
-    }
-
-    /** The pay page: the order and a password field whose submit calls the payment bridge. */
-    private static void page(HttpExchange ex, boolean lepay) throws IOException {
-        Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
-        q.putAll(StandInServer.query(new String(StandInServer.body(ex), "UTF-8")));
-        Accounts.Account a = pageAccount(ex, q);
-        if (a == null) {
-            return;
-        }
-        String order = "appid=" + q.get("appid") + "&orderid=" + q.get("orderid") + "&amount=" + q.get("amount")
-                + (lepay ? "&service=" + q.get("service") : "");
-        StandInServer.send(ex, 200, "text/html", "<html><body><p>" + a.name + ": pay " + q.get("amount")
-                + " of " + a.balance + "</p><input type=\"password\" id=\"pwd\"/><button onclick=\"payment.submit('"
-                + order + "', document.getElementById('pwd').value)\">pay</button></body></html>");
     }
 
     /** The account of the lpsust cookie, or of the lpsust the page's URL carries; 401 when none. */

@@ -1,6 +1,7 @@
 // Stand-in: the union-pay plugin the host app embeds (an Activity for action
-// com.unionpay.upomp.lthj.android.appstock.plugin.test): pays the order in the "xml" extra by card
-// and returns to the merchant activity named in the extras with the result.
+// com.unionpay.upomp.lthj.android.appstock.plugin.test): answers the order in the "xml" extra unpaid
+// (9999) unless a test sets userPays, then pays it by card; returns to the merchant activity named in
+// the extras with the result.
 package standin;
 
 import android.app.Activity;
@@ -11,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 
 public class UnionPayPlugin extends Activity {
 
-    /** What the user does on the plugin's screen: pay by card, or go back without paying. */
-    public static volatile boolean userPays = true;
+    /** Whether the user pays by card on the plugin's screen; false, going back unpaid, unless a test sets it. */
+    public static volatile boolean userPays;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -365,13 +365,12 @@ public class HostStart {
 
     private static final String QUERY = "http://pay.payment.example/lepay/queryPayResult?data=";
 
-    /** J7: a pay whose page submits a union pay; args orderId,amount[,back] (back: the user leaves
-     *  the plugin unpaid); the finish button of the union-pay dialog asks for the result. */
+    /** J7: a pay whose page submits a union pay; args orderId,amount; the plugin stand-in answers
+     *  unpaid, and the finish button of the union-pay dialog asks for the result. */
     private static void unionPay(String[] a) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Accounts.add("host", "host-pwd", 0);
         Host.activity(UnionPayPlugin.class, "com.unionpay.upomp.lthj.android.appstock.plugin.test");
-        UnionPayPlugin.userPays = a.length < 3 || !"back".equals(a[2]);
         List<String> results = new CopyOnWriteArrayList<String>();
         Activity pay = Host.pay("partner=1&amount=" + a[1], "host", "host-pwd", results);
         ((WebSubmitInterface) Host.bridge(pay)).submitUnion(URLEncoder.encode("http://pay.payment.example"

@@ -70,6 +70,7 @@ public class PayPluginManagerTest {
             Thread.sleep(50);
         }
         assertNotNull(manager.payManager);
+        manager.payManager.getClass().getField("userPays").setBoolean(null, true);
 
         final List<String> result = new ArrayList<String>();
         manager.pay(activity, "order-1", (code, order, message) -> result.add(code + " " + order + " " + message));

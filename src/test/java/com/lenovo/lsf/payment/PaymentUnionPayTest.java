@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.lenovo.lsf.pay.LsfPayService;
 import com.lenovo.lsf.payment.link.PaymentLink;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class PaymentUnionPayTest {
         LsfPayService.closeServiceConnection(app);
     }
 
+    @After
+    public void unpaid() {
+        UnionPayPlugin.userPays = false;
+    }
+
     /** The page submits a union pay of the order, as the pay server's page script does; the
      *  activities it starts then run until none is left. */
     private void submitUnion(Activity a, String order, String amount, String flag) throws Exception {
@@ -63,14 +69,18 @@ public class PaymentUnionPayTest {
 
     @Test
     public void unionPayGoesThroughThePluginAndTheFinishButtonReportsTheResult() throws Exception {
-        Activity pay = Host.pay("partner=1&amount=30", "union", "union-pwd", results);
-        submitUnion(pay, "U1", "30", "1");
-        assertEquals(PaymentUnionPay.UnionPayBroadcast,
-                shadowOf(app).getBroadcastIntents().get(0).getAction());
-        ((AlertDialog) shadowOf(pay).getDialogById(7)).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        assertTrue(Host.until(() -> !results.isEmpty()));
-        assertEquals("OK", results.get(0));
+        for (boolean userPays : new boolean[] { false, true }) {
+            UnionPayPlugin.userPays = userPays;
+            results.clear();
+            Activity pay = Host.pay("partner=1&amount=30", "union", "union-pwd", results);
+            submitUnion(pay, "U1" + userPays, "30", "1");
+            assertEquals(PaymentUnionPay.UnionPayBroadcast,
+                    shadowOf(app).getBroadcastIntents().get(0).getAction());
+            ((AlertDialog) shadowOf(pay).getDialogById(7)).getButton(DialogInterface.BUTTON_POSITIVE)
+                    .performClick();
+            assertTrue(Host.until(() -> !results.isEmpty()));
+            assertEquals(userPays ? "OK" : "PAY_FAILED", results.get(0));
+        }
     }
 
     @Test
