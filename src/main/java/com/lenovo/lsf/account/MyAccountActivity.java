@@ -239,7 +239,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 			{
 				if (verifyurl.equals("https://uss.account.example/"))
 				{
-					verifyurl = "http://passport.account.example/wauthen/verifyaccount.jsp";
+					verifyurl = "https://passport.account.example/wauthen/verifyaccount.jsp";
 				}
 				else
 				{
@@ -291,6 +291,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 				final Toast toast = Toast.makeText(MyAccountActivity.this, "", Toast.LENGTH_LONG);
 				final MyHandler handler = new MyHandler();
 
+				isLogoutTimeout = false;
 				handler.sendEmptyMessageDelayed(MSG_LOGOUT_TIMEOUT, 2 * 60 * 1000);
 
 				new Thread(){

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.lenovo.lsf.payment.util.NewPsServerInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ public class MyAccountTest {
         AccountHost.view(a, "myaccount_button_verify").performClick();
         assertEquals("http://uss.account.example/wauthen/verifyaccount.jsp",
                 shadowOf(a).getNextStartedActivity().getDataString());
+        NewPsServerInfo.setValue(app, "ussurl", "https://uss.account.example/"); // the default secure address
+        AccountHost.view(a, "myaccount_button_verify").performClick();
+        assertEquals("https://passport.account.example/wauthen/verifyaccount.jsp",
+                shadowOf(a).getNextStartedActivity().getDataString());
+        NewPsServerInfo.setValue(app, "ussurl", "http://uss.account.example/");
         UssServer.verified.add("bob@example.com");
         assertEquals(string("myaccount_string_statusinfo_verified"),
                 text(AccountHost.myAccount(), "myaccount_text_statusinfo"));
