@@ -93,6 +93,10 @@ public class UssServer {
                 if (r == null || from == null || !Arrays.asList(NUMBERS.split(",")).contains(q.get("to"))) {
                     return "error 200";
                 }
+                if (!from.matches("1\\d{10}")) { // no mobile number: the registration fails
+                    r[1] = from + " 0 -2 0";
+                    return "ok";
+                }
                 Accounts.Account phone = Accounts.get(from);
                 boolean own = phone != null && !phone.password.equals(oneKey.get(from));
                 String status = phone == null ? "0" : "1";

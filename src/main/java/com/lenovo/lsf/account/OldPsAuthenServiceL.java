@@ -41,7 +41,7 @@ class OldPsAuthenServiceL {
 		mErrorCode = null;
 	}
 
-	private static boolean isTimeout = false;
+	private static volatile boolean isTimeout = false;
 
 	private static boolean isPasswordSet = false;
 
@@ -407,6 +407,9 @@ class OldPsAuthenServiceL {
 						case -2:
 							Log.d("RK_PUSHSDK",
 									"register progress at server failed");
+						default:
+							OldPsAuthenServiceL.sendErrorMsg(myHandler,
+									context, rid, "USS-0" + status);
 						}
 						myHandler.removeMessages(1);
 						Log.d("RK_PUSHSDK", "getOneKeyRegisterResult=" + data);

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 
 import com.lenovo.lsf.payment.util.PsPushUserData;
 
@@ -19,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.lang.reflect.Method;
 
 import standin.Accounts;
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenTest {
@@ -99,5 +106,24 @@ public class AuthenTest {
         assertEquals("13800000001 0 0", got[0] + " " + got[2] + " " + got[3]); // new account, no password of its own
         assertFalse(PsUserServerToolkitL.loginUser(app, got[0], info.getPassword(), true, true, REALM).startsWith("USS"));
         assertEquals(OldPsAuthenServiceL.ACCOUNT_MSISDN, OldPsAuthenServiceL.getType(app));
+    }
+
+    @Test
+    public void oneKeyRegistrationFailedShowsLogin() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Method start = OldPsAuthenServiceL.class.getDeclaredMethod("startPreOneKeyLoginProgress", Context.class,
+                String.class, long.class); // what getStData runs for a one-key login on a listed app's signature
+        start.setAccessible(true);
+        ToolUtil.oneKeyInfo = null;
+        start.invoke(null, host, REALM, 90L);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Host.until(() -> ToolUtil.oneKeyInfo != null && sms.getLastSentTextMessageParams() != null
+                && sms.getLastSentTextMessageParams().getText().equals(ToolUtil.oneKeyInfo.getSendBody()));
+        AccountHost.smsGateway("10086"); // no mobile number: the server fails the registration
+        Host.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent login = shadowOf(host).getNextStartedActivity();
+        assertEquals(PsLoginActivity.class.getName(), login.getComponent().getClassName());
+        PsLoginActivity a = Robolectric.buildActivity(PsLoginActivity.class, login).setup().get();
+        assertEquals(string("psauthen_error8"), AccountHost.text(a, "login_error"));
     }
 }
