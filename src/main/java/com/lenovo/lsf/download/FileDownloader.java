@@ -85,7 +85,7 @@ public class FileDownloader {
         Log.i(TAG, "downloadUrl====>" + downloadUrl);
         filename = httpdown.getFileName();
         Log.i(TAG, "downloadfilename====>" + filename);
-        savefileopername = filename.substring(0, filename.lastIndexOf("."));
+        savefileopername = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
         Log.i(TAG, "downloadsavefileopername====>" + savefileopername);
         final GetDownloadInfo mGetDownloadInfo = new GetDownloadInfo();
         if (DownLoadTask.downloadTaskInfo != null) {
@@ -280,7 +280,7 @@ public class FileDownloader {
             } else {
                 try {
                     Process p = Runtime.getRuntime().exec(
-                            "chmod 777 " + new File(apksavePath));
+                            new String[] {"chmod", "644", apksavePath});
                     int status = p.waitFor();
                     if (status == 0) {
                         Log.i("chmod", "chmod succeed==========");

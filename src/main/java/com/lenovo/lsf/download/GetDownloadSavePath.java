@@ -117,7 +117,7 @@ public class GetDownloadSavePath {
             }
             if ( fileF.isDirectory()){
                 try {
-                Process p = Runtime.getRuntime().exec("chmod 777 "+fileF);
+                Process p = Runtime.getRuntime().exec(new String[] {"chmod", "711", fileF.getPath()});
                 int status = p.waitFor();
                     if(status!=0){
                         Log.i(TAG, "modify file's power error------fileDir------");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_READ;
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,6 +38,9 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.FileServer;
 import standin.Host;
@@ -183,5 +188,32 @@ public class FileDownloaderTest {
         Host.storage(64, 64);
         new FileDownloader(app).downloadTask(callback, "http://pay.payment.example/static/gone.apk");
         assertEquals("[DWN_008]", codes.toString());
+    }
+
+    @Test
+    public void apkInPhoneMemoryStaysReadableButNotWritableByOtherApps() throws Exception {
+        Host.storage(-1, 64);
+        assertEquals(18, start());
+        assertEquals(new File(app.getFilesDir(), "payplugin.apk").getPath(), Payment.saveAPKLocalPath);
+        Set<PosixFilePermission> apk = Files.getPosixFilePermissions(new File(Payment.saveAPKLocalPath).toPath());
+        Set<PosixFilePermission> dir = Files.getPosixFilePermissions(app.getFilesDir().toPath());
+        assertTrue(apk.contains(OTHERS_READ) && !apk.contains(OTHERS_WRITE));
+        assertFalse(dir.contains(OTHERS_READ) || dir.contains(OTHERS_WRITE));
+    }
+
+    @Test
+    public void urlWhoseFileNameHasNoDotIsDownloaded() throws Exception {
+        final List<String> got = new CopyOnWriteArrayList<String>();
+        new FileDownloader(app).downloadTask(new DownloadCallBack() {
+            public void onFinish(String path, String diary) {
+                got.add(path);
+            }
+
+            public void onPauseFinish(String code) {
+                got.add(code);
+            }
+        }, "http://pay.payment.example/static/image?name=lepay_bg.png");
+        assertTrue(Host.until(() -> !got.isEmpty()));
+        assertArrayEquals(FileServer.files.get("lepay_bg.png"), Files.readAllBytes(new File(got.get(0)).toPath()));
     }
 }
