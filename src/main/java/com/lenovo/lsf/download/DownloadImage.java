@@ -75,12 +75,13 @@ public class DownloadImage {
                     String savePath = getfilepath(saveimg, mContext,file_length);
                     Log.i("savePath", "savePath===========>" + savePath);
                     if (savePath != null) {
-                        FileOutputStream output = new FileOutputStream(savePath);
-                        byte data[] = new byte[4096];
-                        int count = 0;
-                        while ((count = inputStream.read(data)) != -1) {
-                            output.write(data, 0, count);
-                            downloadfilesize += count;
+                        try (FileOutputStream output = new FileOutputStream(savePath)) {
+                            byte data[] = new byte[4096];
+                            int count = 0;
+                            while ((count = inputStream.read(data)) != -1) {
+                                output.write(data, 0, count);
+                                downloadfilesize += count;
+                            }
                         }
                         returnpath = savePath;
                     }
@@ -93,6 +94,11 @@ public class DownloadImage {
                     e.printStackTrace();
                 } finally {
                     if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         inputStream = null;
                     }
                     if (conn != null) {

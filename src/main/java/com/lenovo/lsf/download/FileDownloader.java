@@ -56,8 +56,7 @@ public class FileDownloader {
     protected synchronized void update(int pos) {
 
         fileOper.FileModify(savefileopername, "downloadlength", pos);
-        int downloadleng = DownLoadTask.downloadTaskInfo.getDownLength();
-        DownLoadTask.downloadTaskInfo.setDownLength(downloadleng);
+        DownLoadTask.downloadTaskInfo.setDownLength(pos);
 
     }
 
@@ -253,6 +252,13 @@ public class FileDownloader {
      * @param isFinish 判断最后下载的状态
      */
     private void finishCallBack(int isFinish) {
+        if (randFile != null) {
+            try {
+                randFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (inputStream != null) {
             httpdown.closeInputStream(inputStream);
             if (httpdown.connect())
@@ -340,6 +346,13 @@ public class FileDownloader {
     }
 
     private void stopCallBack(String errorCode) {
+        if (randFile != null) {
+            try {
+                randFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (mDownloadCallBack != null) {
             mDownloadCallBack.onPauseFinish(errorCode);
         }
