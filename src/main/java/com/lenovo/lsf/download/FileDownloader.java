@@ -56,8 +56,7 @@ public class FileDownloader {
     protected synchronized void update(int pos) {
 
         fileOper.FileModify(savefileopername, "downloadlength", pos);
-        int downloadleng = DownLoadTask.downloadTaskInfo.getDownLength();
-        DownLoadTask.downloadTaskInfo.setDownLength(downloadleng);
+        DownLoadTask.downloadTaskInfo.setDownLength(pos);
 
     }
 
@@ -85,7 +84,7 @@ public class FileDownloader {
         Log.i(TAG, "downloadUrl====>" + downloadUrl);
         filename = httpdown.getFileName();
         Log.i(TAG, "downloadfilename====>" + filename);
-        savefileopername = filename.substring(0, filename.lastIndexOf("."));
+        savefileopername = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
         Log.i(TAG, "downloadsavefileopername====>" + savefileopername);
         final GetDownloadInfo mGetDownloadInfo = new GetDownloadInfo();
         if (DownLoadTask.downloadTaskInfo != null) {
@@ -253,6 +252,13 @@ public class FileDownloader {
      * @param isFinish 判断最后下载的状态
      */
     private void finishCallBack(int isFinish) {
+        if (randFile != null) {
+            try {
+                randFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (inputStream != null) {
             httpdown.closeInputStream(inputStream);
             if (httpdown.connect())
@@ -280,7 +286,7 @@ public class FileDownloader {
             } else {
                 try {
                     Process p = Runtime.getRuntime().exec(
-                            "chmod 777 " + new File(apksavePath));
+                            new String[] {"chmod", "644", apksavePath});
                     int status = p.waitFor();
                     if (status == 0) {
                         Log.i("chmod", "chmod succeed==========");
@@ -340,6 +346,13 @@ public class FileDownloader {
     }
 
     private void stopCallBack(String errorCode) {
+        if (randFile != null) {
+            try {
+                randFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (mDownloadCallBack != null) {
             mDownloadCallBack.onPauseFinish(errorCode);
         }
