@@ -420,7 +420,7 @@ public final class PayPluginManager
 		        DownloadTask2 pubDownlodInfo1 = DownloadManager.loadInfo(i1);
 		        if (pubDownlodInfo1 != null) {
 		           File pubZipFile1 = new File(pubDownlodInfo1.filePath);
-		           String version = "";
+		           String version = pubDownlodInfo1.version;
 		           if(!TextUtils.isEmpty(pubDownlodInfo1.version) && pubZipFile1.exists()){
 		             if(innerSdkManager.extractZip(version, i1)) {
 		                loadedScreenType = i1;

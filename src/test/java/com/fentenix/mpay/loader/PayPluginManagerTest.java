@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.fentenix.mpay.downmgr.DownLoadService;
 import com.fentenix.mpay.ifmgr.PayManagerActivity;
+import com.fentenix.mpay.secmgr.ErrorReporter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.ShadowDexClassLoader;
 import standin.StandInServer;
+import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDexClassLoader.class)
@@ -100,6 +102,16 @@ public class PayPluginManagerTest {
         manager.init(activity, 0, "");
         manager.pay(activity, "order-1", null);
         assertEquals("jar包加载异常!", lastDialog());
+    }
+
+    @Test
+    public void withNoSdkOfItsOwnInitUnpacksTheOtherScreenTypesPackageUnderItsVersion() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FileConfig", 0).edit().putString("v_downloaded_version", "2.0")
+                .putString("v_zip_path", UpdateServer.ZIP.getAbsolutePath()).commit();
+        manager.init(activity, 0, "appId=7");
+        assertNotNull(manager.payManager);
+        assertEquals(1, manager.loadedScreenType);
+        assertEquals("2.0", ErrorReporter.getAppSdkVersion());
     }
 
     private static String lastDialog() {
