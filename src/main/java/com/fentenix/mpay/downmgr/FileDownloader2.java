@@ -96,6 +96,11 @@ public final class FileDownloader2{
 				outputStream.seek(task.getStartPos()+task.getCompleteSize());
 				
 				inputStream=connection.getInputStream();
+				//服务端忽略Range而返回整个文件时，从文件头重新写入
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					task.setCompleteSize(0);
+					outputStream.seek(0);
+				}
 				byte[]buffer=new byte[4096];
 				int result;
 				while(true){

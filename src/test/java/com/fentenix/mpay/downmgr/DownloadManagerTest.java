@@ -9,8 +9,11 @@ import com.fentenix.mpay.loader.PayPluginManager;
 import com.fentenix.mpay.secmgr.EncryptKeyManager;
 import com.fentenix.mpay.tools.PathConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -65,5 +68,39 @@ public class DownloadManagerTest {
         DownloadTask2 info = DownloadManager.loadInfo(0);
         assertEquals("2.0", info.version);
         assertArrayEquals(zip, Files.readAllBytes(new File(info.filePath).toPath()));
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresTheRangeKeepsTheFileWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PayPluginManager.getInstance().context = app;
+        DatabaseHelper.removeDatabase(app);
+        final byte[] zip = Files.readAllBytes(UpdateServer.ZIP.toPath());
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, zip.length);
+            ex.getResponseBody().write(zip);
+            ex.close();
+        });
+        whole.start();
+        String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/plugin/fentenix_2.0_1.zip";
+        String path = url + "&" + url;
+        File tmp = new File(PathConfig.baseDir + ".lenove_pay/fentenix/fentenix_2.0_1.zip.tmp");
+        tmp.getParentFile().mkdirs();
+        tmp.delete();
+        int half = zip.length / 2;
+        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        RandomAccessFile file = new RandomAccessFile(tmp, "rw");
+        file.write(zip, 0, half);
+        file.close();
+        DownloadDao dao = new DownloadDao(app);
+        dao.updateProgress(0, half, path);
+        dao.close();
+        try {
+            assertEquals(0, DownloadManager.getInstance().startDownload(app, path, zip.length, EncryptKeyManager.getFileMd5(UpdateServer.ZIP), 1));
+        } finally {
+            whole.stop(0);
+        }
+        assertArrayEquals(zip, Files.readAllBytes(new File(DownloadManager.loadInfo(1).filePath).toPath()));
     }
 }
