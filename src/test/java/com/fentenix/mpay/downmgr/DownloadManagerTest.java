@@ -57,13 +57,7 @@ public class DownloadManagerTest {
         assertEquals(1010, DownloadManager.getInstance().startDownload(app, path, zip.length, md5, 0));
         assertEquals("", DownloadManager.loadInfo(0).version);
 
-        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
-        RandomAccessFile file = new RandomAccessFile(tmp, "rw");
-        file.write(zip, 0, half);
-        file.close();
-        dao = new DownloadDao(app);
-        dao.updateProgress(0, half, path);
-        dao.close();
+        halfDone(app, path, tmp, zip);
         assertEquals(0, DownloadManager.getInstance().startDownload(app, path, zip.length, md5, 0));
         DownloadTask2 info = DownloadManager.loadInfo(0);
         assertEquals("2.0", info.version);
@@ -85,22 +79,24 @@ public class DownloadManagerTest {
         whole.start();
         String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/plugin/fentenix_2.0_1.zip";
         String path = url + "&" + url;
-        File tmp = new File(PathConfig.baseDir + ".lenove_pay/fentenix/fentenix_2.0_1.zip.tmp");
-        tmp.getParentFile().mkdirs();
-        tmp.delete();
-        int half = zip.length / 2;
-        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
-        RandomAccessFile file = new RandomAccessFile(tmp, "rw");
-        file.write(zip, 0, half);
-        file.close();
-        DownloadDao dao = new DownloadDao(app);
-        dao.updateProgress(0, half, path);
-        dao.close();
+        halfDone(app, path, new File(PathConfig.baseDir + ".lenove_pay/fentenix/fentenix_2.0_1.zip.tmp"), zip);
         try {
             assertEquals(0, DownloadManager.getInstance().startDownload(app, path, zip.length, EncryptKeyManager.getFileMd5(UpdateServer.ZIP), 1));
         } finally {
             whole.stop(0);
         }
         assertArrayEquals(zip, Files.readAllBytes(new File(DownloadManager.loadInfo(1).filePath).toPath()));
+    }
+
+    /** A download begun: the first half of zip in tmp and on record. */
+    private static void halfDone(Application app, String path, File tmp, byte[] zip) throws Exception {
+        tmp.getParentFile().mkdirs();
+        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        RandomAccessFile file = new RandomAccessFile(tmp, "rw");
+        file.write(zip, 0, zip.length / 2);
+        file.close();
+        DownloadDao dao = new DownloadDao(app);
+        dao.updateProgress(0, zip.length / 2, path);
+        dao.close();
     }
 }
