@@ -140,8 +140,10 @@ public final class FileDownloader2{
 				try {
 					if (inputStream != null)
 						inputStream.close();
-					outputStream.close();
-					connection.disconnect();
+					if (outputStream != null)
+						outputStream.close();
+					if (connection != null)
+						connection.disconnect();
 					dao.close();
 				} catch (Exception e2){
 					String logMessage="e2 = "+e2;
