@@ -79,7 +79,9 @@ public final class ZipInstaller {
 		int length = 0;
 		try {
 			// available() is used as the asset size; 0 when the asset cannot be opened.
-			length = asset.open(findZipAssetName(context)).available();
+			InputStream is = asset.open(findZipAssetName(context));
+			length = is.available();
+			is.close();
 		} catch (IOException e) {
 
 		}
@@ -173,9 +175,9 @@ public final class ZipInstaller {
 						break;
 					}
 				}
-				// count is 10 once all ten waits are used, even if the size catches up after the
-				// last one, so that case also returns false.
-				if(count < 10)
+				// The copy is found once it has the bundled asset's size, also when that happens
+				// during the last wait.
+				if(inner_zip.length() >= getInnerFileSize(context))
 					isFind = true;
 			} else {
 				createFilePath(PathConfig.rootPath, loaclPlatformZip, platformId, innerZipName);
@@ -205,6 +207,8 @@ public final class ZipInstaller {
 						isCreate = true;
 					}
 				} catch (Exception e1) {
+					// 复制失败时删除不完整的文件，下次重新复制
+					inner_zip.delete();
 				} finally {
 					try {
 						if (fos != null)
@@ -224,6 +228,11 @@ public final class ZipInstaller {
 			}
 		}
 		
+		// 内置zip包的流在没有复制时也要关闭（复制后已关闭，再关闭无影响）
+		try {
+			if (open != null)
+				open.close();
+		} catch (IOException e) {}
 		return isFind;
 	}
 
