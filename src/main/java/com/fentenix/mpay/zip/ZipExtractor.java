@@ -21,9 +21,10 @@ public final class ZipExtractor {
 		// Any exception, including an entry outside path, returns false; files already written
 		// stay.
 		boolean extractSuccess = true;
+		@SuppressWarnings("resource")
+		ZipFile zipFile = null;
 		try {
-			@SuppressWarnings("resource")
-			ZipFile zipFile = new ZipFile(zip);
+			zipFile = new ZipFile(zip);
 			File base = new File(path);
 			for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
@@ -51,17 +52,23 @@ public final class ZipExtractor {
 					int readLen = 0;
 					byte[] buf = new byte[1024];
 										
-					while ((readLen = is.read(buf, 0, 1024)) != -1) {
-						os.write(buf, 0, readLen);
+					try {
+						while ((readLen = is.read(buf, 0, 1024)) != -1) {
+							os.write(buf, 0, readLen);
+						}
+					} finally {
+						is.close();
+						os.close();
 					}
-					
-					is.close();
-					os.close();
 				}
 			}
 			zipFile.close();
 		} catch (Exception e) {
 			extractSuccess = false;
+			try {
+				if (zipFile != null)
+					zipFile.close();
+			} catch (IOException e1) {}
 		}
 		return extractSuccess;
 	}
