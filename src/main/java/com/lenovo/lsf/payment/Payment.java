@@ -1302,7 +1302,7 @@ public class Payment extends Activity implements PayString {
                             try {
                                 if (resultString != null) {
                                     unionPayRequestData = resultString;
-                                    removeDialog(7);
+                                    mHandler.obtainMessage(2, 7, 0).sendToTarget(); // 回调不在UI线程
                                     Log.i(TAG,"1------" + query_url);
                                     query_url = URLDecoder.decode(query_url)+URLEncoder.encode(resultString, "utf-8");
                                     Log.i(TAG,"2------" + query_url);

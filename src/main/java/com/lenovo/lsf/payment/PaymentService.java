@@ -107,7 +107,9 @@ public class PaymentService extends Service {
                         return;
                     }
                 } catch (Exception e) {
+                    // Without a token, or once the failure was reported, no query is sent.
                     Log.e(TAG, "", e);
+                    return;
                 }
                 String url = getBaseUrl() + "lepay/queryBalance?" + accInfo;
                 // "getBalance" is not "payment", so progress text and token go to RechargeActivity
@@ -120,22 +122,28 @@ public class PaymentService extends Service {
                         new Payment.IHttpResponse() {
                             @Override
                             public void onError(String error) {
-                                // Network errors are only logged, and the observer gets no result.
+                                // A network error goes to the observer as status F with the error
+                                // as res_code.
                                 Log.i(TAG, "payUnion NETWORK_BREAK:" + error);
+                                try {
+                                    JSONObject json = new JSONObject();
+                                    json.put("status", "F");
+                                    json.put("res_code", error);
+                                    observer.getResult("2", json.toString());
+                                } catch (Exception e) {
+                                    Log.e(TAG, "getBalanceTask", e);
+                                }
                             }
 
                             @Override
                             public void onResult(int resCode, String resBody) {
                                 Log.i(TAG, "getBalanceTask onresult");
-                                // The static mObserver is read when the response arrives. If
-                                // another call replaced it meanwhile, the newer observer gets the
-                                // result, or nobody does when it is not an ILepayRPCObserver.
-                                if (null != mObserver
-                                        && mObserver instanceof ILepayRPCObserver) {
+                                // The result goes to the observer of this query, even if
+                                // another call replaced mObserver meanwhile.
+                                if (null != observer) {
                                     try {
                                         Log.i(TAG, "getBalanceTask callback");
-                                        ((ILepayRPCObserver) mObserver)
-                                                .getResult("2", resBody);
+                                        observer.getResult("2", resBody);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "getBalanceTask", e);
                                     }

@@ -257,7 +257,7 @@ public class RechargeActivity extends Activity implements PayString {
 			if(mpaytype.equals(ApkInstallReceiver.broadtype)){
 				ApkInstallReceiver.ISINSTALLNEWAPK = false;
 				Log.i(TAG, "LOAD TO OTHRE==================");
-				mHandler.obtainMessage(2, Integer.valueOf(12)).sendToTarget();
+				mHandler.obtainMessage(2, 12, 0).sendToTarget();
     			mHandler.obtainMessage(22).sendToTarget();
 			}
 		}
@@ -313,7 +313,11 @@ public class RechargeActivity extends Activity implements PayString {
         		                getSystemService(Context.CONNECTIVITY_SERVICE); 
         		NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info != null && info.getState() == NetworkInfo.State.CONNECTED){
-                	mWebView.loadUrl(url);
+                	if (url.startsWith(BASE_URL)) {
+                		mWebView.loadUrl(url);
+                	} else { // 支付服务器以外的页面不在带payment接口的WebView里打开,交给浏览器
+                		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                	}
                 }else{
                 	Toast.makeText(RechargeActivity.this 
                 			, getResources().getString(PaymentLink.NETWORK_BREAK_FAILURE())
@@ -598,17 +602,17 @@ public class RechargeActivity extends Activity implements PayString {
 					trade_code, partner_code,trade_data, new ITradeObserver.Stub() {
 				@Override
 				public void tradeResult(String package_name, String json) throws RemoteException {
-					if (json != null) {
-						RechargeActivity.this.removeDialog(8);
+					if (json != null) { // 回调不在UI线程,界面操作都交给mHandler
+						mHandler.obtainMessage(2, 8, 0).sendToTarget();
 						ConnectivityManager cm = (ConnectivityManager) RechargeActivity.this
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo info = cm.getActiveNetworkInfo();
 						if (info != null
 								&& info.getState() == NetworkInfo.State.CONNECTED) {
 						   mShowTransitionMsg = RechargeActivity.this.getString(PaymentLink.dlg_progress_recharge_result());
-						   mWebView.loadUrl(query_url);
+						   mHandler.obtainMessage(17, query_url).sendToTarget();
 						} else {
-							Toast.makeText(RechargeActivity.this, RechargeActivity.this.getResources().getString(PaymentLink.RECHARGE_NETWORK_BREAK()),Toast.LENGTH_LONG).show();
+							mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
 						}
 					}
 				}

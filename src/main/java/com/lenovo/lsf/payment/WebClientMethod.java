@@ -144,12 +144,14 @@ public class WebClientMethod implements PayString {
 						}
 					}
 				}catch(RemoteException e){
+					// As on 401, the message reports the failure and lis is never called.
 					if(mpaytype.equals("payment")){
 						Payment.alertMessage =mContext.getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
 						mHandler.obtainMessage(5,"PAY_FAILED").sendToTarget();
 					}else{
 						mHandler.obtainMessage(10).sendToTarget();
 						}
+					return;
 				}catch (Exception e) {
 					isErr = true;
 					if(mpaytype.equals("payment")){

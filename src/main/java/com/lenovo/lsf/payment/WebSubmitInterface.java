@@ -139,7 +139,7 @@ public abstract class WebSubmitInterface implements PayString {
                     .toString();
             mUpdateUrl = object.getString("update_url");
 
-            mUpdateMsg = object.getString("update_msg");
+            mUpdateMsg = object.optString("update_msg", null);
             mCallbackMethod = callbackJSMethod;
 
             if ("Y".equals(mNeedUpdate)) {
@@ -259,8 +259,12 @@ public abstract class WebSubmitInterface implements PayString {
         Log.i(TAG, "SubmitInterface.submitUnion()");
 
         try {
-            str = URLDecoder.decode(str, "utf-8");
-            query_url = URLDecoder.decode(query_url, "utf-8");
+            if (str != null) {
+                str = URLDecoder.decode(str, "utf-8");
+            }
+            if (query_url != null) {
+                query_url = URLDecoder.decode(query_url, "utf-8");
+            }
 
         } catch (UnsupportedEncodingException e) {
         }

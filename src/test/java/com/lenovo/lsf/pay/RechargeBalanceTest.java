@@ -1,6 +1,7 @@
 package com.lenovo.lsf.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.Accounts;
 import standin.Host;
+import standin.Lds;
 
 /** J3 recharge and J4 balance as a host app calls them, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,28 @@ public class RechargeBalanceTest {
         assertTrue(Host.until(() -> got.results.size() == 1));
         assertNull(got.results.get(0));
         assertEquals(35.0, balance(Host.auth("rc1", "pw")).getAccount_balance_List().get(0).getAccount_balance(), 0);
+    }
+
+    @Test
+    public void aLinkOffThePayServerOpensInTheBrowser() throws Exception {
+        Accounts.add("rc4", "pw", 1);
+        ActivityController<RechargeActivity> page = recharge("order=r4", Host.auth("rc4", "pw"), new Got());
+        String out = "http://www.example.com/help";
+        shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), out);
+        assertNotEquals(out, shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals(out, shadowOf(app).getNextStartedActivity().getDataString());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void balanceAnswersOnANetworkError() throws Exception {
+        Accounts.add("bal3", "pw", 5);
+        Lds.addresses.put("rpay001", "http://down.payment.example/");
+        try {
+            assertEquals("F", balance(Host.auth("bal3", "pw")).getStatus());
+        } finally {
+            Lds.addresses.put("rpay001", PAY);
+        }
     }
 
     @Test

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.Parcel;
+import android.webkit.WebView;
 
 import com.lenovo.lsf.pay.LsfPayService;
+import com.lenovo.lsf.payment.RechargeActivity;
+import com.lenovo.lsf.payment.link.PaymentLink;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -72,6 +78,19 @@ public class LsfTradeServiceTest {
         assertTrue(Host.until(() -> !results.isEmpty()));
         assertEquals("OK", results.get(0));
         assertEquals(60, Accounts.get("trader").balance);
+    }
+
+    /** The recharge page's trade result comes on the observer's thread (here SCU-0002, offline). */
+    @Test
+    public void aRechargePagesTradeResultShowsOffline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable(ACTION);
+        LsfPayService.recharge(app, "order=T4", r -> { }, Host.auth("trader", "trader-pwd"));
+        WebView page = Host.page(RechargeActivity.class);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.js(page, "trade", APP, "apk", "T01", 1, "{\"queryPayResultUrl\":\"" + URLEncoder.encode(QUERY, "utf-8") + "\"}");
+        String offline = app.getString(PaymentLink.RECHARGE_NETWORK_BREAK());
+        assertTrue(Host.until(() -> offline.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** LsfTradeService.trade straight from the host, the observer's result codes in results. */
