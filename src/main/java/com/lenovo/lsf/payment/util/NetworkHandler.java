@@ -168,11 +168,11 @@ public class NetworkHandler {
                     }
                 }
 
-                // 请求gzip压缩
-                httppost.addHeader("Content-Encoding", "gzip");
+                // 请求gzip压缩(只压缩应答,请求体照原样发送)
+                httppost.addHeader("accept-encoding", "gzip");
                 // 因为是网页放到HTTPENTITY一起发送,就是HTTP的BODY部分.
                 if (data != null) {
-                    StringEntity reqEntity = new StringEntity(data);
+                    StringEntity reqEntity = new StringEntity(data, "UTF-8");
                     httppost.setEntity(reqEntity);
                 }
                 response = httpClient.execute(httppost);

@@ -145,6 +145,11 @@ public class NewPsServerInfo {
 		BufferedReader bw = null;
 		try {
 			PackageManager pm = context.getPackageManager();
+			// 只认与本应用签名相同的改地址应用
+			if (pm.checkSignatures(context.getPackageName(), "com.lenovo.pay.ChangeServerAddress")
+					!= PackageManager.SIGNATURE_MATCH) {
+				return null;
+			}
 			ApplicationInfo mAppInfo = pm.getApplicationInfo(
 					"com.lenovo.pay.ChangeServerAddress",
 					PackageManager.GET_META_DATA);

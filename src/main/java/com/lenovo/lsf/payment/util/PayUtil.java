@@ -109,9 +109,14 @@ public class PayUtil {
 				}
 				eventType = parser.next();
 			}
-			inStream.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			resultBean = null; // 解析失败不返回半填的结果
+		} finally {
+			try {
+				inStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return resultBean;
 	}

@@ -163,7 +163,7 @@ public class PsDeviceInfo {
 
 	public static String getSubscriberId(Context mContext) {
 		TelephonyManager imsiTM = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String mSubscriberId = "" + imsiTM.getSubscriberId();
+		String mSubscriberId = imsiTM.getSubscriberId();
 		return mSubscriberId;
 	}
 
@@ -210,7 +210,7 @@ public class PsDeviceInfo {
 	}
 
 	public static String getOsApiLevel(Context mContext) {
-		String mOsApiLevel = Build.VERSION.RELEASE;
+		String mOsApiLevel = String.valueOf(Build.VERSION.SDK_INT);
 		return mOsApiLevel;
 	}
 

@@ -29,6 +29,7 @@ class PsPushHttpRequest {
 		PowerManager mPowerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock mWakeLock = mPowerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PushSetting");
 		mWakeLock.acquire();
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpParams httpParameters = new BasicHttpParams();
@@ -36,7 +37,7 @@ class PsPushHttpRequest {
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 			HttpClientParams.setRedirecting(httpParameters, true);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpget);
 
@@ -52,6 +53,9 @@ class PsPushHttpRequest {
 			ret.reader = new StringReader(body);
 		} catch (Exception e) {
 			Log.i(TAG, "PsPushHttpRequest.executeHttpGet() Exception");
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 			ret.body = "";
 			ret.reader = new StringReader("");
 		}

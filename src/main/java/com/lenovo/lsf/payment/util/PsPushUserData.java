@@ -156,6 +156,8 @@ public class PsPushUserData {
 
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = cr.query(USERDATA_URI, null, where, null, null);
+		if (null == c)
+			return vec;
 
 		if (c.getCount() == 0) {
 			c.close();
@@ -179,6 +181,8 @@ public class PsPushUserData {
 
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = cr.query(USERDATA_URI, null, where, null, null);
+		if (null == c)
+			return vec;
 
 		if (c.getCount() == 0) {
 			c.close();
