@@ -46,14 +46,17 @@ public class LsfTradeService {
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.i(TAG, "start pay ServiceConnection");
             // The pending open observer fires at most once and is then cleared, so a later
-            // reconnect does not replay it.
-            mTradeService = ITradeService.Stub.asInterface(service);
-            Log.i(TAG, "" + mTradeService);
-            if (mTradeService != null) {
-                IConnectionObserver observer = mOpenObserver;
-                mOpenObserver = null;
-                if (observer != null) {
-                    observer.onFinished();
+            // reconnect does not replay it. The lock of openServiceConnection keeps an observer
+            // from being stored after this ran.
+            synchronized (LsfTradeService.class) {
+                mTradeService = ITradeService.Stub.asInterface(service);
+                Log.i(TAG, "" + mTradeService);
+                if (mTradeService != null) {
+                    IConnectionObserver observer = mOpenObserver;
+                    mOpenObserver = null;
+                    if (observer != null) {
+                        observer.onFinished();
+                    }
                 }
             }
         }
@@ -150,6 +153,7 @@ public class LsfTradeService {
                     try {
                         mTradeService.trade(trade_type, partner_type,
                                 trade_data, observer, authenCB);
+                        retry_conn = max_retry_conn;
                         Log.i(TAG, "closeServiceConnection");
                     } catch (DeadObjectException e) {
                         Log.e(TAG, "111" + e.toString(), e);
