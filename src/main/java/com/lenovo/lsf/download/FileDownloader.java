@@ -252,13 +252,7 @@ public class FileDownloader {
      * @param isFinish 判断最后下载的状态
      */
     private void finishCallBack(int isFinish) {
-        if (randFile != null) {
-            try {
-                randFile.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        closeRandFile();
         if (inputStream != null) {
             httpdown.closeInputStream(inputStream);
             if (httpdown.connect())
@@ -345,7 +339,7 @@ public class FileDownloader {
         }
     }
 
-    private void stopCallBack(String errorCode) {
+    private void closeRandFile() {
         if (randFile != null) {
             try {
                 randFile.close();
@@ -353,6 +347,10 @@ public class FileDownloader {
                 e.printStackTrace();
             }
         }
+    }
+
+    private void stopCallBack(String errorCode) {
+        closeRandFile();
         if (mDownloadCallBack != null) {
             mDownloadCallBack.onPauseFinish(errorCode);
         }
