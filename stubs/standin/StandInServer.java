@@ -1,25 +1,34 @@
 // Stand-in: the outside servers the SDK talks to (LDS, pay server, account server, plugin update
-// server), one JDK HttpServer on 127.0.0.1:80 and one on 127.0.0.1:6898; stubs/hosts points the
-// SDK's host names here.
+// server), one JDK HttpServer on 127.0.0.1:80, one on 127.0.0.1:6898 and the LDS over HTTPS on
+// 127.0.0.1:443; stubs/hosts points the SDK's host names here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
     private static HttpServer http;
     private static HttpServer update;
+    private static HttpsServer https;
 
     /** Starts both servers once per process. */
     public static synchronized void start() throws IOException {
@@ -28,7 +37,9 @@ public class StandInServer {
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         update = HttpServer.create(new InetSocketAddress("127.0.0.1", 6898), 0);
-        Lds.register(http);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        Lds.register(https);
         ChargeServer.register(http);
         FileServer.register(http);
         UssServer.register(http);
@@ -37,8 +48,28 @@ public class StandInServer {
         UnionPayServer.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         update.setExecutor(Executors.newCachedThreadPool());
+        https.setExecutor(Executors.newCachedThreadPool());
         http.start();
         update.start();
+        https.start();
+    }
+
+    /** TLS with the key the build made for lds.payment.example, the store the JVM trusts (pom.xml, standin-tls). */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            // the JDK's TLS sets up its curves on first use: now, before Robolectric puts Conscrypt first
+            tls.createSSLEngine();
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The query string's parameters, decoded. */

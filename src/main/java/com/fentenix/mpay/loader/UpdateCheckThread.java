@@ -25,6 +25,7 @@ final class UpdateCheckThread extends Thread
     public final void run()
     {
     	boolean succ = false;
+		boolean inited = false; // 只有插件初始化过才需要本线程的消息循环
 		Looper.prepare();
 		PayPluginManager pm = updateHandler.owner;
 
@@ -45,6 +46,7 @@ final class UpdateCheckThread extends Thread
 					if (pm.innerSdkManager.extractZip(downinfo.version, pm.sdkType)) {
 						pm.loadedScreenType = pm.sdkType;
 						pm.initPayManager();
+						inited = true;
 					}
 				} catch (Exception ex) {}
 			}
@@ -63,6 +65,7 @@ final class UpdateCheckThread extends Thread
 			}
 		}
 
-		Looper.loop();
+		if (inited)
+			Looper.loop();
     }
 }

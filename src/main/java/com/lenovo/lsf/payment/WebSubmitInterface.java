@@ -137,19 +137,19 @@ public abstract class WebSubmitInterface implements PayString {
 
             mNeedUpdate = object.getString("need_update")
                     .toString();
-            mUpdateUrl = object.getString("update_url");
+            mUpdateUrl = object.optString("update_url", null);
 
             mUpdateMsg = object.optString("update_msg", null);
             mCallbackMethod = callbackJSMethod;
 
             if ("Y".equals(mNeedUpdate)) {
-                if (mUpdateMsg != null) {
+                if (mUpdateUrl != null) { // 没有更新提示时对话框用默认提示
                     Message obtainMessage = mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOAD, 0);
                     obtainMessage.sendToTarget();
                 }
 
             } else if ("S".equals(mNeedUpdate)) {
-                if (mUpdateMsg != null) {
+                if (mUpdateUrl != null) {
                     Message obtainMessage = mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOADUPDATE, 0);
                     obtainMessage.sendToTarget();
                 }

@@ -52,6 +52,9 @@ public class AuthenTest {
         String token = Accounts.get("ann@example.com").tokens.get(REALM);
         assertEquals("true " + token, got);
         assertTrue(Long.parseLong(PsPushUserData.getValue(app, "LenovoUser", "LoginTime")) >= start);
+        // the settings' update broadcasts name what changed, not the password or ticket itself
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "Password".equals(i.getStringExtra("confname"))));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> i.hasExtra("confvalue")));
         assertEquals(OldPsAuthenServiceL.LENOVOUSER_ONLINE, OldPsAuthenServiceL.getStatus(app));
         assertEquals("ann@example.com", OldPsAuthenServiceL.getUserName(app));
         assertEquals(OldPsAuthenServiceL.ACCOUNT_EMAIL, OldPsAuthenServiceL.getType(app));

@@ -21,7 +21,7 @@ public class NewPsServerInfo {
 	private static String mErrorCode = null;
 
 	// 默认lds地址
-	private static String defLds = "http://lds.payment.example/";
+	private static String defLds = "https://lds.payment.example/";
 
 	private static PsPushHttpRequest mRequest = new PsPushHttpRequest(false);
 

@@ -49,7 +49,7 @@ public class PsPushUserData {
 			Intent intent = new Intent(UPDATE_ACTION);
 			intent.putExtra(FIELDNAME1, sid);
 			intent.putExtra(FIELDNAME2, confname);
-			intent.putExtra(FIELDNAME3, confvalue);
+			// 值(密码、票据)不随公开广播发出,接收方从provider读取
 			context.sendBroadcast(intent);
 
 		}
@@ -111,7 +111,7 @@ public class PsPushUserData {
 				Intent intent = new Intent(UPDATE_ACTION);
 				intent.putExtra(FIELDNAME1, sid);
 				intent.putExtra(FIELDNAME2, confname);
-				intent.putExtra(FIELDNAME3, confvalue);
+				// 值(密码、票据)不随公开广播发出,接收方从provider读取
 				context.sendBroadcast(intent);
 			}
 		}
