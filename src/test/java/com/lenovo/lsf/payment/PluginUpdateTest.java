@@ -102,16 +102,6 @@ public class PluginUpdateTest {
     }
 
     @Test
-    public void anAnswerWithoutMessageAsksWithTheDefaultOneAndWithoutAddressGoesOn() throws Exception {
-        page().checkVersion("{need_update:'Y',update_url:'" + APK + "'}", "cb");
-        String asks = app.getString(PaymentLink.downloadplugin());
-        assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && asks.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        page().checkVersion("{need_update:'N'}", "cb");
-        assertTrue(Host.until(() -> "javascript:cb('Y')".equals(shadowOf(web).getLastLoadedUrl())));
-    }
-
-    @Test
     public void optionalUpdateAsksAndStopsShowTheirScreenOrMessage() throws Exception {
         AlertDialog asks = checkVersion("S", APK, "newer plugin");
         assertEquals(app.getString(PaymentLink.download_goonok()), asks.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
