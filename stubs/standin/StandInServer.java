@@ -30,7 +30,7 @@ public class StandInServer {
     private static HttpServer update;
     private static HttpsServer https;
 
-    /** Starts both servers once per process. */
+    /** Starts the servers once per process. */
     public static synchronized void start() throws IOException {
         if (http != null) {
             return;

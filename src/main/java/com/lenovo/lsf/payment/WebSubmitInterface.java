@@ -143,7 +143,7 @@ public abstract class WebSubmitInterface implements PayString {
             mCallbackMethod = callbackJSMethod;
 
             if ("Y".equals(mNeedUpdate)) {
-                if (mUpdateUrl != null) { // 没有更新提示时对话框用默认提示
+                if (mUpdateUrl != null) { // 有下载地址才提示更新,没有更新提示时对话框用默认提示
                     Message obtainMessage = mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOAD, 0);
                     obtainMessage.sendToTarget();
                 }
