@@ -122,14 +122,14 @@ public class Payment extends Activity implements PayString {
             Log.i(TAG, "mHandler:" + msg.what);
             switch (msg.what) {
                 // show (1) or dismiss (2) the dialog whose id is in arg1
-                case 1:
+                case MSG_SHOW_DIALOG:
                     removeDialog(msg.arg1);
                     showDialog(msg.arg1);
                     break;
-                case 2:
+                case MSG_DISMISS_DIALOG:
                     removeDialog(msg.arg1);
                     break;
-                case 3:
+                case MSG_PAY_RESULT:
                     String error = (String) msg.obj;
                     setResultAndReturn(error);
                     break;
@@ -143,7 +143,7 @@ public class Payment extends Activity implements PayString {
                         String mobileinfo = mGetMobileInfo.getMobileInfo();
                         if (mobileinfo.equals("-1")) {
                             alertMessage = getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-                            mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+                            mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
                         }
                         Log.i(TAG, "AccountManager:" + BASE_URL + "/accountmanager?" + mobileinfo);
                         if (mWebView != null) {
@@ -166,7 +166,7 @@ public class Payment extends Activity implements PayString {
                     preLoad(intent);
                     break;
                 // set the cookie off the UI thread, then post the pay mode request
-                case 15:
+                case SET_COOKIE:
                     new Thread(new Runnable() {
 
                         @Override
@@ -182,13 +182,13 @@ public class Payment extends Activity implements PayString {
                                 Bundle b = new Bundle();
                                 b.putString("url", url);
                                 b.putString("postdata", postData);
-                                mHandler.obtainMessage(17, b).sendToTarget();
+                                mHandler.obtainMessage(LOAD_URL, b).sendToTarget();
                                 Payment.this.url = paymode;
                             }
                         }
                     }).start();
                     break;
-                case 16:
+                case FRESH_COOKIE:
                     Log.i(TAG, "fresh cookie============");
                     new Thread(new Runnable() {
                         @Override
@@ -197,14 +197,14 @@ public class Payment extends Activity implements PayString {
                         }
                     }).start();
                     break;
-                case 17:
+                case LOAD_URL:
                     Bundle b = (Bundle) msg.obj;
                     if (mWebView != null) {
                         mWebView.postUrl(b.getString("url"),
                                 EncodingUtils.getBytes(b.getString("postdata"), "utf-8"));
                     }
                     break;
-                case 4:
+                case PAY_SUCCESS:
                     String result = (String) msg.obj;
                     cancelTemp = true;
                     PaymentService.onResult(RESULT[0]);
@@ -212,7 +212,7 @@ public class Payment extends Activity implements PayString {
                     Log.i(TAG, "finish");
                     finish();
                     break;
-                case 5:
+                case PAY_FAILURE:
                     String result2 = (String) msg.obj;
                     cancelTemp = true;
                     PaymentService.onResult(result2);
@@ -225,7 +225,7 @@ public class Payment extends Activity implements PayString {
                     Toast.makeText(Payment.this, alertMessage, Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                case 6:
+                case PAY_TIMEOUT:
                     Toast.makeText(Payment.this, confirmMap.get("confirm_timeout_message"),
                             Toast.LENGTH_LONG).show();
                     finish();
@@ -239,20 +239,20 @@ public class Payment extends Activity implements PayString {
                     Log.i(TAG, "download picture==============>");
                     break;
                 // download finished: close the download dialogs and install
-                case 18:
-                    mHandler.obtainMessage(2, 11, 0).sendToTarget();
-                    mHandler.obtainMessage(2, 12, 0).sendToTarget();
+                case DOWNLOAD_SUCCESS:
+                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS, 0).sendToTarget();
+                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
                     Toast.makeText(Payment.this, "星河安全支付服务安装文件下载完成", Toast.LENGTH_SHORT).show();
-                    mHandler.obtainMessage(20).sendToTarget();
+                    mHandler.obtainMessage(INSTALL_APK).sendToTarget();
                     break;
                 // download stopped or failed; obj carries the download status code
-                case 19:
+                case DOWNLOAD_STOP:
                     if (isshowToast == true) {
-                        mHandler.obtainMessage(2, 12, 0).sendToTarget();
+                        mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
                     } else {
                         isshowToast = true;
                     }
-                    mHandler.obtainMessage(2, 11, 0).sendToTarget();
+                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS, 0).sendToTarget();
                     Log.i("Payment is goon==", "Payment is goon===========" + isgoon);
                     if (msg.obj != null) {
                         String status = (String) msg.obj;
@@ -279,18 +279,18 @@ public class Payment extends Activity implements PayString {
                     }
 
                     break;
-                case 20:
+                case INSTALL_APK:
                     Log.i(TAG, saveAPKLocalPath);
                     mApkDownload.installApk(saveAPKLocalPath, mpaytype, diarysavePath);
                     break;
-                case 21:
+                case LOAD_NEWURL:
                     if (WebSubmitInterface.mCallbackMethod != null) {
                         mWebView.loadUrl("javascript:" + WebSubmitInterface.mCallbackMethod + "('Y')");
                     } else {
                         Log.i(TAG, "mCallbackMethod===============IS NULL");
                     }
                     break;
-                case 22:
+                case LOAD_INSTALLURL:
                     Log.i(TAG, "========onResume install url");
                     mWebView.loadUrl("javascript:" + WebSubmitInterface.mCallbackMethod + "('Y')");
                     Log.i(TAG, "========onResume install url");
@@ -302,12 +302,12 @@ public class Payment extends Activity implements PayString {
 
     protected void showProgress() {
         setProgressBarIndeterminateVisibility(true);
-        mHandler.obtainMessage(1, 9, 0).sendToTarget();
+        mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_TRANSITION, 0).sendToTarget();
     }
 
     protected void hideProgress() {
         setProgressBarIndeterminateVisibility(false);
-        mHandler.obtainMessage(2, 9, 0).sendToTarget();
+        mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0).sendToTarget();
     }
 
     private boolean mInLoad;
@@ -428,7 +428,7 @@ public class Payment extends Activity implements PayString {
             String mobileinfo = mGetMobileInfo.getMobileInfo();
             if (mobileinfo.equals("-1")) {
                 alertMessage = getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-                mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+                mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
             }
             String loadURL = BASE_URL + "accountmanager" + "?" + mobileinfo;
             Log.i(TAG, "preLoad:" + loadURL);
@@ -546,7 +546,7 @@ public class Payment extends Activity implements PayString {
                 String mobileinfo = mGetMobileInfo.getMobileInfo();
                 if (mobileinfo.equals("-1")) {
                     alertMessage = getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-                    mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+                    mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
                 }
                 if (mQueryString.contains("service")) {
                     sb.append("mobilegateway?").append(mobileinfo).append("&")
@@ -674,10 +674,10 @@ public class Payment extends Activity implements PayString {
         if (ApkInstallReceiver.isISINSTALLNEWAPK() && mpaytype.equals(ApkInstallReceiver.broadtype)) {
             ApkInstallReceiver.ISINSTALLNEWAPK = false;
             Log.i(TAG, "LOAD TO OTHRE==================");
-            mHandler.obtainMessage(2, Integer.valueOf(12)).sendToTarget();
-            mHandler.obtainMessage(21).sendToTarget();
+            mHandler.obtainMessage(MSG_DISMISS_DIALOG, Integer.valueOf(DLG_EXIT_DOWNLOAD)).sendToTarget();
+            mHandler.obtainMessage(LOAD_NEWURL).sendToTarget();
         }
-        mHandler.obtainMessage(16).sendToTarget();
+        mHandler.obtainMessage(FRESH_COOKIE).sendToTarget();
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Payment extends Activity implements PayString {
 
         Dialog dialog = null;
         switch (id) {
-            case 2:
+            case DLG_PASSWORD_ERROR:
                 dialog = new AlertDialog.Builder(this)
                         .setPositiveButton(PaymentLink.ok(), new DialogInterface.OnClickListener() {
                             @Override
@@ -697,7 +697,7 @@ public class Payment extends Activity implements PayString {
                                         : alertMessage)
                         .create();
                 break;
-            case 6:
+            case DLG_PROGRESS:
                 this.dialog = new ProgressDialog(this);
                 this.dialog.setMessage(mProgressMsg);
                 this.dialog.setCancelable(false);
@@ -705,7 +705,7 @@ public class Payment extends Activity implements PayString {
                 dialog = this.dialog;
                 break;
             // union pay: query the pay result once the user returns
-            case 7:
+            case DLG_PAY_FINISH:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(getResources().getDrawable(PaymentLink.union_finish_icon()))
                         .setTitle(PaymentLink.UNION_PAY_TITLE())
@@ -722,7 +722,7 @@ public class Payment extends Activity implements PayString {
                                         } catch (UnsupportedEncodingException e) {
                                         }
                                         mWebClientMethod.executeHttpMethod(Payment.this,
-                                                query_url, 2,
+                                                query_url, HTTP_GET,
                                                 null, getString(PaymentLink
                                                         .dlg_progress_pay_result()),
                                                 new IHttpResponse() {
@@ -730,7 +730,7 @@ public class Payment extends Activity implements PayString {
                                                     public void onError(String t) {
                                                         cancelTemp = true;
                                                         Log.i(TAG, "payUnion NETWORK_BREAK");
-                                                        mHandler.obtainMessage(3,
+                                                        mHandler.obtainMessage(MSG_PAY_RESULT,
                                                                 "NETWORK_BREAK").sendToTarget();
                                                     }
 
@@ -753,7 +753,7 @@ public class Payment extends Activity implements PayString {
                                         } catch (UnsupportedEncodingException e) {
                                         }
                                         mWebClientMethod.executeHttpMethod(Payment.this,
-                                                query_url, 2,
+                                                query_url, HTTP_GET,
                                                 null, getString(PaymentLink
                                                         .dlg_progress_pay_choose()),
                                                 new IHttpResponse() {
@@ -761,7 +761,7 @@ public class Payment extends Activity implements PayString {
                                                     public void onError(String t) {
                                                         cancelTemp = true;
                                                         Log.i(TAG, "payUnion NETWORK_BREAK");
-                                                        mHandler.obtainMessage(3,
+                                                        mHandler.obtainMessage(MSG_PAY_RESULT,
                                                                 "NETWORK_BREAK").sendToTarget();
                                                     }
 
@@ -786,10 +786,10 @@ public class Payment extends Activity implements PayString {
                             }
                         }).create();
                 break;
-            case 9:
+            case DLG_TRANSITION:
                 dialog = mPaymentDialog.createDialog(mProgressMsg);
                 break;
-            case 10:
+            case DLG_DOWNLOAD:
                 dialog = mPaymentDialog.createDialog(
                         WebSubmitInterface.mUpdateMsg != null ? WebSubmitInterface.mUpdateMsg
                                 : mContext.getString(PaymentLink.downloadplugin())
@@ -799,17 +799,17 @@ public class Payment extends Activity implements PayString {
                             @Override
                             public void onReturnDialog(String str, boolean checkbtn) {
                                 if (checkbtn) {
-                                    mHandler.obtainMessage(2, 10, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD, 0)
                                             .sendToTarget();
                                     mApkDownload.createDownThread(mHandler);
                                 } else {
-                                    mHandler.obtainMessage(2, 10, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD, 0)
                                             .sendToTarget();
                                 }
                             }
                         });
                 break;
-            case 11:
+            case DLG_DOWNLOAD_PROGRESS:
                 dialog = mPaymentDialog.createDownloadProgressDialog(
                         mContext.getString(PaymentLink.download_progress()),
                         new PaymentDialogCallback() {
@@ -818,13 +818,13 @@ public class Payment extends Activity implements PayString {
                         if (checkbtn) {
                             isshowToast = false;
                             mFileloader.stopDownloadTask();
-                            mHandler.obtainMessage(1, 12, 0)
+                            mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_EXIT_DOWNLOAD, 0)
                                     .sendToTarget();
                         }
                     }
                 }, true);
                 break;
-            case 12:
+            case DLG_EXIT_DOWNLOAD:
                 dialog = mPaymentDialog.createDialog(
                         mContext.getString(PaymentLink.downloadplugin_cancel())
                         , mContext.getString(PaymentLink.download_ok())
@@ -833,14 +833,14 @@ public class Payment extends Activity implements PayString {
                             @Override
                             public void onReturnDialog(String str, boolean checkbtn) {
                                 if (checkbtn) {
-                                    mHandler.obtainMessage(2, 12, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0)
                                             .sendToTarget();
-                                    mHandler.obtainMessage(2, 11, 0);
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS, 0);
                                     Log.i(TAG, "停止下载接口");
                                 } else {
-                                    mHandler.obtainMessage(2, 12, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0)
                                             .sendToTarget();
-                                    mHandler.obtainMessage(2, 11, 0);
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS, 0);
                                     isgoon = true;
                                     mApkDownload.createDownThread(mHandler);
 
@@ -849,7 +849,7 @@ public class Payment extends Activity implements PayString {
                             }
                         });
                 break;
-            case 13:
+            case DLG_DOWNLOADUPDATE:
 
                 dialog = mPaymentDialog.createDialog(
                         WebSubmitInterface.mUpdateMsg != null ? WebSubmitInterface.mUpdateMsg
@@ -860,11 +860,11 @@ public class Payment extends Activity implements PayString {
                             @Override
                             public void onReturnDialog(String str, boolean checkbtn) {
                                 if (checkbtn) {
-                                    mHandler.obtainMessage(2, 13, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOADUPDATE, 0)
                                             .sendToTarget();
                                     mApkDownload.createDownThread(mHandler);
                                 } else {
-                                    mHandler.obtainMessage(2, 13, 0)
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOADUPDATE, 0)
                                             .sendToTarget();
 
                                     mWebView.loadUrl("javascript:" + WebSubmitInterface.mCallbackMethod + "('N')");
@@ -873,7 +873,7 @@ public class Payment extends Activity implements PayString {
                             }
                         });
                 break;
-            case 23:
+            case DLG_WEBVIEW_PROGRESS:
                 dialog = mPaymentDialog.createDownloadProgressDialog(progressmsg,
                         new PaymentDialogCallback() {
                     @Override
@@ -891,7 +891,7 @@ public class Payment extends Activity implements PayString {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
 
-        if (id == 2) {
+        if (id == DLG_PASSWORD_ERROR) {
             mPaying.set(false);
         }
         super.onPrepareDialog(id, dialog);
@@ -906,7 +906,7 @@ public class Payment extends Activity implements PayString {
 
         if (password == null || password.length() == 0) {
             cancelTemp = true;
-            mHandler.obtainMessage(1, 2, 0).sendToTarget();
+            mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_PASSWORD_ERROR, 0).sendToTarget();
             return;
         }
 
@@ -914,7 +914,7 @@ public class Payment extends Activity implements PayString {
 
         if (query == null) {
             cancelTemp = true;
-            mHandler.obtainMessage(3, "ILLEGAL_ARGUMENT").sendToTarget();
+            mHandler.obtainMessage(MSG_PAY_RESULT, "ILLEGAL_ARGUMENT").sendToTarget();
             return;
         }
 
@@ -922,13 +922,13 @@ public class Payment extends Activity implements PayString {
         builder.append(getUrl(URL_PAY)).append(query);
         builder.append("&loginpsw=").append(URLEncoder.encode(MD5.encodeTwice(password)));
         String url = builder.toString();
-        mWebClientMethod.executeHttpMethod(this, url, 2, null,
+        mWebClientMethod.executeHttpMethod(this, url, HTTP_GET, null,
                 getString(PaymentLink.dlg_progress_pay()), new IHttpResponse() {
 
                     @Override
                     public void onError(String t) {
                         cancelTemp = true;
-                        mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                        mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
 
                     }
 
@@ -955,7 +955,7 @@ public class Payment extends Activity implements PayString {
                     err = RESULT[0];
                     if (mQueryString.contains("service")) {
                         flag = resultMap.get("Message");
-                        mHandler.obtainMessage(4, flag).sendToTarget();
+                        mHandler.obtainMessage(PAY_SUCCESS, flag).sendToTarget();
                         return;
                     }
                 } else {
@@ -971,13 +971,13 @@ public class Payment extends Activity implements PayString {
                         if (errorcode >= 800 && errorcode <= 899) {
                             alertMessage = resultMap.get("Message");
                         }
-                        mHandler.obtainMessage(1, 2, 0).sendToTarget();
+                        mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_PASSWORD_ERROR, 0).sendToTarget();
                         cancelTemp = false;
                         return;
                     } else if (mQueryString.contains("service")) {
                         Log.i(TAG, "========------------------==");
                         alertMessage = resultMap.get("Message");
-                        mHandler.obtainMessage(5, err).sendToTarget();
+                        mHandler.obtainMessage(PAY_FAILURE, err).sendToTarget();
                         return;
                     }
                 }
@@ -987,7 +987,7 @@ public class Payment extends Activity implements PayString {
             err = "NETWORK_BREAK";
         }
         cancelTemp = true;
-        mHandler.obtainMessage(3, err).sendToTarget();
+        mHandler.obtainMessage(MSG_PAY_RESULT, err).sendToTarget();
     }
 
     private void returnSuccessPayResultOrReload(int resCode, String body,
@@ -1004,7 +1004,7 @@ public class Payment extends Activity implements PayString {
                     if (mQueryString.contains("service")) {
                         result = map.get("Message");
                     }
-                    mHandler.obtainMessage(4, result).sendToTarget();
+                    mHandler.obtainMessage(PAY_SUCCESS, result).sendToTarget();
                     return;
                 }
             }
@@ -1069,7 +1069,7 @@ public class Payment extends Activity implements PayString {
             Log.d(TAG, "receive server reponse 401 !!!");
             Log.i(TAG, "401:" + mWebView.getUrl());
             alertMessage = getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-            mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+            mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
         }
 
         @Override
@@ -1092,7 +1092,7 @@ public class Payment extends Activity implements PayString {
             Log.i(TAG, "WebView.onReceivedError()====errorCode===>" + errorCode + "====description=====" + description + "=====failingUrl====" +
                     failingUrl);
             cancelTemp = true;
-            mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+            mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
         }
 
         @Override
@@ -1222,13 +1222,13 @@ public class Payment extends Activity implements PayString {
             Log.i(TAG, "SubmitInterface.showLoading()");
             Log.i(TAG, "message = " + message);
             progressmsg = message;
-            mHandler.obtainMessage(1, 23, 0)
+            mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_WEBVIEW_PROGRESS, 0)
             .sendToTarget();
         }
 
         public void hideLoading() {
             Log.i(TAG, "SubmitInterface.hideLoading()");
-            mHandler.obtainMessage(2, 23, 0)
+            mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_WEBVIEW_PROGRESS, 0)
                     .sendToTarget();
         }
 
@@ -1237,7 +1237,7 @@ public class Payment extends Activity implements PayString {
             i.setData(Uri.parse(url));
             i.setPackage(getApplicationContext().getApplicationInfo().packageName);
             startActivityForResult(i, 100);
-            mHandler.obtainMessage(2, 9, 0)
+            mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0)
                     .sendToTarget();
         }
 
@@ -1279,7 +1279,7 @@ public class Payment extends Activity implements PayString {
         public void trade(String package_name, String package_type, String trade_code, int partner_code,
                 String trade_data) {
             Log.i(TAG, "payment trade start");
-            mHandler.obtainMessage(1, 7, 0)
+            mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_PAY_FINISH, 0)
                     .sendToTarget();
             try {
                 JSONObject json = new JSONObject(trade_data);
@@ -1302,18 +1302,18 @@ public class Payment extends Activity implements PayString {
                             try {
                                 if (resultString != null) {
                                     unionPayRequestData = resultString;
-                                    mHandler.obtainMessage(2, 7, 0).sendToTarget(); // 回调不在UI线程
+                                    mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_PAY_FINISH, 0).sendToTarget(); // 回调不在UI线程
                                     Log.i(TAG,"1------" + query_url);
                                     query_url = URLDecoder.decode(query_url)+URLEncoder.encode(resultString, "utf-8");
                                     Log.i(TAG,"2------" + query_url);
-                                    mWebClientMethod.executeHttpMethod(Payment.this, query_url, 2, null,
+                                    mWebClientMethod.executeHttpMethod(Payment.this, query_url, HTTP_GET, null,
                                             getString(PaymentLink.dlg_progress_pay_result()), new IHttpResponse() {
 
                                                 @Override
                                                 public void onError(String t) {
                                                     cancelTemp = true;
                                                     Log.i(TAG, "payUnion NETWORK_BREAK");
-                                                    mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                                                    mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
                                                 }
 
                                                 @Override
@@ -1324,12 +1324,12 @@ public class Payment extends Activity implements PayString {
                                 } else {
                                     Log.i(TAG, "resultString is null");
                                     cancelTemp = true;
-                                    mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                                    mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 Log.i(TAG, "UnsupportedEncodingException---" + e.toString());
                                 cancelTemp = true;
-                                mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                                mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
                             }
                         }
                     }, PaymentService.authenCB);
@@ -1370,11 +1370,11 @@ public class Payment extends Activity implements PayString {
 			finish();
 		}
         public void showTransitionDialog () {
-        	mHandler.obtainMessage(1, 9, 0)
+        	mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_TRANSITION, 0)
                     .sendToTarget();
         }
         public void hideTransitionDialog () {
-        	mHandler.obtainMessage(2, 9, 0)
+        	mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0)
                     .sendToTarget();
         }
 	}
@@ -1437,7 +1437,7 @@ public class Payment extends Activity implements PayString {
     protected void onDestroy() {
 
         Log.i(TAG, "Payment activity onDestroy !!!");
-        removeDialog(7);
+        removeDialog(DLG_PAY_FINISH);
         mFileloader.stopDownloadTask();
 
         if (mWebView != null) {
@@ -1447,7 +1447,7 @@ public class Payment extends Activity implements PayString {
         }
         if (!cancelTemp) {
             if (!is2ok) {
-                mHandler.obtainMessage(3, RESULT[1]).sendToTarget();
+                mHandler.obtainMessage(MSG_PAY_RESULT, RESULT[1]).sendToTarget();
             }
         }
 
@@ -1462,7 +1462,7 @@ public class Payment extends Activity implements PayString {
             Log.i(TAG, "loadrl=" + loadUrl);
             if (!isPayServerUrl(loadUrl)) {
                 cancelTemp = true;
-                mHandler.obtainMessage(3, "ILLEGAL_ARGUMENT").sendToTarget();
+                mHandler.obtainMessage(MSG_PAY_RESULT, "ILLEGAL_ARGUMENT").sendToTarget();
                 return;
             }
             if (mWebView != null) {
@@ -1473,16 +1473,16 @@ public class Payment extends Activity implements PayString {
             mQueryString = intent.getStringExtra("pay");
             if (mQueryString == null) {
                 cancelTemp = true;
-                mHandler.obtainMessage(3, "ILLEGAL_ARGUMENT").sendToTarget();
+                mHandler.obtainMessage(MSG_PAY_RESULT, "ILLEGAL_ARGUMENT").sendToTarget();
                 return;
             }
             ConnectivityManager con = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = con.getActiveNetworkInfo();
             if (info == null || !info.isConnected()) {
                 cancelTemp = true;
-                mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
             } else {
-                mHandler.obtainMessage(15).sendToTarget();
+                mHandler.obtainMessage(SET_COOKIE).sendToTarget();
             }
         }
     }
@@ -1534,7 +1534,7 @@ public class Payment extends Activity implements PayString {
             mWebView.loadUrl("javascript:flush_banlance()");
         } else if (resultCode == 401) {
             alertMessage = getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-            mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+            mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
         } else {
             Log.i(TAG, "resultCode = " + resultCode);
         }
@@ -1575,14 +1575,14 @@ public class Payment extends Activity implements PayString {
     private Handler unionPayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            showDialog(7);
+            showDialog(DLG_PAY_FINISH);
             String body = (String) msg.obj;
             Log.i(TAG, String.format("pay body(%s)", body));
             if (body == null || body.trim().equals("")) {
-                mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+                mHandler.obtainMessage(MSG_PAY_RESULT, "NETWORK_BREAK").sendToTarget();
             } else if (body.indexOf("uperror") != -1) {
                 alertMessage = body.substring("uperror".length() + 1, body.length());
-                mHandler.obtainMessage(5, PAY_FAILED).sendToTarget();
+                mHandler.obtainMessage(PAY_FAILURE, PAY_FAILED).sendToTarget();
             } else {
                 Intent intent = new Intent(Payment.this, PaymentUnionPay.class);
                 Bundle mBundle = new Bundle();
