@@ -79,13 +79,13 @@ public class RechargeActivity extends Activity implements PayString {
     private Handler unionPayHandler= new Handler(){
     @Override
     public void handleMessage(Message msg){
-				showDialog(8);
+				showDialog(DLG_RECHARGE_FINISH);
 				String body = (String) msg.obj;
 				Log.i(TAG, String.format("pay body(%s)", body));
 				if(body != null && !body.trim().equals("")){
 					if(body.indexOf("uperror") != -1){//返回数据为upError 走界面显示错误内容
 						RechargeActivity.alertMessage = body.substring("uperror".length()+1, body.length());
-						mHandler.obtainMessage(9).sendToTarget();
+						mHandler.obtainMessage(RECHARGE_FAILURE).sendToTarget();
 					}else{
 						Intent intent = new Intent(RechargeActivity.this, PaymentUnionPay.class);
 						Bundle mBundle = new Bundle();
@@ -93,10 +93,10 @@ public class RechargeActivity extends Activity implements PayString {
 						intent.putExtras(mBundle);
 						intent.setPackage(getPackageName());
 						startActivity(intent);
-						mHandler.obtainMessage(2, 9, 0).sendToTarget();
+						mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0).sendToTarget();
 					}
 				}else{
-					mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+					mHandler.obtainMessage(MSG_RECHARGE_RESULT, "NETWORK_BREAK").sendToTarget();
 				}
 	}
 	};
@@ -106,7 +106,7 @@ public class RechargeActivity extends Activity implements PayString {
 		public void handleMessage(Message msg){
 			Log.i(TAG, "mHandler:"+msg.what);
 			switch (msg.what) {
-			case 16:
+			case FRESH_COOKIE:
 				Log.i(TAG, "fresh cookie");
 				  new Thread(new Runnable(){
 						@Override
@@ -114,29 +114,29 @@ public class RechargeActivity extends Activity implements PayString {
 							mWebClientMethod.setCookie();
 					}} ).start();
 					break;
-			case 17:
+			case LOAD_URL:
 				Log.i(TAG, "set cookie url:"+msg.obj);
 				  if(mWebView != null){
 					  mWebView.loadUrl((String)msg.obj);
 				  }
 				  break;
-			case 2:
+			case MSG_DISMISS_DIALOG:
 				removeDialog(msg.arg1);
 				break;
-			case 1:
+			case MSG_SHOW_DIALOG:
 				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 				break;
-			case 10:
+			case PAY_FAILURE_401:
 				setResult(RESULT_CODE_401);
 				finish();
 				break;
-			case 9:
+			case RECHARGE_FAILURE:
 				Toast.makeText(RechargeActivity.this, alertMessage, Toast.LENGTH_LONG ).show();
 				setResult(RESULT_CODE_100);
 				finish();
 				break;
-			case 3:
+			case MSG_RECHARGE_RESULT:
 				String result = (String)msg.obj;
 				if("NETWORK_BREAK".equals(result)){
 					Toast.makeText(RechargeActivity.this , getResources().getString(PaymentLink.RECHARGE_NETWORK_BREAK()), Toast.LENGTH_LONG ).show();
@@ -149,27 +149,27 @@ public class RechargeActivity extends Activity implements PayString {
 			case -1:
 				Toast.makeText(RechargeActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
-			case 24:
+			case FRESH_COOKIE_LOAD_URL:
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
 						mWebClientMethod.setCookie();
-						mHandler.obtainMessage(17, mUrl).sendToTarget();
+						mHandler.obtainMessage(LOAD_URL, mUrl).sendToTarget();
 				}} ).start();
 				break;
-			case 18:
-				mHandler.obtainMessage(2, 11, 0).sendToTarget();
-				mHandler.obtainMessage(2, 12,0).sendToTarget();
+			case DOWNLOAD_SUCCESS:
+				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS, 0).sendToTarget();
+				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD,0).sendToTarget();
 				Toast.makeText(RechargeActivity.this, "示例安全支付服务安装文件下载完成", Toast.LENGTH_SHORT).show();
-				 mHandler.obtainMessage(20).sendToTarget();
+				 mHandler.obtainMessage(INSTALL_APK).sendToTarget();
 				 break;
-			case 19:
+			case DOWNLOAD_STOP:
 				if(isshowToast){
-					mHandler.obtainMessage(2, 12, 0).sendToTarget();
+					mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
 				}else{
 					isshowToast = true;
 				}
-				 mHandler.obtainMessage(2, 11,0).sendToTarget();
+				 mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD_PROGRESS,0).sendToTarget();
 				 Log.i("Payment is goon==","Payment is goon==========="+isgoon);
 				 if(msg.obj!=null){
 					 String status = (String)msg.obj;
@@ -191,11 +191,11 @@ public class RechargeActivity extends Activity implements PayString {
 					 }
 				 }
 				 break;
-			case 20:
+			case INSTALL_APK:
 				Log.i(TAG,saveAPKLocalPath);
 				mApkDownload.installApk(saveAPKLocalPath,"recharge",diarysavePath);
 				break;
-			case 21:
+			case LOAD_NEWURL:
 				if(WebSubmitInterface.mCallbackMethod!= null){
 				StringBuilder build = new StringBuilder();
 				build.append("javascript:");
@@ -207,7 +207,7 @@ public class RechargeActivity extends Activity implements PayString {
 				Log.i(TAG,"mCallbackMethod===============IS NULL");
 			}
 				break;
-			case 22:
+			case LOAD_INSTALLURL:
 				Log.i(TAG, "========onResume install url");
 				mWebView.loadUrl("javascript:"+WebSubmitInterface.mCallbackMethod+"('Y')");
 				Log.i(TAG, "========onResume install url");
@@ -257,12 +257,12 @@ public class RechargeActivity extends Activity implements PayString {
 			if(mpaytype.equals(ApkInstallReceiver.broadtype)){
 				ApkInstallReceiver.ISINSTALLNEWAPK = false;
 				Log.i(TAG, "LOAD TO OTHRE==================");
-				mHandler.obtainMessage(2, 12, 0).sendToTarget();
-    			mHandler.obtainMessage(22).sendToTarget();
+				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
+    			mHandler.obtainMessage(LOAD_INSTALLURL).sendToTarget();
 			}
 		}
     	Log.i(TAG, "onResume");
-    	mHandler.obtainMessage(16).sendToTarget();
+    	mHandler.obtainMessage(FRESH_COOKIE).sendToTarget();
     }
 
     private void init(){
@@ -285,7 +285,7 @@ public class RechargeActivity extends Activity implements PayString {
         		   super.onReceivedHttpAuthRequest(view, handler, host, realm);
         		   Log.d(TAG, "receive server reponse 401 !!!");
         		   Log.i(TAG, "401:"+mWebView.getUrl());
-        		   mHandler.obtainMessage(10).sendToTarget();
+        		   mHandler.obtainMessage(PAY_FAILURE_401).sendToTarget();
         	}
         	@Override
         	 public void onReceivedSslError(WebView view, SslErrorHandler handler,SslError error) { 
@@ -384,20 +384,20 @@ public class RechargeActivity extends Activity implements PayString {
 		});
         
         mWebView.addJavascriptInterface(new SubmitInterface(mHandler, this, mWebView, unionPayHandler), "payment");
-        mHandler.obtainMessage(1, 9, 0).sendToTarget();
+        mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_TRANSITION, 0).sendToTarget();
         try {
 			mUrl = URLDecoder.decode(mUrl, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        mHandler.obtainMessage(24, mUrl).sendToTarget();
+        mHandler.obtainMessage(FRESH_COOKIE_LOAD_URL, mUrl).sendToTarget();
     }
     
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        	case 8:
+        	case DLG_RECHARGE_FINISH:
         		dialog = new AlertDialog.Builder(RechargeActivity.this)
         		.setIcon(getResources().getDrawable(PaymentLink.union_finish_icon()))
         		.setTitle(PaymentLink.UNION_PAY_TITLE())
@@ -413,7 +413,7 @@ public class RechargeActivity extends Activity implements PayString {
 					            if (info != null 
 					            		&& info.getState() == NetworkInfo.State.CONNECTED) {
 					            	mShowTransitionMsg = getString(PaymentLink.dlg_progress_recharge_result());
-									removeDialog(8);
+									removeDialog(DLG_RECHARGE_FINISH);
 									mWebView.loadUrl(query_url);
 					            }else{
 					            	Toast.makeText(RechargeActivity.this 
@@ -427,7 +427,7 @@ public class RechargeActivity extends Activity implements PayString {
 				    new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						removeDialog(8);
+						removeDialog(DLG_RECHARGE_FINISH);
 						Intent viewIntent =
 						     new Intent("android.intent.action.VIEW",
 						     Uri.parse(BASE_URL+"static/page/unionpay.html"));
@@ -435,10 +435,10 @@ public class RechargeActivity extends Activity implements PayString {
 					}
 	        	}).create();
 				break;
-    		case 9:
+    		case DLG_TRANSITION:
     			dialog = mPaymentDialog.createDialog(mProgressMsg);
     			break;
-    		case 10:
+    		case DLG_DOWNLOAD:
             	 String msgtitle ; 
             	 if(WebSubmitInterface.mUpdateMsg!= null){
             		 msgtitle= WebSubmitInterface.mUpdateMsg;
@@ -453,15 +453,15 @@ public class RechargeActivity extends Activity implements PayString {
             		@Override
             		public void onReturnDialog(String type, boolean checkbtn) {
             			if(checkbtn){
-            				mHandler.obtainMessage(2, 10, 0).sendToTarget();
+            				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD, 0).sendToTarget();
             				mApkDownload.createDownThread(mHandler);
             			}else{
-            				mHandler.obtainMessage(2, 10, 0).sendToTarget();
+            				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOAD, 0).sendToTarget();
             			}
             		}
             	})	;
             	break;
-    		case 11:
+    		case DLG_DOWNLOAD_PROGRESS:
             	 dialog = mPaymentDialog.createDownloadProgressDialog(mContext.getString(PaymentLink.download_progress()),
             			 new PaymentDialogCallback(){
 
@@ -471,12 +471,12 @@ public class RechargeActivity extends Activity implements PayString {
 									if(checkbtn){
 										isshowToast = false;
 										mFileloader.stopDownloadTask();
-										mHandler.obtainMessage(1, 12,0).sendToTarget();
+										mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_EXIT_DOWNLOAD,0).sendToTarget();
 									}
 								}
             			 }, true);	
             	 break;
-    		case 12:
+    		case DLG_EXIT_DOWNLOAD:
             	dialog = mPaymentDialog.createDialog(mContext.getString(PaymentLink.downloadplugin_cancel()),
         				mContext.getString(PaymentLink.download_ok()),
         				mContext.getString(PaymentLink.downloadplugincancel_cancel()),
@@ -485,11 +485,11 @@ public class RechargeActivity extends Activity implements PayString {
         		@Override
         		public void onReturnDialog(String type, boolean checkbtn) {
         			if(checkbtn){
-        				mHandler.obtainMessage(2, 12, 0).sendToTarget();
-        				mHandler.obtainMessage(2,11,0);
+        				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
+        				mHandler.obtainMessage(MSG_DISMISS_DIALOG,DLG_DOWNLOAD_PROGRESS,0);
         			}else{
-        				mHandler.obtainMessage(2, 12, 0).sendToTarget();
-        				mHandler.obtainMessage(2,11,0);
+        				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_EXIT_DOWNLOAD, 0).sendToTarget();
+        				mHandler.obtainMessage(MSG_DISMISS_DIALOG,DLG_DOWNLOAD_PROGRESS,0);
         				isgoon= true;
         				mApkDownload.createDownThread(mHandler);
         			}
@@ -497,7 +497,7 @@ public class RechargeActivity extends Activity implements PayString {
         	})	;
         	break;
         	
-    		case 13:
+    		case DLG_DOWNLOADUPDATE:
             	 String msguptitle ; 
             	 if(WebSubmitInterface.mUpdateMsg!= null){
             		 msguptitle= WebSubmitInterface.mUpdateMsg;
@@ -513,10 +513,10 @@ public class RechargeActivity extends Activity implements PayString {
             		@Override
             		public void onReturnDialog(String type, boolean checkbtn) {
             			if(checkbtn){
-            				mHandler.obtainMessage(2, 13, 0).sendToTarget();
+            				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOADUPDATE, 0).sendToTarget();
             				mApkDownload.createDownThread(mHandler);
             			}else{
-            				mHandler.obtainMessage(2, 13, 0).sendToTarget();
+            				mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_DOWNLOADUPDATE, 0).sendToTarget();
             				mWebView.loadUrl("javascript:"+WebSubmitInterface.mCallbackMethod+"('N')");
             			}
             		}
@@ -540,12 +540,12 @@ public class RechargeActivity extends Activity implements PayString {
     
     protected void showProgress() {
         setProgressBarIndeterminateVisibility(true);
-        mHandler.obtainMessage(1, 9, 0).sendToTarget();
+        mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_TRANSITION, 0).sendToTarget();
     }
 
     protected void hideProgress() {
         setProgressBarIndeterminateVisibility(false);
-        mHandler.obtainMessage(2, 9, 0).sendToTarget();
+        mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0).sendToTarget();
     }
     
     protected void stopLoading() {
@@ -563,7 +563,7 @@ public class RechargeActivity extends Activity implements PayString {
             mWebView.destroy();
             mWebView = null;
         }
-        removeDialog(8);
+        removeDialog(DLG_RECHARGE_FINISH);
         mFileloader.stopDownloadTask();
         PaymentService.onRechargeFinish();
         super.onDestroy();
@@ -588,7 +588,7 @@ public class RechargeActivity extends Activity implements PayString {
 		public void trade(String package_name, String package_type,
 				String trade_code, int partner_code, String trade_data) {
 			Log.i("TAG", "trad===============>"+package_name);
-			mHandler.obtainMessage(1, 8, 0).sendToTarget();
+			mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_RECHARGE_FINISH, 0).sendToTarget();
 			try {
 				JSONObject jsso = new JSONObject(trade_data);
 				query_url = jsso.getString("queryPayResultUrl");
@@ -603,16 +603,16 @@ public class RechargeActivity extends Activity implements PayString {
 				@Override
 				public void tradeResult(String package_name, String json) throws RemoteException {
 					if (json != null) { // 回调不在UI线程,界面操作都交给mHandler
-						mHandler.obtainMessage(2, 8, 0).sendToTarget();
+						mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_RECHARGE_FINISH, 0).sendToTarget();
 						ConnectivityManager cm = (ConnectivityManager) RechargeActivity.this
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo info = cm.getActiveNetworkInfo();
 						if (info != null
 								&& info.getState() == NetworkInfo.State.CONNECTED) {
 						   mShowTransitionMsg = RechargeActivity.this.getString(PaymentLink.dlg_progress_recharge_result());
-						   mHandler.obtainMessage(17, query_url).sendToTarget();
+						   mHandler.obtainMessage(LOAD_URL, query_url).sendToTarget();
 						} else {
-							mHandler.obtainMessage(3, "NETWORK_BREAK").sendToTarget();
+							mHandler.obtainMessage(MSG_RECHARGE_RESULT, "NETWORK_BREAK").sendToTarget();
 						}
 					}
 				}
