@@ -36,7 +36,7 @@ public  class ApkDownload  implements PayString{
 					mHandler.post(new Runnable() {
 					@Override
 				 	public void run() {
-						mHandler.obtainMessage(1,11,0).sendToTarget();
+						mHandler.obtainMessage(MSG_SHOW_DIALOG,DLG_DOWNLOAD_PROGRESS,0).sendToTarget();
 					}
 				 });
 				
@@ -57,7 +57,7 @@ public  class ApkDownload  implements PayString{
 						}else {
 							RechargeActivity.saveAPKLocalPath = saveAPKPath;
 						}
-						mHandler.obtainMessage(18,
+						mHandler.obtainMessage(DOWNLOAD_SUCCESS,
 								Integer.valueOf(0)).sendToTarget();
 					}
 
@@ -66,8 +66,8 @@ public  class ApkDownload  implements PayString{
 						Log.i("PAY", "文件下载被中断!!"+status);
 						DownLoadTask.downloadTaskInfo = null;
 						GetDownloadInfo.notStopTaskInfo = true;
-						mHandler.obtainMessage(2,11,0).sendToTarget();
-						mHandler.obtainMessage(19,status).sendToTarget();
+						mHandler.obtainMessage(MSG_DISMISS_DIALOG,DLG_DOWNLOAD_PROGRESS,0).sendToTarget();
+						mHandler.obtainMessage(DOWNLOAD_STOP,status).sendToTarget();
 					}
 				}, WebSubmitInterface.mUpdateUrl);
 			 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.lenovo.lsf.payment.link.PaymentLink;
+import com.lenovo.lsf.payment.model.PayString;
 import com.lenovo.lsf.payment.util.Log;
 import com.lenovo.lsf.payment.util.PsServerInfo;
 
@@ -116,9 +117,8 @@ public class PaymentService extends Service {
                 // fields, and a 401 posts message 10 to mHandler.
                 WebClientMethod wcm = new WebClientMethod(PaymentService.this,
                         mHandler, "getBalance");
-                // 2 表示 GET 请求
                 wcm.executeHttpMethod(PaymentService.this, url,
-                        2, null, getString(PaymentLink.dlg_progress_pay_result()),
+                        PayString.HTTP_GET, null, getString(PaymentLink.dlg_progress_pay_result()),
                         new Payment.IHttpResponse() {
                             @Override
                             public void onError(String error) {
@@ -174,7 +174,7 @@ public class PaymentService extends Service {
             // 10 is what WebClientMethod sends on a non-payment 401. Messages 1 and 2 fall to
             // default and are ignored.
             switch (message.what) {
-                case 10:
+                case PayString.PAY_FAILURE_401:
                     Log.i(TAG, "PAY_FAILURE_401");
                     break;
                 default:

@@ -72,7 +72,7 @@ public class WebClientMethod implements PayString {
 		 // what 1, arg1 9 shows progress. The finally block sends 2, 9 to hide it, even after the
 		 // 401 return.
 		 if(showDialog){
-			 mHandler.obtainMessage(1,9,0).sendToTarget();
+			 mHandler.obtainMessage(MSG_SHOW_DIALOG,DLG_TRANSITION,0).sendToTarget();
 		 }
 		Thread t = new Thread() {
 			@Override
@@ -82,10 +82,10 @@ public class WebClientMethod implements PayString {
 				// A type other than 1 or 2 leaves request null. addHeader then throws into the
 				// generic catch, and lis.onError gets the message.
 				switch (type) {
-				case 1:
+				case HTTP_POST:
 					request = new HttpPost(stUri);
 					break;
-				case 2:
+				case HTTP_GET:
 					request = new HttpGet(stUri);
 					break;
 				default:
@@ -132,11 +132,11 @@ public class WebClientMethod implements PayString {
 						String countinfo=mContext.getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
 						if(mpaytype.equals("payment")){
 							Payment.alertMessage = countinfo;
-							mHandler.obtainMessage(5,"PAY_FAILED").sendToTarget();
+							mHandler.obtainMessage(PAY_FAILURE,"PAY_FAILED").sendToTarget();
 							return;
 						}else{
 							RechargeActivity.alertMessage = countinfo;
-							mHandler.obtainMessage(10).sendToTarget();
+							mHandler.obtainMessage(PAY_FAILURE_401).sendToTarget();
 							return;
 							}
 					}else{
@@ -147,9 +147,9 @@ public class WebClientMethod implements PayString {
 					// As on 401, the message reports the failure and lis is never called.
 					if(mpaytype.equals("payment")){
 						Payment.alertMessage =mContext.getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-						mHandler.obtainMessage(5,"PAY_FAILED").sendToTarget();
+						mHandler.obtainMessage(PAY_FAILURE,"PAY_FAILED").sendToTarget();
 					}else{
-						mHandler.obtainMessage(10).sendToTarget();
+						mHandler.obtainMessage(PAY_FAILURE_401).sendToTarget();
 						}
 					return;
 				}catch (Exception e) {
@@ -167,7 +167,7 @@ public class WebClientMethod implements PayString {
 						Payment.cancelTemp=true;
 					}
 					if (showDialog) {
-						mHandler.obtainMessage(2, 9, 0).sendToTarget();
+						mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_TRANSITION, 0).sendToTarget();
 					}
 					// The connection manager is shut down after every call, so the client is never
 					// reused.
@@ -203,7 +203,7 @@ public class WebClientMethod implements PayString {
 				if("payment".equals(mpaytype)){
 					Log.i(TAG,"mpaytype:"+mpaytype);
 					Payment.alertMessage =mContext.getResources().getString(PaymentLink.low_memory_finish());
-					mHandler.obtainMessage(5,"PAY_FAILED").sendToTarget();
+					mHandler.obtainMessage(PAY_FAILURE,"PAY_FAILED").sendToTarget();
 					
 				}else{
 					Log.i(TAG,"mpaytype:"+mpaytype);
@@ -233,9 +233,9 @@ public class WebClientMethod implements PayString {
 		 }catch(RemoteException e){
 				if(mpaytype.equals("payment")){
 					Payment.alertMessage =mContext.getResources().getString(PaymentLink.NO_ACCOUNT_INFO());
-					mHandler.obtainMessage(5,"PAY_FAILED").sendToTarget();
+					mHandler.obtainMessage(PAY_FAILURE,"PAY_FAILED").sendToTarget();
 				}else{
-					mHandler.obtainMessage(10).sendToTarget();
+					mHandler.obtainMessage(PAY_FAILURE_401).sendToTarget();
 					}
 		}
 	}
