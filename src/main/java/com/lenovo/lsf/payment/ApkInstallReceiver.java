@@ -39,7 +39,7 @@ public class ApkInstallReceiver extends BroadcastReceiver {
         			//标志已经安装新的版本
         			ISINSTALLNEWAPK = true;
         			//安装成功后重置链接次数
-        			LsfTradeService.setRetryConnTimes(3);
+        			LsfTradeService.setRetryConnTimes(LsfTradeService.max_retry_conn);
         			Log.i("ApkInstallReceiver", "=====INSTALLNEWAPK=====");
         		}
              }

@@ -16,7 +16,7 @@ public interface ITradeObserver extends IInterface {
     public static abstract class Stub extends Binder implements ITradeObserver {
         private static final String DESCRIPTOR = "com.lenovo.lsf.trade.ITradeObserver";
         
-        static final int TRANSACTION_tradeResult = 1;
+        static final int TRANSACTION_tradeResult = IBinder.FIRST_CALL_TRANSACTION;
         
         public Stub() {
             attachInterface(this, DESCRIPTOR);

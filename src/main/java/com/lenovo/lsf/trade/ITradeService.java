@@ -24,7 +24,7 @@ public interface ITradeService extends IInterface {
          * Both sides must use the same code. 1 equals FIRST_CALL_TRANSACTION, the lowest code a
          * user-defined call may use.
          */
-        static final int TRANSACTION_trade = 1;
+        static final int TRANSACTION_trade = IBinder.FIRST_CALL_TRANSACTION;
         
         public Stub() {
             attachInterface(this, DESCRIPTOR);
