@@ -15,6 +15,7 @@ import com.lenovo.lsf.payment.ILepayRPCObserver;
 import com.lenovo.lsf.payment.IPayObserver;
 import com.lenovo.lsf.payment.IPayService;
 import com.lenovo.lsf.payment.model.AccountResult;
+import com.lenovo.lsf.payment.model.PayString;
 import com.lenovo.lsf.payment.util.Log;
 
 import java.util.HashMap;
@@ -192,7 +193,7 @@ public class LsfPayService {
 
 	public static void recharge(final Context context,final String paramString,final ILepayObserver observer,final IAuthenCallback authenCB) {
 		mContext = context;
-		String methodCode = "1";
+		String methodCode = PayString.BUSINESS_RECHARGE;
 		contexts.put(methodCode, observer);
 		openServiceConnection(context,new IConnectionObserver() {
 
@@ -228,7 +229,7 @@ public class LsfPayService {
 
 	public static void queryBalance(Context context,final String paramString,final ILepayObserver observer,final IAuthenCallback authenCB) {
 		mContext = context;
-		String methodCode = "2";
+		String methodCode = PayString.BUSINESS_QUERY_BALANCE;
 		contexts.put(methodCode, observer);
 		openServiceConnection(context,new IConnectionObserver() {
 
@@ -236,7 +237,7 @@ public class LsfPayService {
 			public void onFinished() {
 				if(mNewConnection != null && mPayService != null) {
 					try{
-						mPayService.queryBalance("2",paramString,getILepayRPCObserverimpl(),authenCB);
+						mPayService.queryBalance(PayString.BUSINESS_QUERY_BALANCE,paramString,getILepayRPCObserverimpl(),authenCB);
 					}catch(DeadObjectException e){
 						Log.e(TAG, "111"+e.toString(), e);
 						try {Thread.sleep(200);} catch (InterruptedException t) {}
@@ -278,10 +279,10 @@ public class LsfPayService {
 			int type=Integer.parseInt(business_Name);
 			switch(type){
 				case 1:
-					contexts.get("1").getResult(null);
+					contexts.get(PayString.BUSINESS_RECHARGE).getResult(null);
 					break;
 				case 2:
-					contexts.get("2").getResult(new AccountResult(resultString));
+					contexts.get(PayString.BUSINESS_QUERY_BALANCE).getResult(new AccountResult(resultString));
 					break;
 					
 			}

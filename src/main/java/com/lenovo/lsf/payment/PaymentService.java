@@ -104,7 +104,7 @@ public class PaymentService extends Service {
                         JSONObject json = new JSONObject();
                         json.put("status", "F");
                         json.put("res_code", "lpsust is null");
-                        observer.getResult("2", json.toString());
+                        observer.getResult(PayString.BUSINESS_QUERY_BALANCE, json.toString());
                         return;
                     }
                 } catch (Exception e) {
@@ -129,7 +129,7 @@ public class PaymentService extends Service {
                                     JSONObject json = new JSONObject();
                                     json.put("status", "F");
                                     json.put("res_code", error);
-                                    observer.getResult("2", json.toString());
+                                    observer.getResult(PayString.BUSINESS_QUERY_BALANCE, json.toString());
                                 } catch (Exception e) {
                                     Log.e(TAG, "getBalanceTask", e);
                                 }
@@ -143,7 +143,7 @@ public class PaymentService extends Service {
                                 if (null != observer) {
                                     try {
                                         Log.i(TAG, "getBalanceTask callback");
-                                        observer.getResult("2", resBody);
+                                        observer.getResult(PayString.BUSINESS_QUERY_BALANCE, resBody);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "getBalanceTask", e);
                                     }
@@ -245,7 +245,7 @@ public class PaymentService extends Service {
         if (null != mObserver && mObserver instanceof ILepayRPCObserver) {
             try {
                 Log.i(TAG, "onRechargeFinish getResult");
-                ((ILepayRPCObserver) mObserver).getResult("1", "");
+                ((ILepayRPCObserver) mObserver).getResult(PayString.BUSINESS_RECHARGE, "");
             } catch (RemoteException e) {
                 Log.e(TAG, "getBalanceTask", e);
             }
