@@ -141,14 +141,12 @@ public class LsfPayService {
 		}		
 	}
 	
-	private static void callback(Object resultInfo,String code){
-			final Object observer = resultInfo;
-			final String error_code=code;
+	private static void callback(Object observer,String code){
 			 new Thread() {
 		            public void run() {
 	                    try {
 	                        if (observer instanceof IPayObserver) {
-	                            ((IPayObserver)observer).payResult(error_code);
+	                            ((IPayObserver)observer).payResult(code);
 	                        }
 	                    } catch (RemoteException e) {
 	                        Log.e(TAG, e.toString());

@@ -89,7 +89,7 @@ public class RechargeActivity extends Activity implements PayString {
 					}else{
 						Intent intent = new Intent(RechargeActivity.this, PaymentUnionPay.class);
 						Bundle mBundle = new Bundle();
-						mBundle.putString(PaymentUnionPay.UnionPayData, (String)body);
+						mBundle.putString(PaymentUnionPay.UnionPayData, body);
 						intent.putExtras(mBundle);
 						intent.setPackage(getPackageName());
 						startActivity(intent);

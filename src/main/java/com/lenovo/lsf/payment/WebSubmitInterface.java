@@ -1,12 +1,9 @@
 package com.lenovo.lsf.payment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.lenovo.lsf.payment.link.PaymentLink;
@@ -144,18 +141,15 @@ public abstract class WebSubmitInterface implements PayString {
 
             if ("Y".equals(mNeedUpdate)) {
                 if (mUpdateUrl != null) { // 有下载地址才提示更新,没有更新提示时对话框用默认提示
-                    Message obtainMessage = mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOAD, 0);
-                    obtainMessage.sendToTarget();
+                    mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOAD, 0).sendToTarget();
                 }
 
             } else if ("S".equals(mNeedUpdate)) {
                 if (mUpdateUrl != null) {
-                    Message obtainMessage = mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOADUPDATE, 0);
-                    obtainMessage.sendToTarget();
+                    mHandler.obtainMessage(MSG_SHOW_DIALOG, DLG_DOWNLOADUPDATE, 0).sendToTarget();
                 }
             } else {
-                Message obtainMessage = mHandler.obtainMessage(LOAD_INSTALLURL);
-                obtainMessage.sendToTarget();
+                mHandler.obtainMessage(LOAD_INSTALLURL).sendToTarget();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -188,8 +182,6 @@ public abstract class WebSubmitInterface implements PayString {
      * @return String IMSI
      */
     public String getSubscriberId() {
-        TelephonyManager telManager = (TelephonyManager) mContext
-                .getSystemService(Context.TELEPHONY_SERVICE);
         return PsDeviceInfo.getSubscriberId(mContext);
     }
 

@@ -39,9 +39,7 @@ public class PsDeviceInfo {
 			} else {
 				Class<?> spc = Class.forName("android.os.SystemProperties");
 				Method get = spc.getMethod("get", String.class);
-				Object obj = spc;
-				Object sn = get.invoke(obj, "ro.serialno");
-				mSnId = (String) sn;
+				mSnId = (String) get.invoke(spc, "ro.serialno");
 			}
 		} catch (Exception e) {
 			// 若异常
@@ -276,7 +274,7 @@ public class PsDeviceInfo {
 						break;
 					}
 					if (s.indexOf("operating") != -1) {
-						leosVersion = (String) s.substring(s.indexOf(',') + 1,
+						leosVersion = s.substring(s.indexOf(',') + 1,
 								s.length());
 					}
 				}
