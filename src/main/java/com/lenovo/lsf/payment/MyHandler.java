@@ -23,10 +23,10 @@ public class MyHandler extends DefaultHandler {
 	private Map<String, String> data = new HashMap<String, String>();
 
 	
-	public MyHandler(boolean temp) {
+	public MyHandler(boolean isLepay) {
 		VAL_TRUE = "T";
 		TAG_ERROR = "Error";
-		if(temp){
+		if(isLepay){
 			VAL_TRUE = "T";
 			TAG_ERROR = "ErrorCode";
 		}

@@ -17,8 +17,8 @@ public class PaymentDialog {
 	private String TAG = "paymentDialog";
 	Context mContext;
 	public PaymentDialog mPaymentDialog;
-	public PaymentDialog(Context contenxt){
-		mContext=contenxt;
+	public PaymentDialog(Context context){
+		mContext=context;
 	}
 	/**
 	 * 创建HINT提示框

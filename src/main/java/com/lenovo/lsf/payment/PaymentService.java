@@ -36,14 +36,14 @@ public class PaymentService extends Service {
         }
 
         @Override
-        public void recharge(String field, final String platOrderInfo,
+        public void recharge(String business_name, final String platOrderInfo,
                              final ILepayRPCObserver observer, final IAuthenCallback callback)
                 throws RemoteException {
             rechargeTask(platOrderInfo, observer, callback);
         }
 
         @Override
-        public void queryBalance(String field, final String accInfo,
+        public void queryBalance(String business_name, final String accInfo,
                                  final ILepayRPCObserver observer, final IAuthenCallback callback)
                 throws RemoteException {
             getBalanceTask(accInfo, observer, callback);

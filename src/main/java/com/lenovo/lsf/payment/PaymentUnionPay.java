@@ -53,8 +53,8 @@ public class PaymentUnionPay extends ActivityGroup {
         // The launching intent must carry extras, or bundle is null. An intent without
         // merchantPackageName is treated as a returned result.
         Bundle bundle = getIntent().getExtras();
-        String str =bundle.getString("merchantPackageName");
-        if(str == null){
+        String merchantPackageName =bundle.getString("merchantPackageName");
+        if(merchantPackageName == null){
             //判断是支付还是充值，发送不同的广播
             if("1".equals(Payment.query_flag)){
                 sendBroadCast(PaymentUnionPay.UnionPayBroadcast);

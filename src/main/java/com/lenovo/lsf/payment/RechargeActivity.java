@@ -601,7 +601,7 @@ public class RechargeActivity extends Activity implements PayString {
 			LsfTradeService.trade(RechargeActivity.this,package_name, package_type, 
 					trade_code, partner_code,trade_data, new ITradeObserver.Stub() {
 				@Override
-				public void tradeResult(String package_name, String json) throws RemoteException {
+				public void tradeResult(String trade_type, String json) throws RemoteException {
 					if (json != null) { // 回调不在UI线程,界面操作都交给mHandler
 						mHandler.obtainMessage(MSG_DISMISS_DIALOG, DLG_RECHARGE_FINISH, 0).sendToTarget();
 						ConnectivityManager cm = (ConnectivityManager) RechargeActivity.this

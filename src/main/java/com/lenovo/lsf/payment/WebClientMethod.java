@@ -33,9 +33,9 @@ public class WebClientMethod implements PayString {
 	Handler mHandler;
 	 String mpaytype;
 	 Context  mContext;
-	public WebClientMethod (Context context,Handler handler,String str){
+	public WebClientMethod (Context context,Handler handler,String paytype){
 	        mHandler = handler;
-	        mpaytype= str;
+	        mpaytype= paytype;
 	        mContext=context;
 	        Log.i(TAG, "mpaytype=========:" + mpaytype);
 	}

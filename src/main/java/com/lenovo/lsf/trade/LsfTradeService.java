@@ -26,14 +26,14 @@ public class LsfTradeService {
      * Reports a result code on a fresh thread, so the observer call does not run on the thread
      * executing onFinished. Anything that is not an ITradeObserver, null included, is ignored.
      */
-    private static void callback(Object resultInfo, final String trade_type,
+    private static void callback(Object observer, final String trade_type,
             final String resultCode) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    if (resultInfo instanceof ITradeObserver) {
-                        ((ITradeObserver) resultInfo).tradeResult(trade_type, resultCode);
+                    if (observer instanceof ITradeObserver) {
+                        ((ITradeObserver) observer).tradeResult(trade_type, resultCode);
                     }
                 } catch (RemoteException e) {
                     Log.e(TAG, "callback", e);
