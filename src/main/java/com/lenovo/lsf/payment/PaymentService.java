@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.lenovo.lsf.payment.link.PaymentLink;
+import com.lenovo.lsf.payment.model.PayString;
 import com.lenovo.lsf.payment.util.Log;
 import com.lenovo.lsf.payment.util.PsServerInfo;
 
@@ -35,14 +36,14 @@ public class PaymentService extends Service {
         }
 
         @Override
-        public void recharge(String field, final String platOrderInfo,
+        public void recharge(String business_name, final String platOrderInfo,
                              final ILepayRPCObserver observer, final IAuthenCallback callback)
                 throws RemoteException {
             rechargeTask(platOrderInfo, observer, callback);
         }
 
         @Override
-        public void queryBalance(String field, final String accInfo,
+        public void queryBalance(String business_name, final String accInfo,
                                  final ILepayRPCObserver observer, final IAuthenCallback callback)
                 throws RemoteException {
             getBalanceTask(accInfo, observer, callback);
@@ -103,7 +104,7 @@ public class PaymentService extends Service {
                         JSONObject json = new JSONObject();
                         json.put("status", "F");
                         json.put("res_code", "lpsust is null");
-                        observer.getResult("2", json.toString());
+                        observer.getResult(PayString.BUSINESS_QUERY_BALANCE, json.toString());
                         return;
                     }
                 } catch (Exception e) {
@@ -116,9 +117,8 @@ public class PaymentService extends Service {
                 // fields, and a 401 posts message 10 to mHandler.
                 WebClientMethod wcm = new WebClientMethod(PaymentService.this,
                         mHandler, "getBalance");
-                // 2 表示 GET 请求
                 wcm.executeHttpMethod(PaymentService.this, url,
-                        2, null, getString(PaymentLink.dlg_progress_pay_result()),
+                        PayString.HTTP_GET, null, getString(PaymentLink.dlg_progress_pay_result()),
                         new Payment.IHttpResponse() {
                             @Override
                             public void onError(String error) {
@@ -129,7 +129,7 @@ public class PaymentService extends Service {
                                     JSONObject json = new JSONObject();
                                     json.put("status", "F");
                                     json.put("res_code", error);
-                                    observer.getResult("2", json.toString());
+                                    observer.getResult(PayString.BUSINESS_QUERY_BALANCE, json.toString());
                                 } catch (Exception e) {
                                     Log.e(TAG, "getBalanceTask", e);
                                 }
@@ -143,7 +143,7 @@ public class PaymentService extends Service {
                                 if (null != observer) {
                                     try {
                                         Log.i(TAG, "getBalanceTask callback");
-                                        observer.getResult("2", resBody);
+                                        observer.getResult(PayString.BUSINESS_QUERY_BALANCE, resBody);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "getBalanceTask", e);
                                     }
@@ -174,7 +174,7 @@ public class PaymentService extends Service {
             // 10 is what WebClientMethod sends on a non-payment 401. Messages 1 and 2 fall to
             // default and are ignored.
             switch (message.what) {
-                case 10:
+                case PayString.PAY_FAILURE_401:
                     Log.i(TAG, "PAY_FAILURE_401");
                     break;
                 default:
@@ -245,7 +245,7 @@ public class PaymentService extends Service {
         if (null != mObserver && mObserver instanceof ILepayRPCObserver) {
             try {
                 Log.i(TAG, "onRechargeFinish getResult");
-                ((ILepayRPCObserver) mObserver).getResult("1", "");
+                ((ILepayRPCObserver) mObserver).getResult(PayString.BUSINESS_RECHARGE, "");
             } catch (RemoteException e) {
                 Log.e(TAG, "getBalanceTask", e);
             }
