@@ -151,7 +151,7 @@ public class DownloadImage {
      */
     private String getfilepath(String filename, Context context, long filesize) {
         String savepath = null;
-        long moreSize = 3072 * 1024;
+        long moreSize = NetWorkSetting.SUS_DOWNLOAD_MINUSERSPACESIZE;
         long ExterSize = 0;
         long InterSize = 0;
         NetWorkSetting mNetWorkSetting = new NetWorkSetting(mContext);
