@@ -51,15 +51,15 @@ public class FileOper {
     /**
      * 获取storagename  key 的Path
      * @param savefilename
-     * @param savepath
+     * @param key
      * @return String
      */
 
-    public String FilepathQuery(String savefilename, String savepath) {
+    public String FilepathQuery(String savefilename, String key) {
     	String getsavepath ;
     	SharedPreferences sp = mContext.getSharedPreferences(
 				savefilename, Context.MODE_PRIVATE);
-        getsavepath= sp.getString(savepath, null);
+        getsavepath= sp.getString(key, null);
         return getsavepath;
     }
 
