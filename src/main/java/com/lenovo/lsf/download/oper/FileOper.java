@@ -56,11 +56,9 @@ public class FileOper {
      */
 
     public String FilepathQuery(String savefilename, String key) {
-    	String getsavepath ;
     	SharedPreferences sp = mContext.getSharedPreferences(
 				savefilename, Context.MODE_PRIVATE);
-        getsavepath= sp.getString(key, null);
-        return getsavepath;
+        return sp.getString(key, null);
     }
 
     /**
@@ -117,12 +115,9 @@ public class FileOper {
 
     public int FileQuery(String savefilename, String key) {
 
-    	int queryresult ;
     	SharedPreferences sp = mContext.getSharedPreferences(
 				savefilename, Context.MODE_PRIVATE);
-        queryresult= sp.getInt(key,0);
-
-        return queryresult;
+        return sp.getInt(key,0);
     }
     
     /**
