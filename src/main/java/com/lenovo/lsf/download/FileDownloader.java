@@ -195,7 +195,7 @@ public class FileDownloader {
             }
             // write buffer
             byte[] buffer = new byte[8192];
-            int offset = 0;
+            int count = 0;
             try {
                 randFile.seek(startPos);
                 while (true) {
@@ -213,12 +213,12 @@ public class FileDownloader {
                         stopCallBack("DWN_001");
                         return;
                     }
-                    randFile.write(buffer, 0, offset);
-                    hasdownloadSize = hasdownloadSize + offset;
+                    randFile.write(buffer, 0, count);
+                    hasdownloadSize = hasdownloadSize + count;
                     Log.i(TAG, "the file's size has download:" + hasdownloadSize);
                     update(hasdownloadSize);
-                    offset = inputStream.read(buffer, 0, 1024);
-                    if (offset == -1 || isCancel || !isNetWorkUse)
+                    count = inputStream.read(buffer, 0, 1024);
+                    if (count == -1 || isCancel || !isNetWorkUse)
                         break;
                 }
                 Log.i(TAG, "the file's size has download:" + hasdownloadSize);
