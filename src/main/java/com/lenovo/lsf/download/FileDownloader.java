@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 
 public class FileDownloader {
     private static final String TAG = "PK_PAYMENT";
-    public static String FILEATH = "";
+    public static String FILEPATH = "";
     private Context context;
     private FileOper fileOper;
     DownloadTaskInfo taskInfo = null;
@@ -44,7 +44,7 @@ public class FileDownloader {
         this.context = context;
         fileOper = FileOper.getFileOper(context);
         taskInfo = new DownloadTaskInfo();
-        FILEATH = context.getApplicationInfo().dataDir
+        FILEPATH = context.getApplicationInfo().dataDir
                 + "/shared_prefs/";
     }
 

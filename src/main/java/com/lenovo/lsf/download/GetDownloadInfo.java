@@ -19,7 +19,7 @@ public class GetDownloadInfo {
         int result;
         try {
             File fileexit = null;
-            String diarypath = FileDownloader.FILEATH + mFiledownloader.savefileopername + ".xml";
+            String diarypath = FileDownloader.FILEPATH + mFiledownloader.savefileopername + ".xml";
             FileDownloader.diaryPath = diarypath;
             fileexit = new File(diarypath);
             Log.i(TAG, "fileexit===>" + fileexit);
