@@ -5,18 +5,18 @@ public interface DownloadCallBack {
 	/**
 	 * downloadOver ani callback
 	 * 
-	 * @param appName
-	 *            : the download app's name
-	 * @param callbackMessage
-	 *            : download's result
+	 * @param saveAPKPath
+	 *            : the downloaded file's path
+	 * @param diaryPath
+	 *            : the path of the download's record
 	 */
-	public void onFinish(String appName, String callbackMessage);
+	public void onFinish(String saveAPKPath, String diaryPath);
 	/**
 	 * Callback interface for pauseDownload
 	 * 
-	 * @param appName
-	 *            : the download app's name
+	 * @param errorCode
+	 *            : the DWN_xxx code of why the download stopped
 	 */
-	public void onPauseFinish(String appName);
+	public void onPauseFinish(String errorCode);
 	
 }
