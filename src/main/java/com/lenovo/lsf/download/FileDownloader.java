@@ -127,7 +127,7 @@ public class FileDownloader {
 
                         @Override
                         public void run() {
-                            downloadTask.isInTaskList(downloadUrl);
+                            downloadTask.cancelIfInTaskList(downloadUrl);
                             DownLoadTask.queueList.put(DownLoadTask.downloadTaskInfo.getUrl(), DownLoadTask.downloadTaskInfo);
                             DownLoadTask.startTime = System.currentTimeMillis();
                             download();

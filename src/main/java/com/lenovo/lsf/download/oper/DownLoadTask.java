@@ -42,7 +42,7 @@ public class DownLoadTask {
 	 * 如果任务列表中存在该任务取消
 	 */
 
-	public void isInTaskList(String queuekey) {
+	public void cancelIfInTaskList(String queuekey) {
 
 		for (Map.Entry<String, DownloadTaskInfo> queueinfo : queueList
 				.entrySet()) {
