@@ -120,7 +120,7 @@ public class DownloadImage {
         String dirpath = null;
         File filedata = null;
         String s = filename.substring(filename.lastIndexOf("=") + 1,
-                filename.length()).toString();
+                filename.length());
         String externalDir = Environment.getExternalStorageDirectory().toString();
         dirpath = externalDir + "/" + s;
         File file = new File(dirpath);

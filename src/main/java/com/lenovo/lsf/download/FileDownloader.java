@@ -171,10 +171,10 @@ public class FileDownloader {
             print("fileSize:" + fileSize);
             if (fileOper.FilepathQuery(savefileopername, "fileSavePath") != null) {
                 fileOper.FileModify(savefileopername, "fileSavePath",
-                        saveFile.getAbsolutePath().toString());
+                        saveFile.getAbsolutePath());
             } else {
                 fileOper.FilesaveInsert(savefileopername, "fileSavePath",
-                        saveFile.getAbsolutePath().toString());
+                        saveFile.getAbsolutePath());
             }
             int startPos = DownLoadTask.downloadTaskInfo.getDownLength();
             int endPos = DownLoadTask.downloadTaskInfo.getFileLength();
@@ -264,12 +264,12 @@ public class FileDownloader {
                 apksavePath = fileOper.FilepathQuery(savefileopername,
                         "fileSavePath");
             } else {
-                apksavePath = saveFile.getAbsolutePath().toString();
+                apksavePath = saveFile.getAbsolutePath();
             }
             Log.i("chmod", "apksavePath ==========" + apksavePath);
-            String savepath = apksavePath.toString().substring(0,
-                    apksavePath.toString().lastIndexOf("/"));
-            Log.i("chmod", "savepath ==========" + savepath.toString());
+            String savepath = apksavePath.substring(0,
+                    apksavePath.lastIndexOf("/"));
+            Log.i("chmod", "savepath ==========" + savepath);
             if (savepath.contains("sdcard")) {
                 DownLoadTask.endTime = System.currentTimeMillis();
                 Log.i(TAG, "file download time======>"
