@@ -119,14 +119,14 @@ public class DownloadImage {
     public String checkfileExit(String filename, Context context) {
         String dirpath = null;
         File filedata = null;
-        String s = filename.substring(filename.lastIndexOf("=") + 1,
+        String saveimg = filename.substring(filename.lastIndexOf("=") + 1,
                 filename.length());
         String externalDir = Environment.getExternalStorageDirectory().toString();
-        dirpath = externalDir + "/" + s;
+        dirpath = externalDir + "/" + saveimg;
         File file = new File(dirpath);
         if (!isInsideDir(externalDir, dirpath) || !file.exists()) {
             String internalDir = context.getFilesDir().toString();
-            dirpath = internalDir + "/" + s;
+            dirpath = internalDir + "/" + saveimg;
             filedata = new File(dirpath);
             if (!isInsideDir(internalDir, dirpath) || !filedata.exists()) {
                 dirpath = null;
