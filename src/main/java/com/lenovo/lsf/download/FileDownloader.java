@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 
 public class FileDownloader {
     private static final String TAG = "PK_PAYMENT";
-    public static String FILEATH = "";
+    public static String FILEPATH = "";
     private Context context;
     private FileOper fileOper;
     DownloadTaskInfo taskInfo = null;
@@ -44,7 +44,7 @@ public class FileDownloader {
         this.context = context;
         fileOper = FileOper.getFileOper(context);
         taskInfo = new DownloadTaskInfo();
-        FILEATH = context.getApplicationInfo().dataDir
+        FILEPATH = context.getApplicationInfo().dataDir
                 + "/shared_prefs/";
     }
 
@@ -127,7 +127,7 @@ public class FileDownloader {
 
                         @Override
                         public void run() {
-                            downloadTask.isInTaskList(downloadUrl);
+                            downloadTask.cancelIfInTaskList(downloadUrl);
                             DownLoadTask.queueList.put(DownLoadTask.downloadTaskInfo.getUrl(), DownLoadTask.downloadTaskInfo);
                             DownLoadTask.startTime = System.currentTimeMillis();
                             download();
@@ -171,10 +171,10 @@ public class FileDownloader {
             print("fileSize:" + fileSize);
             if (fileOper.FilepathQuery(savefileopername, "fileSavePath") != null) {
                 fileOper.FileModify(savefileopername, "fileSavePath",
-                        saveFile.getAbsolutePath().toString());
+                        saveFile.getAbsolutePath());
             } else {
                 fileOper.FilesaveInsert(savefileopername, "fileSavePath",
-                        saveFile.getAbsolutePath().toString());
+                        saveFile.getAbsolutePath());
             }
             int startPos = DownLoadTask.downloadTaskInfo.getDownLength();
             int endPos = DownLoadTask.downloadTaskInfo.getFileLength();
@@ -195,7 +195,7 @@ public class FileDownloader {
             }
             // write buffer
             byte[] buffer = new byte[8192];
-            int offset = 0;
+            int count = 0;
             try {
                 randFile.seek(startPos);
                 while (true) {
@@ -213,12 +213,12 @@ public class FileDownloader {
                         stopCallBack("DWN_001");
                         return;
                     }
-                    randFile.write(buffer, 0, offset);
-                    hasdownloadSize = hasdownloadSize + offset;
+                    randFile.write(buffer, 0, count);
+                    hasdownloadSize = hasdownloadSize + count;
                     Log.i(TAG, "the file's size has download:" + hasdownloadSize);
                     update(hasdownloadSize);
-                    offset = inputStream.read(buffer, 0, 1024);
-                    if (offset == -1 || isCancel || !isNetWorkUse)
+                    count = inputStream.read(buffer, 0, 1024);
+                    if (count == -1 || isCancel || !isNetWorkUse)
                         break;
                 }
                 Log.i(TAG, "the file's size has download:" + hasdownloadSize);
@@ -264,12 +264,12 @@ public class FileDownloader {
                 apksavePath = fileOper.FilepathQuery(savefileopername,
                         "fileSavePath");
             } else {
-                apksavePath = saveFile.getAbsolutePath().toString();
+                apksavePath = saveFile.getAbsolutePath();
             }
             Log.i("chmod", "apksavePath ==========" + apksavePath);
-            String savepath = apksavePath.toString().substring(0,
-                    apksavePath.toString().lastIndexOf("/"));
-            Log.i("chmod", "savepath ==========" + savepath.toString());
+            String savepath = apksavePath.substring(0,
+                    apksavePath.lastIndexOf("/"));
+            Log.i("chmod", "savepath ==========" + savepath);
             if (savepath.contains("sdcard")) {
                 DownLoadTask.endTime = System.currentTimeMillis();
                 Log.i(TAG, "file download time======>"

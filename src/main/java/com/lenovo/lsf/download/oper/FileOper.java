@@ -51,16 +51,14 @@ public class FileOper {
     /**
      * 获取storagename  key 的Path
      * @param savefilename
-     * @param savepath
+     * @param key
      * @return String
      */
 
-    public String FilepathQuery(String savefilename, String savepath) {
-    	String getsavepath ;
+    public String FilepathQuery(String savefilename, String key) {
     	SharedPreferences sp = mContext.getSharedPreferences(
 				savefilename, Context.MODE_PRIVATE);
-        getsavepath= sp.getString(savepath, null);
-        return getsavepath;
+        return sp.getString(key, null);
     }
 
     /**
@@ -117,12 +115,9 @@ public class FileOper {
 
     public int FileQuery(String savefilename, String key) {
 
-    	int queryresult ;
     	SharedPreferences sp = mContext.getSharedPreferences(
 				savefilename, Context.MODE_PRIVATE);
-        queryresult= sp.getInt(key,0);
-
-        return queryresult;
+        return sp.getInt(key,0);
     }
     
     /**
