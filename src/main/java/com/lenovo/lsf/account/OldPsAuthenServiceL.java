@@ -70,10 +70,10 @@ class OldPsAuthenServiceL {
 		Log.i(TAG, "isLogon: " + status);
 		if ((status == null) || (Integer.valueOf(status).intValue() == 0)) {
 
-			return 1;
+			return LENOVOUSER_OFFLINE;
 		}
 
-		return 2;
+		return LENOVOUSER_ONLINE;
 	}
 
 	public static String getType(Context ctx) {
@@ -344,7 +344,7 @@ class OldPsAuthenServiceL {
 							oneKeyInfo.getNumberSendList());
 					Message m = new Message();
 					m.obj = context;
-					m.what = 1;
+					m.what = MSG_TIMEOUT;
 					Bundle bud = new Bundle();
 					bud.putString("rid", rid);
 					m.setData(bud);
@@ -358,7 +358,7 @@ class OldPsAuthenServiceL {
 								context.getApplicationContext(),
 								ToolUtil.oneKeyInfo.getQueryMessage());
 						if (data == null) {
-							myHandler.removeMessages(1);
+							myHandler.removeMessages(MSG_TIMEOUT);
 							OldPsAuthenServiceL.sendErrorMsg(myHandler,
 									context, rid, "USS-0-1");
 							return;
@@ -398,7 +398,7 @@ class OldPsAuthenServiceL {
 							b.putString("rid", rid);
 							msg.setData(b);
 							msg.obj = context;
-							msg.what = 2;
+							msg.what = MSG_STARTLOGIN;
 							myHandler.sendMessage(msg);
 							break;
 						case -1:
@@ -411,7 +411,7 @@ class OldPsAuthenServiceL {
 							OldPsAuthenServiceL.sendErrorMsg(myHandler,
 									context, rid, "USS-0" + status);
 						}
-						myHandler.removeMessages(1);
+						myHandler.removeMessages(MSG_TIMEOUT);
 						Log.d("RK_PUSHSDK", "getOneKeyRegisterResult=" + data);
 						break;
 					}
@@ -493,8 +493,8 @@ class OldPsAuthenServiceL {
 		bundle.putString("rid", rid);
 		msg.setData(bundle);
 		msg.obj = c;
-		msg.what = 3;
-		myHandler.removeMessages(1);
+		msg.what = MSG_LOGIN_ERROR;
+		myHandler.removeMessages(MSG_TIMEOUT);
 		myHandler.sendMessage(msg);
 	}
 
