@@ -143,26 +143,23 @@ class OldPsAuthenServiceL {
 	public static void getStData(final Context ctx, final String rid,
 			final OnAuthenListener fcallback, boolean ignoreSso, Bundle option) {
 		AnalyticsTracker.getInstance().setUserId(getUserId(ctx));
-		final Context fcontext = ctx;
-		final OnAuthenListener fcallback_ = fcallback;
-		final String frid = rid;
 		String currentStatus = PsPushUserData.getValue(ctx, "LenovoUser",
 				"IsLogon");
 		if ((currentStatus != null)
 				&& (Integer.valueOf(currentStatus).intValue() != 0)) {
 			new Thread() {
 				public void run() {
-					String retStr = PsUserServerToolkitL.getStData(fcontext,
-							frid);
+					String retStr = PsUserServerToolkitL.getStData(ctx,
+							rid);
 					if (retStr.substring(0, 3).equalsIgnoreCase("USS")) {
 						OldPsAuthenServiceL.mErrorCode = retStr
 								.substring(5);
-						OldPsAuthenServiceL.setErrorString(fcontext);
-						fcallback_.onFinished(false, retStr);
+						OldPsAuthenServiceL.setErrorString(ctx);
+						fcallback.onFinished(false, retStr);
 					} else {
 						OldPsAuthenServiceL.mErrorCode = "";
-						OldPsAuthenServiceL.setErrorString(fcontext);
-						fcallback_.onFinished(true, retStr);
+						OldPsAuthenServiceL.setErrorString(ctx);
+						fcallback.onFinished(true, retStr);
 					}
 				}
 			}.start();
@@ -325,8 +322,7 @@ class OldPsAuthenServiceL {
 		new Thread() {
 			public void run() {
 				try {
-					ToolUtil.OneKeyInfo oneKeyInfo = null;
-					oneKeyInfo = ToolUtil
+					ToolUtil.OneKeyInfo oneKeyInfo = ToolUtil
 							.getOneKeyRegisterDataNew(context
 									.getApplicationContext());
 
