@@ -30,16 +30,12 @@ class OldPsAuthenServiceL {
 	public static final String ACCOUNT_MSISDN = "msisdn";
 	public static final String ACCOUNT_EMAIL = "email";
 	private static final String TAG = "RK_PUSHSDK";
-	private static String mErrorCode;
+	private static String mErrorCode = null;
 	private static final int MSG_TIMEOUT = 1;
 	private static final int MSG_STARTLOGIN = 2;
 	private static final int MSG_LOGIN_ERROR = 3;
 	private static OnAuthenListener mCallback;
 	private static String mErrorString = null;
-
-	static {
-		mErrorCode = null;
-	}
 
 	private static volatile boolean isTimeout = false;
 
