@@ -575,10 +575,10 @@ class OldPsAuthenServiceL {
 		return sb.toString().substring(8, 24);
 	}
 
-	public static abstract interface OnAuthenListener extends Serializable {
+	public static interface OnAuthenListener extends Serializable {
 		public static final long serialVersionUID = 797347439398169561L;
 
-		public abstract void onFinished(boolean success,
+		public void onFinished(boolean success,
 				String data);
 	}
 
