@@ -122,8 +122,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 	private String getAccountName()
 	{
 
-		String UserName = PsPushUserData.getValue(this, "LenovoUser",  "UserName");
-		return UserName;
+		return PsPushUserData.getValue(this, "LenovoUser",  "UserName");
 
 	}
 
