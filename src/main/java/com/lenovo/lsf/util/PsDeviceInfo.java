@@ -249,9 +249,8 @@ public class PsDeviceInfo {
      * Return Android id
      */
     public static String getAndroidId(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     /**
@@ -319,8 +318,7 @@ public class PsDeviceInfo {
      Configuration configuration = context.getResources()
                 .getConfiguration();
         // Only the separator changes, so a locale of zh_CN gives "zh-CN" with case kept.
-        String lang = configuration.locale.toString().replace('_', '-');
-        return lang;
+        return configuration.locale.toString().replace('_', '-');
     }
 
     public static String getDeviceCategory(Context context) {
