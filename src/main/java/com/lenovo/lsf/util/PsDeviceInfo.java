@@ -83,7 +83,7 @@ public class PsDeviceInfo {
         // returns null, so this runs once.
         if (deviceType == null) {
             String filepath = "";
-            BufferedReader bw = null;
+            BufferedReader reader = null;
             try {
                 PackageManager pm = context.getPackageManager();
                 filepath = pm.getApplicationInfo("com.lenovo.lsf",
@@ -93,15 +93,15 @@ public class PsDeviceInfo {
                 if (!f.exists()) {
                     deviceType = getDeviceidType2(context);
                 } else {
-                    bw = new BufferedReader(new FileReader(f));
-                    deviceType = bw.readLine().split("=")[0];
+                    reader = new BufferedReader(new FileReader(f));
+                    deviceType = reader.readLine().split("=")[0];
                 }
             } catch (Exception e) {
                 deviceType = getDeviceidType2(context);
             } finally {
-                if (bw != null) {
+                if (reader != null) {
                     try {
-                        bw.close();
+                        reader.close();
                     } catch (Exception e) {
                     }
                 }
@@ -149,7 +149,7 @@ public class PsDeviceInfo {
         // null result is not cached, so the lookup repeats on the next call.
         if (deviceID == null) {
             String filepath = "";
-            BufferedReader bw = null;
+            BufferedReader reader = null;
             try {
                 PackageManager pm = context.getPackageManager();
                 filepath = pm.getApplicationInfo("com.lenovo.lsf",
@@ -159,15 +159,15 @@ public class PsDeviceInfo {
                 if (!f.exists()) {
                     deviceID = getDeviceId2(context);
                 } else {
-                    bw = new BufferedReader(new FileReader(f));
-                    deviceID = bw.readLine().split("=")[1];
+                    reader = new BufferedReader(new FileReader(f));
+                    deviceID = reader.readLine().split("=")[1];
                 }
             } catch (Exception e) {
                 deviceID = getDeviceId2(context);
             } finally {
-                if (bw != null) {
+                if (reader != null) {
                     try {
-                        bw.close();
+                        reader.close();
                     } catch (Exception e) {
                     }
                 }
