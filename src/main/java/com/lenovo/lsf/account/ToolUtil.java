@@ -66,10 +66,10 @@ public class ToolUtil {
 		return info;
 	}
 
-	public static void sendMessage(Context ctx, String body, List numbers) {
+	public static void sendMessage(Context ctx, String body, List<String> numbers) {
 		SmsManager sms = SmsManager.getDefault();
-		for (Object number : numbers) {
-			sms.sendTextMessage((String) number, null, body, null, null);
+		for (String number : numbers) {
+			sms.sendTextMessage(number, null, body, null, null);
 		}
 	}
 
