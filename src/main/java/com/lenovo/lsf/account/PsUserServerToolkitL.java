@@ -65,21 +65,21 @@ public class PsUserServerToolkitL {
 		if (ret.startsWith("USS")) {
 			return ret;
 		}
-		String[] f = ret.split(" "); // ticket, user id[, ST]
+		String[] fields = ret.split(" "); // ticket, user id[, ST]
 		if (saveUser) {
 			PsPushUserData.delAllValue(ctx, SID);
 			PsPushUserData.setValue(ctx, SID, "UserName", user);
 			PsPushUserData.setValue(ctx, SID, "LoginTime", String.valueOf(System.currentTimeMillis()));
 			PsPushUserData.setValue(ctx, SID, "AccountType", user.indexOf('@') >= 0
 					? OldPsAuthenServiceL.ACCOUNT_EMAIL : OldPsAuthenServiceL.ACCOUNT_MSISDN);
-			PsPushUserData.setValue(ctx, SID, "Userid", f[1]);
-			PsPushUserData.setValue(ctx, SID, "TgtData", f[0]);
+			PsPushUserData.setValue(ctx, SID, "Userid", fields[1]);
+			PsPushUserData.setValue(ctx, SID, "TgtData", fields[0]);
 			PsPushUserData.setValue(ctx, SID, "IsLogon", "1");
 		}
 		if (savePassword) {
 			PsPushUserData.setValue(ctx, SID, "Password", pwd);
 		}
-		return f.length > 2 ? f[2] : f[0];
+		return fields.length > 2 ? fields[2] : fields[0];
 	}
 
 	/** The ST of the logged-on user for realm rid, or "USS-0<code>". */

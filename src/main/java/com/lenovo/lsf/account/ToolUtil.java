@@ -56,11 +56,11 @@ public class ToolUtil {
 		if (ret.startsWith("USS")) {
 			info.errorMessage = ret;
 		} else {
-			String[] f = ret.split(" ");
-			info.sendBody = f[0];
-			info.queryMessage = f[1];
-			info.password = f[2];
-			info.numberSendList = Arrays.asList(f[3].split(","));
+			String[] fields = ret.split(" ");
+			info.sendBody = fields[0];
+			info.queryMessage = fields[1];
+			info.password = fields[2];
+			info.numberSendList = Arrays.asList(fields[3].split(","));
 		}
 		oneKeyInfo = info;
 		return info;
