@@ -30,16 +30,12 @@ class OldPsAuthenServiceL {
 	public static final String ACCOUNT_MSISDN = "msisdn";
 	public static final String ACCOUNT_EMAIL = "email";
 	private static final String TAG = "RK_PUSHSDK";
-	private static String mErrorCode;
+	private static String mErrorCode = null;
 	private static final int MSG_TIMEOUT = 1;
 	private static final int MSG_STARTLOGIN = 2;
 	private static final int MSG_LOGIN_ERROR = 3;
 	private static OnAuthenListener mCallback;
 	private static String mErrorString = null;
-
-	static {
-		mErrorCode = null;
-	}
 
 	private static volatile boolean isTimeout = false;
 
@@ -70,10 +66,10 @@ class OldPsAuthenServiceL {
 		Log.i(TAG, "isLogon: " + status);
 		if ((status == null) || (Integer.valueOf(status).intValue() == 0)) {
 
-			return 1;
+			return LENOVOUSER_OFFLINE;
 		}
 
-		return 2;
+		return LENOVOUSER_ONLINE;
 	}
 
 	public static String getType(Context ctx) {
@@ -143,26 +139,23 @@ class OldPsAuthenServiceL {
 	public static void getStData(final Context ctx, final String rid,
 			final OnAuthenListener fcallback, boolean ignoreSso, Bundle option) {
 		AnalyticsTracker.getInstance().setUserId(getUserId(ctx));
-		final Context fcontext = ctx;
-		final OnAuthenListener fcallback_ = fcallback;
-		final String frid = rid;
 		String currentStatus = PsPushUserData.getValue(ctx, "LenovoUser",
 				"IsLogon");
 		if ((currentStatus != null)
 				&& (Integer.valueOf(currentStatus).intValue() != 0)) {
 			new Thread() {
 				public void run() {
-					String retStr = PsUserServerToolkitL.getStData(fcontext,
-							frid);
+					String retStr = PsUserServerToolkitL.getStData(ctx,
+							rid);
 					if (retStr.substring(0, 3).equalsIgnoreCase("USS")) {
 						OldPsAuthenServiceL.mErrorCode = retStr
 								.substring(5);
-						OldPsAuthenServiceL.setErrorString(fcontext);
-						fcallback_.onFinished(false, retStr);
+						OldPsAuthenServiceL.setErrorString(ctx);
+						fcallback.onFinished(false, retStr);
 					} else {
 						OldPsAuthenServiceL.mErrorCode = "";
-						OldPsAuthenServiceL.setErrorString(fcontext);
-						fcallback_.onFinished(true, retStr);
+						OldPsAuthenServiceL.setErrorString(ctx);
+						fcallback.onFinished(true, retStr);
 					}
 				}
 			}.start();
@@ -325,8 +318,7 @@ class OldPsAuthenServiceL {
 		new Thread() {
 			public void run() {
 				try {
-					ToolUtil.OneKeyInfo oneKeyInfo = null;
-					oneKeyInfo = ToolUtil
+					ToolUtil.OneKeyInfo oneKeyInfo = ToolUtil
 							.getOneKeyRegisterDataNew(context
 									.getApplicationContext());
 
@@ -344,7 +336,7 @@ class OldPsAuthenServiceL {
 							oneKeyInfo.getNumberSendList());
 					Message m = new Message();
 					m.obj = context;
-					m.what = 1;
+					m.what = MSG_TIMEOUT;
 					Bundle bud = new Bundle();
 					bud.putString("rid", rid);
 					m.setData(bud);
@@ -358,7 +350,7 @@ class OldPsAuthenServiceL {
 								context.getApplicationContext(),
 								ToolUtil.oneKeyInfo.getQueryMessage());
 						if (data == null) {
-							myHandler.removeMessages(1);
+							myHandler.removeMessages(MSG_TIMEOUT);
 							OldPsAuthenServiceL.sendErrorMsg(myHandler,
 									context, rid, "USS-0-1");
 							return;
@@ -398,7 +390,7 @@ class OldPsAuthenServiceL {
 							b.putString("rid", rid);
 							msg.setData(b);
 							msg.obj = context;
-							msg.what = 2;
+							msg.what = MSG_STARTLOGIN;
 							myHandler.sendMessage(msg);
 							break;
 						case -1:
@@ -411,7 +403,7 @@ class OldPsAuthenServiceL {
 							OldPsAuthenServiceL.sendErrorMsg(myHandler,
 									context, rid, "USS-0" + status);
 						}
-						myHandler.removeMessages(1);
+						myHandler.removeMessages(MSG_TIMEOUT);
 						Log.d("RK_PUSHSDK", "getOneKeyRegisterResult=" + data);
 						break;
 					}
@@ -493,8 +485,8 @@ class OldPsAuthenServiceL {
 		bundle.putString("rid", rid);
 		msg.setData(bundle);
 		msg.obj = c;
-		msg.what = 3;
-		myHandler.removeMessages(1);
+		msg.what = MSG_LOGIN_ERROR;
+		myHandler.removeMessages(MSG_TIMEOUT);
 		myHandler.sendMessage(msg);
 	}
 
@@ -583,10 +575,10 @@ class OldPsAuthenServiceL {
 		return sb.toString().substring(8, 24);
 	}
 
-	public static abstract interface OnAuthenListener extends Serializable {
+	public static interface OnAuthenListener extends Serializable {
 		public static final long serialVersionUID = 797347439398169561L;
 
-		public abstract void onFinished(boolean success,
+		public void onFinished(boolean success,
 				String data);
 	}
 

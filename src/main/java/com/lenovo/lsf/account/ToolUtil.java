@@ -56,20 +56,20 @@ public class ToolUtil {
 		if (ret.startsWith("USS")) {
 			info.errorMessage = ret;
 		} else {
-			String[] f = ret.split(" ");
-			info.sendBody = f[0];
-			info.queryMessage = f[1];
-			info.password = f[2];
-			info.numberSendList = Arrays.asList(f[3].split(","));
+			String[] fields = ret.split(" ");
+			info.sendBody = fields[0];
+			info.queryMessage = fields[1];
+			info.password = fields[2];
+			info.numberSendList = Arrays.asList(fields[3].split(","));
 		}
 		oneKeyInfo = info;
 		return info;
 	}
 
-	public static void sendMessage(Context ctx, String body, List numbers) {
+	public static void sendMessage(Context ctx, String body, List<String> numbers) {
 		SmsManager sms = SmsManager.getDefault();
-		for (Object number : numbers) {
-			sms.sendTextMessage((String) number, null, body, null, null);
+		for (String number : numbers) {
+			sms.sendTextMessage(number, null, body, null, null);
 		}
 	}
 
