@@ -32,7 +32,7 @@ public class UpdateServer {
                 StandInServer.send(ex, 400, "application/json", "");
                 return;
             }
-            if (sign == null || !DesProxy.a(body).equals(DesProxy.b(sign, req.optInt("seq") + 1))) {
+            if (sign == null || !DesProxy.digest(body).equals(DesProxy.decrypt(sign, req.optInt("seq") + 1))) {
                 StandInServer.send(ex, 403, "application/json", "");
                 return;
             }
@@ -42,17 +42,17 @@ public class UpdateServer {
                 rsp.put("errorcode", 0).put("seq", k);
                 if (platformId.equals(req.optString("platformid")) && !version.equals(req.optString("version"))) {
                     String url = "http://pay.vendor.example:6898/plugin/" + platformId + "_" + version + "_" + req.optInt("type") + ".zip";
-                    rsp.put("url", DesProxy.a(url, k + 1)).put("urlquery", DesProxy.a(url, k + 1))
-                            .put("filesize", DesProxy.a("" + ZIP.length(), k + 1))
-                            .put("md5", DesProxy.a(EncryptKeyManager.getFileMd5(ZIP), k + 1))
-                            .put("version", DesProxy.a(version, k + 1));
+                    rsp.put("url", DesProxy.encrypt(url, k + 1)).put("urlquery", DesProxy.encrypt(url, k + 1))
+                            .put("filesize", DesProxy.encrypt("" + ZIP.length(), k + 1))
+                            .put("md5", DesProxy.encrypt(EncryptKeyManager.getFileMd5(ZIP), k + 1))
+                            .put("version", DesProxy.encrypt(version, k + 1));
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             String content = rsp.toString();
             String signed = "sign".equals(fault) ? content + " " : content;
-            ex.getResponseHeaders().set("Body-Sign", DesProxy.a(DesProxy.a(signed), k + 1));
+            ex.getResponseHeaders().set("Body-Sign", DesProxy.encrypt(DesProxy.digest(signed), k + 1));
             StandInServer.send(ex, 200, "application/json", content);
         });
         http.createContext("/plugin/", ex -> {

@@ -95,7 +95,7 @@ public class DownLoadService extends Service {
 			return 5;//无更新
 		}
 		String temp=rsp.fileSize;
-		temp=DesProxy.b(temp, (rsp.keySeq+1));
+		temp=DesProxy.decrypt(temp, (rsp.keySeq+1));
 		if (TextUtils.isEmpty(temp)){
 			return 4; // content error
 		}
@@ -111,26 +111,26 @@ public class DownLoadService extends Service {
 		this.fileSize=fileSize;
 		
 		temp=rsp.md5;
-		temp=DesProxy.b(temp, (rsp.keySeq+1));
+		temp=DesProxy.decrypt(temp, (rsp.keySeq+1));
 		if (TextUtils.isEmpty(temp)){
 			return 4; // content error
 		}
 		md5=temp;
 		
 		temp=rsp.version;
-		temp=DesProxy.b(temp, (rsp.keySeq+1));
+		temp=DesProxy.decrypt(temp, (rsp.keySeq+1));
 		if(TextUtils.isEmpty(temp)){
 			return 4; // content error
 		}
 		localVersion=temp;
 		
 		temp=rsp.url;
-		temp=DesProxy.b(temp, (rsp.keySeq+1));
+		temp=DesProxy.decrypt(temp, (rsp.keySeq+1));
 		if (TextUtils.isEmpty(temp)){
 			return 4;
 		}
 		
-		String query=DesProxy.b(rsp.urlQuery, (rsp.keySeq+1));
+		String query=DesProxy.decrypt(rsp.urlQuery, (rsp.keySeq+1));
 		if (TextUtils.isEmpty(query)){
 			return 4;
 		}

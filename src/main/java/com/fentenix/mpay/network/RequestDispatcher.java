@@ -34,10 +34,10 @@ public final class RequestDispatcher {
             String requestContent = req.toRequestString();
             String logMessageRequest = "req=" + requestContent;
             Hashtable header = new Hashtable();
-            String digest = DesProxy.a(requestContent);
+            String digest = DesProxy.digest(requestContent);
             
             digest = TextUtils.isEmpty(digest) ? "" : digest;//headers不能为空
-            header.put("Body-Sign", DesProxy.a(digest,((InfoRequest)req).seq+1));
+            header.put("Body-Sign", DesProxy.encrypt(digest,((InfoRequest)req).seq+1));
             int cmd =  req.command;
             ResponseData data = socket.send(url, requestContent, header);
 

@@ -39,8 +39,8 @@ public final class ResponseData {
         try {
             ServerResponse rsp = new ServerResponse();
             rsp.parse(content);
-            responseSign = DesProxy.b(sign, rsp.keySeq + 1);
-            compareSign = DesProxy.a(content);
+            responseSign = DesProxy.decrypt(sign, rsp.keySeq + 1);
+            compareSign = DesProxy.digest(content);
 
             return !TextUtils.isEmpty(compareSign) && compareSign.equals(responseSign);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ public final class DesProxy {
 	static final int KEY_COUNT = KEYS.length;
 	
 	/** 报文摘要 */
-	public static String a(String content) {
+	public static String digest(String content) {
 		try {
 			return hex(MessageDigest.getInstance("MD5").digest(content.getBytes("UTF-8")));
 		} catch (Exception e) {
@@ -26,7 +26,7 @@ public final class DesProxy {
 	}
 	
 	/** 用编号为 keyIdx 的密钥加密 */
-	public static String a(String s, int keyIdx) {
+	public static String encrypt(String s, int keyIdx) {
 		try {
 			return hex(cipher(Cipher.ENCRYPT_MODE, keyIdx).doFinal(s.getBytes("UTF-8")));
 		} catch (Exception e) {
@@ -35,7 +35,7 @@ public final class DesProxy {
 	}
 	
 	/** 用编号为 keyIdx 的密钥解密 */
-	public static String b(String s, int keyIdx) {
+	public static String decrypt(String s, int keyIdx) {
 		try {
 			byte[] data = new byte[s.length() / 2];
 			for (int i = 0; i < data.length; i++) {

@@ -29,9 +29,9 @@ public class RequestDispatcherTest {
         r.seq = 5;
         r.platformId = "fentenix";
         ServerResponse rsp = RequestDispatcher.send(r);
-        assertEquals("2.0", DesProxy.b(rsp.version, rsp.keySeq + 1));
-        assertNotEquals("2.0", DesProxy.b(rsp.version, rsp.keySeq + 2));
-        assertEquals("", DesProxy.b("not hex", 1));
+        assertEquals("2.0", DesProxy.decrypt(rsp.version, rsp.keySeq + 1));
+        assertNotEquals("2.0", DesProxy.decrypt(rsp.version, rsp.keySeq + 2));
+        assertEquals("", DesProxy.decrypt("not hex", 1));
 
         UpdateServer.fault = "sign";
         try {
