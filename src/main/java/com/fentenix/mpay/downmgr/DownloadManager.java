@@ -43,7 +43,7 @@ public final class DownloadManager {
 	/**
 	 * 当前下载任务
 	 */
-	public FileDownloader2 task;
+	public FileDownloader task;
 	
 	public DownloadListener listener = null;
 	
@@ -219,9 +219,9 @@ public final class DownloadManager {
 		if(success){
 			tempPath = this.prepareTempFile(PathConfig.baseDir, ".lenove_pay", info.platformId, fileName);
 					
-			task = (FileDownloader2)tasks.get(path);			
+			task = (FileDownloader)tasks.get(path);			
 			if(task == null){
-				task = new FileDownloader2(path, tempPath, context);
+				task = new FileDownloader(path, tempPath, context);
 				tasks.put(path, task);
 			}
 			
@@ -251,7 +251,7 @@ public final class DownloadManager {
 	public final int onDownloadComplete(String path, int downloadSize, int fileSize){
 		int result = 0;
 		if(downloadSize == fileSize){	
-			((FileDownloader2)tasks.get(path)).clearTasks();
+			((FileDownloader)tasks.get(path)).clearTasks();
 							
 			String fileMd5 = EncryptKeyManager.getFileMd5(new File(tempPath));
 			if(fileMd5.compareToIgnoreCase(info.md5) != 0){

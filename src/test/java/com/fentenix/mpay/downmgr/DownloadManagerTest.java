@@ -44,7 +44,7 @@ public class DownloadManagerTest {
         tmp.delete();
         int half = zip.length / 2;
 
-        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        new FileDownloader(path, tmp.getPath(), app).splitTasks(zip.length);
         DownloadDao dao = new DownloadDao(app);
         List<DownloadTask> tasks = dao.getTasks(path);
         assertEquals(1, tasks.size());
@@ -91,7 +91,7 @@ public class DownloadManagerTest {
     /** A download begun: the first half of zip in tmp and on record. */
     private static void halfDone(Application app, String path, File tmp, byte[] zip) throws Exception {
         tmp.getParentFile().mkdirs();
-        new FileDownloader2(path, tmp.getPath(), app).splitTasks(zip.length);
+        new FileDownloader(path, tmp.getPath(), app).splitTasks(zip.length);
         RandomAccessFile file = new RandomAccessFile(tmp, "rw");
         file.write(zip, 0, zip.length / 2);
         file.close();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class FileDownloader2{
+public final class FileDownloader{
 
 	private String filePath;//文件的保存路径
 	private int threadCount;//下载的线程数量
@@ -23,7 +23,7 @@ public final class FileDownloader2{
 	private DownloadDao dao;
 	private String url;
 	
-	public FileDownloader2(String url,String filePath,Context context){
+	public FileDownloader(String url,String filePath,Context context){
 		this.url=url;
 		this.filePath=filePath;
 		this.threadCount=1;
