@@ -32,7 +32,7 @@ public final class DownloadManager {
 	
 	private Map tasks = new HashMap();
 	
-	private DownloadTask2 info = new DownloadTask2();
+	private DownloadInfo info = new DownloadInfo();
 	
 	public static DownloadManager getInstance() {
 		if(instance == null){
@@ -112,7 +112,7 @@ public final class DownloadManager {
 		}
 	}
 	
-	public static void saveInfo(DownloadTask2 task){
+	public static void saveInfo(DownloadInfo task){
 		ConfigStore sc = new ConfigStore(task.type);
 
 		if(task.type == 0){
@@ -129,8 +129,8 @@ public final class DownloadManager {
 		
 	}
 	
-	public static DownloadTask2 loadInfo(int type){
-		DownloadTask2 task = new DownloadTask2();
+	public static DownloadInfo loadInfo(int type){
+		DownloadInfo task = new DownloadInfo();
 		ConfigStore sc = new ConfigStore(type);
 		if(type == 0){
 			task.version = sc.getString("h_downloaded_version", "");

@@ -35,7 +35,7 @@ final class DownloadThread extends Thread{
       		  mDownLoadService.stopSelf();
       		  break;
       	  }
-      	  DownloadTask2 task=DownloadManager.loadInfo(mDownLoadService.updateType);
+      	  DownloadInfo task=DownloadManager.loadInfo(mDownLoadService.updateType);
       	  if (ConfigStore.isNewerVersion(mDownLoadService.localVersion,task.version)){
       		  int type = mDownLoadService.updateType;
       		  String tempVer = "";

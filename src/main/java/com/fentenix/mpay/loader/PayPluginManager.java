@@ -13,7 +13,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.fentenix.mpay.downmgr.DownLoadService;
-import com.fentenix.mpay.downmgr.DownloadTask2;
+import com.fentenix.mpay.downmgr.DownloadInfo;
 import com.fentenix.mpay.downmgr.DownloadManager;
 import com.fentenix.mpay.ifmgr.IPayManager;
 import com.fentenix.mpay.ifmgr.IPayResultCallback;
@@ -372,7 +372,7 @@ public final class PayPluginManager
 		     }
 
 		     String pubSdkVersion;
-		     DownloadTask2 pubDownloadInfo = DownloadManager.loadInfo(sdkType);
+		     DownloadInfo pubDownloadInfo = DownloadManager.loadInfo(sdkType);
 		     if(TextUtils.isEmpty(pubDownloadInfo.version)) {
 		       pubSdkVersion ="";
 		     }else{
@@ -395,7 +395,7 @@ public final class PayPluginManager
 		        }
 		     }
 	
-		     DownloadTask2 pubInfo = DownloadManager.loadInfo(sdkType);
+		     DownloadInfo pubInfo = DownloadManager.loadInfo(sdkType);
 		    	
 		     if (ConfigStore.isDifferentVersion(pubInfo.version, appSdkVersion)){
 		        String pubVersion = pubInfo.version;
@@ -417,7 +417,7 @@ public final class PayPluginManager
 		          i1 = 0;
 		        }	
 		    	
-		        DownloadTask2 pubDownlodInfo1 = DownloadManager.loadInfo(i1);
+		        DownloadInfo pubDownlodInfo1 = DownloadManager.loadInfo(i1);
 		        if (pubDownlodInfo1 != null) {
 		           File pubZipFile1 = new File(pubDownlodInfo1.filePath);
 		           String version = pubDownlodInfo1.version;

@@ -3,7 +3,7 @@ package com.fentenix.mpay.loader;
 import android.os.Looper;
 
 import com.fentenix.mpay.downmgr.DownLoadService;
-import com.fentenix.mpay.downmgr.DownloadTask2;
+import com.fentenix.mpay.downmgr.DownloadInfo;
 import com.fentenix.mpay.downmgr.DownloadManager;
 import com.fentenix.mpay.secmgr.ConfigStore;
 import com.fentenix.mpay.secmgr.ErrorReporter;
@@ -35,7 +35,7 @@ final class UpdateCheckThread extends Thread
 		String str2 = "check pub updated success regularly: " + succ;
 
 		if (succ) {
-			DownloadTask2 downinfo = DownloadManager.loadInfo(pm.sdkType);
+			DownloadInfo downinfo = DownloadManager.loadInfo(pm.sdkType);
 			int screenType = pm.sdkType;
 			ConfigStore configstore = new ConfigStore();
 			String zipPath = screenType == 0 ? configstore.getString("h_zip_path", "")

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fentenix.mpay.downmgr.DatabaseHelper;
 import com.fentenix.mpay.downmgr.DownloadManager;
-import com.fentenix.mpay.downmgr.DownloadTask2;
+import com.fentenix.mpay.downmgr.DownloadInfo;
 import com.fentenix.mpay.loader.PayPluginManager;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public final class ErrorReporter {
 	}
 	
 	/** 下载的zip包是否已就绪 */
-	public static boolean isPubUpdated(DownloadTask2 info) {
+	public static boolean isPubUpdated(DownloadInfo info) {
 		return info != null && !TextUtils.isEmpty(info.version) && new File(info.filePath).exists();
 	}
 	

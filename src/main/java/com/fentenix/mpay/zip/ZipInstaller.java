@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.fentenix.mpay.downmgr.DownloadManager;
-import com.fentenix.mpay.downmgr.DownloadTask2;
+import com.fentenix.mpay.downmgr.DownloadInfo;
 import com.fentenix.mpay.loader.PayPluginManager;
 import com.fentenix.mpay.secmgr.ConfigStore;
 import com.fentenix.mpay.secmgr.EncryptKeyManager;
@@ -143,7 +143,7 @@ public final class ZipInstaller {
 		String innerZipVersion = getZipVersion(context);
 		String innerZipName = findZipAssetName(context);
 		
-		DownloadTask2 task = DownloadManager.loadInfo(type);
+		DownloadInfo task = DownloadManager.loadInfo(type);
 		File file = new File(task.filePath);
 		// The saved record is reused only when it names this same bundled zip and its file still
 		// exists; it is re-saved under the given type.
@@ -197,7 +197,7 @@ public final class ZipInstaller {
 					// A record is saved, and the copy counted as installed, only when a non-empty
 					// hash is produced.
 					if(!TextUtils.isEmpty(hash)){
-						DownloadTask2 info=new DownloadTask2();
+						DownloadInfo info=new DownloadInfo();
 						info.type = type;
 						info.fileName = innerZipName;
 						info.hash = hash;
@@ -255,7 +255,7 @@ public final class ZipInstaller {
 		String sdkPath = PayPluginManager.getInstance().getSdkDir().substring(0, (PayPluginManager.getInstance().getSdkDir().length() - 1));
 
 		// The archive path comes from the saved record for type.
-		DownloadTask2 info = DownloadManager.loadInfo(type);
+		DownloadInfo info = DownloadManager.loadInfo(type);
 		File zipPath = new File(info.filePath);
 		// 仅构建日志文本，未输出
 		String logPath = "getzipPath = " + info.filePath;

@@ -59,7 +59,7 @@ public class DownloadManagerTest {
 
         halfDone(app, path, tmp, zip);
         assertEquals(0, DownloadManager.getInstance().startDownload(app, path, zip.length, md5, 0));
-        DownloadTask2 info = DownloadManager.loadInfo(0);
+        DownloadInfo info = DownloadManager.loadInfo(0);
         assertEquals("2.0", info.version);
         assertArrayEquals(zip, Files.readAllBytes(new File(info.filePath).toPath()));
     }

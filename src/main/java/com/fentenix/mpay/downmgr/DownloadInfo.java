@@ -3,7 +3,7 @@ package com.fentenix.mpay.downmgr;
 /**
  * 已下载（或内置）的zip包记录
  */
-public final class DownloadTask2 {
+public final class DownloadInfo {
 	public String platformId;
 	public int type;
 	public String version;
