@@ -57,24 +57,12 @@ public class DownLoadService extends Service {
 	 * @return 返回错误码，如返回0，则有更新
 	 */
 	final int checkUpdate(String platformId,String newestVersion,int updateType,String resolution) {
-		String logMessage="";
 		InfoRequest r=new InfoRequest();
 		r.seq=EncryptKeyManager.randomKeySeq();
 		r.version=newestVersion;
 		r.platformId=platformId;
 		r.resolution=resolution;
 		r.type=updateType;
-		logMessage="随机生成协议请求的密钥编号: "+r.seq;
-		logMessage="req key seq: "+r.seq;
-		logMessage="请求 seq:"+r.seq;
-		logMessage="req seq:"+r.seq;
-		logMessage="请求 version:"+r.version;
-		logMessage="req version:"+r.version;
-		logMessage="请求 platformid:"+r.platformId;
-		logMessage="req platformid:"+r.platformId;
-		logMessage="请求 type:"+r.type;
-		logMessage="req type:"+r.type;
-		logMessage="请求 resolution:"+r.resolution;
 		
 		ConnectivityManager cm = (ConnectivityManager)PayPluginManager.getInstance().context.getSystemService(Service.CONNECTIVITY_SERVICE);  
 		NetworkInfo ni = cm.getActiveNetworkInfo();  
@@ -135,15 +123,6 @@ public class DownLoadService extends Service {
 			return 4;
 		}
 		url=temp+"&"+query;
-		
-		logMessage="应答 Md5:"+md5;
-		logMessage="rsq Md5:"+md5;
-		logMessage="应答 filesize:"+fileSize;
-		logMessage="rsq filesize:"+fileSize;
-		logMessage="应答 url:"+url;
-		logMessage="rsp url:"+url;
-		logMessage="应答 version:"+localVersion;
-		logMessage="rsp version:"+localVersion;
 		
 		return 0;
 	}	

@@ -115,8 +115,6 @@ public final class FileDownloader{
 					int completeSize=temp+task.getCompleteSize();
 					task.setCompleteSize(completeSize);
 					dao.updateProgress(task.getThreadId(),completeSize, task.getUrl());
-					String logMessage="线程"+task.getThreadId()+":下载完成"+task.getCompleteSize();
-		            logMessage="Thread"+task.getThreadId()+":downloaded"+task.getCompleteSize();
 			
 				    result = DownloadManager.getInstance().onDownloadComplete(task.getUrl(), completeSize, task.getFileSize());
 				    // -2 means keep reading, anything else ends this task
@@ -128,7 +126,6 @@ public final class FileDownloader{
 			}
 	    	catch (Exception e1) {	
 				//找不到文件或无法连接到UP服务器
-				String logMessage="e1 = "+e1;
 				if (e1 instanceof FileNotFoundException) {
 		  	        status = 6;
 				} else if(e1 instanceof ConnectException) {
@@ -146,7 +143,6 @@ public final class FileDownloader{
 						connection.disconnect();
 					dao.close();
 				} catch (Exception e2){
-					String logMessage="e2 = "+e2;
 					if (e2 instanceof FileNotFoundException) {
 			  	        status = 6;
 					} else if(e2 instanceof ConnectException) {

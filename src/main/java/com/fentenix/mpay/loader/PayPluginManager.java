@@ -71,21 +71,16 @@ public final class PayPluginManager
     public static void checkTCardKey(int itype)
     {
         boolean flag;
-        String s;
         ConfigStore configstore = new ConfigStore();
         if (itype == 0)
         {
             flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "h_sdcard_encindex", ""));
-            s = "横屏的加密密钥   ";
         } else {
             flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "v_sdcard_encindex", ""));
-            s = "竖屏的加密密钥   ";
         }
         
             if (flag) {
             	int i = (EncryptKeyManager.getKeyIndex() + 1);
-            	String s1 = "密钥编号的类型为:"+s+"保存T卡加密的密钥编号:"+i;
-            	String s1e ="save t card key index:"+i;
             	
             	ConfigStore configstore2 = new ConfigStore();
             	if (itype == 0){
@@ -98,9 +93,6 @@ public final class PayPluginManager
             	
             	EncryptKeyManager.loadTCardKey(itype);
         
-                String s2 = "密钥编号的类型为:"+s+"获取T卡加密的密钥编号:"+EncryptKeyManager.keyIndex;
-            	String s2e = "get t card key index:"+EncryptKeyManager.keyIndex;
-            	
             }
     
         
@@ -196,7 +188,6 @@ public final class PayPluginManager
 						+ "SDK"
 						+ File.separator 
 						+"main.jar";
-				String dexl = "JarPath = " + dexPath;
 	
 				classLoader = new DexClassLoader(dexPath, context.getDir("dex", Context.MODE_PRIVATE)
 						.getAbsolutePath(), odexPath, context.getClassLoader());
@@ -221,7 +212,6 @@ public final class PayPluginManager
         this.payCallback = ipayresultcallback;
         this.orderInfo = orderInfo;
         this.activity = activity;
-        String s = "支付插件的状态： state = " + pluginState;
         if (pluginState == 0)
         {
             showMessageDialog(activity, "未初始化!");
@@ -281,10 +271,6 @@ public final class PayPluginManager
         	int innerScreenType = ZipInstaller.getZipBuildCode(activity
                     .getApplicationContext());
             
-            String s = "内置zip文件横竖屏类型：" + innerScreenType + "(-1 为没有内置版本,0为横屏的内置版本，1为竖屏的内置版本)";
-            
-        	String s1= "inner zip screentype：" + innerScreenType;
-        	
         	if (innerScreenType != sdkType && innerScreenType != -1) {
                 showMessageDialog(activity, "内置SDK横竖屏类型与init横竖屏参数不符");
             } else {
@@ -294,9 +280,6 @@ public final class PayPluginManager
                 	PathConfig.sdkRootPath = Environment
                             .getExternalStorageDirectory().getPath()
                             + File.separator;
-
-                    String s2 = "T卡SDK根目录为: " + PathConfig.sdkRootPath;
-                    String s2e = "T card sdk folder: " + PathConfig.sdkRootPath;
 
                     if (Environment.getExternalStorageState().equals("checking"))
                     {
@@ -312,8 +295,6 @@ public final class PayPluginManager
                             StatFs statfs = new StatFs(s3);
                             long l = statfs.getBlockSize();
                             long l1 = (l * statfs.getAvailableBlocks()) / 0x100000L;
-                            String s5 = "T卡有效空间为: " + l1 + "MB";
-                            String s5e = "T card leave space is: " + l1 + "MB";
                             tcardok = 10L <= l1;
                     	}
                     	if (!tcardok){
@@ -356,9 +337,6 @@ public final class PayPluginManager
 		      ErrorReporter.clearAppSdk();
 		    }
       	
-		    String s6 = "检查APP_SDK版本状态:"+i;
-		    String s6e= "check APP_SDK state:"+i;
-
 		     String appSdkVersion = ErrorReporter.getAppSdkVersion();
 		     boolean tcardIsExist = false;
 		     File tcardFile = new File(DownloadManager.loadInfo(sdkType).filePath);
@@ -379,13 +357,6 @@ public final class PayPluginManager
 		       pubSdkVersion =  pubDownloadInfo.version;
 		     }
 	
-		     String s7 = "INNER_SDK版本:" + innerSdkVersion;
-		     String s7e ="INNER_SDK version:" + innerSdkVersion;
-		     String s9 = "APP_SDK版本:" + appSdkVersion;
-		     String s9e = "APP_SDK version:" + appSdkVersion;
-		     String s11 = "PUB_SDK版本:" + pubSdkVersion;
-		     String s11e = "PUB_SDK version:" + appSdkVersion;
-
 		     if (ConfigStore.isDifferentVersion(innerSdkVersion, pubSdkVersion)){
 		        ErrorReporter.setAppSdkState(ZipInstaller.getZipBuildCode(context));
 		        boolean extractSdkZip = innerSdkManager.installZip(context,
@@ -406,8 +377,6 @@ public final class PayPluginManager
 		     }
 
 		     appSdkVersion = ErrorReporter.getAppSdkVersion();
-		     String s12 = "加载之前检查APP_SDK版本"+appSdkVersion;
-		     String s12e= "before load,check APP_SDK version"+appSdkVersion;
 
 		     if (TextUtils.isEmpty(appSdkVersion)){
 		        int i1; 

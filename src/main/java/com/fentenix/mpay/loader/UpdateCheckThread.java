@@ -31,9 +31,6 @@ final class UpdateCheckThread extends Thread
 
 		succ = ErrorReporter.isPubUpdated(DownloadManager.loadInfo(pm.sdkType));// 检查下载情况，定时查询下载状态。
 
-		String str = "循环检查是否更新完成: " + succ;
-		String str2 = "check pub updated success regularly: " + succ;
-
 		if (succ) {
 			DownloadInfo downinfo = DownloadManager.loadInfo(pm.sdkType);
 			int screenType = pm.sdkType;
@@ -52,8 +49,6 @@ final class UpdateCheckThread extends Thread
 			}
 
 		} else {
-			String str1 = "重试次数: 第 " + DownLoadService.failCount + " 次";
-			String str3 = "retry:  " + DownLoadService.failCount + " time";
 			
 			if (DownLoadService.failCount < 2) {
 				if (!PayPluginManager.isDownloadServiceRunning(pm.context)) {

@@ -32,19 +32,16 @@ public final class RequestDispatcher {
         try {
             HttpRequestSender socket = new HttpRequestSender();
             String requestContent = req.toRequestString();
-            String logMessageRequest = "req=" + requestContent;
             Hashtable header = new Hashtable();
             String digest = DesProxy.digest(requestContent);
             
             digest = TextUtils.isEmpty(digest) ? "" : digest;//headers不能为空
             header.put("Body-Sign", DesProxy.encrypt(digest,((InfoRequest)req).seq+1));
-            int cmd =  req.command;
             ResponseData data = socket.send(url, requestContent, header);
 
             if (data == null)
                 return null;
             String responseContent = data.getContent();
-            String logMessageResponse = "resp=" + responseContent;
 
             ServerResponse rsp = new ServerResponse();
             rsp.parse(responseContent);

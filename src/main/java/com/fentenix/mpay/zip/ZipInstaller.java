@@ -52,9 +52,6 @@ public final class ZipInstaller {
 		try {
 			version = names[1];
 		} catch (Exception e) {}
-		// 仅构建日志文本，未输出
-		String logCn = "内置zip文件版本：" + version;
-		String logEn = "inner zip version：" + version;
 
 		return version;
 	}
@@ -85,9 +82,6 @@ public final class ZipInstaller {
 		} catch (IOException e) {
 
 		}
-		// 仅构建日志文本，未输出
-		String logCn = "内置版本文件大小:" + length;
-		String logEn = "inner file size:" + length;
 		
 		return length;
 	}
@@ -257,14 +251,8 @@ public final class ZipInstaller {
 		// The archive path comes from the saved record for type.
 		DownloadInfo info = DownloadManager.loadInfo(type);
 		File zipPath = new File(info.filePath);
-		// 仅构建日志文本，未输出
-		String logPath = "getzipPath = " + info.filePath;
 		if (zipPath.exists()) {
-			Long startTime = System.currentTimeMillis();
 			if (ZipExtractor.unzip(zipPath, tmpPath)) {
-				Long endTime = System.currentTimeMillis();
-				String logCn = "解压完成 消耗时间:" + (endTime - startTime);
-				String logEn = "extract success total time:" + (endTime - startTime);
 				File oldsdkFile = new File(sdkPath);
 				File newsdkFile = new File(tmpPath);
 				if (!oldsdkFile.exists()) {
