@@ -74,8 +74,8 @@ public class DownLoadService extends Service {
 	   	    return 1; // no network
 		}
 
-		RequestDispatcher handler = RequestDispatcher.getInstance();
-		ServerResponse rsp= handler.send(r);
+		RequestDispatcher dispatcher = RequestDispatcher.getInstance();
+		ServerResponse rsp= dispatcher.send(r);
 		if (rsp == null)
 			return 4; // no valid response
 

@@ -58,8 +58,8 @@ public final class DownloadManager {
 		}
 		ConnectivityManager conn = (ConnectivityManager) PayPluginManager.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conn.getActiveNetworkInfo();
-		boolean netWorkEnable = info != null && (info.getType() == ConnectivityManager.TYPE_WIFI) ? false :true;
-		if(netWorkEnable){
+		boolean isMobile = info != null && (info.getType() == ConnectivityManager.TYPE_WIFI) ? false :true;
+		if(isMobile){
 			newUrl = data[0];
 		}else{
 			newUrl = data[1];
@@ -184,9 +184,8 @@ public final class DownloadManager {
 	/*
 	 * 下载
 	 */
-	public final int startDownload(Context context, String path, int threadNum, String md5, int type){
+	public final int startDownload(Context context, String path, int fileSize, String md5, int type){
 		this.startTime = System.currentTimeMillis();
-		int threadCount = threadNum;
 		this.listener = null;
 		
 		info.platformId = PayPluginManager.getInstance().platformId;
@@ -237,7 +236,7 @@ public final class DownloadManager {
 				sc.putString("v_tmp_md5", info.md5);		
 			}
 			
-			task.splitTasks(threadCount);
+			task.splitTasks(fileSize);
 						
 			int result = task.download();
 			return result;

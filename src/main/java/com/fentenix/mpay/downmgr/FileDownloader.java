@@ -35,8 +35,7 @@ public final class FileDownloader{
 	 * @param fileSize
 	 */
 	public final void splitTasks(int fileSize){
-	  String path=this.url;
-      if(dao.isFirst(path)){
+      if(dao.isFirst(this.url)){
           //创建本地文件
           try {
                File file=new File(this.filePath);
@@ -104,15 +103,15 @@ public final class FileDownloader{
 				byte[]buffer=new byte[4096];
 				int result;
 				while(true){
-					int temp=inputStream.read(buffer);
-					if (temp==-1) {
+					int count=inputStream.read(buffer);
+					if (count==-1) {
 						// end of stream keeps the previous status
 						result = status;
 						break;
 					}
-					outputStream.write(buffer,0,temp);
+					outputStream.write(buffer,0,count);
 					//把下载的进度存放到数据库中
-					int completeSize=temp+task.getCompleteSize();
+					int completeSize=count+task.getCompleteSize();
 					task.setCompleteSize(completeSize);
 					dao.updateProgress(task.getThreadId(),completeSize, task.getUrl());
 			

@@ -58,7 +58,7 @@ public final class HttpRequestSender {
         	if(isMobile){			
     			data=postWithHttpClient(baseUrl + key, value, header);
     		}else{
-    			connection = openConnection2(key, header, value.getBytes("UTF-8"));
+    			connection = openConnection(key, header, value.getBytes("UTF-8"));
     			InputStream is = openResponseStream(connection);
     			 if (connection == null) return null;
 	            data = readStream(is);
@@ -148,7 +148,7 @@ public final class HttpRequestSender {
 
     
     @SuppressWarnings("unchecked")
-    private static HttpURLConnection openConnection2(String requestUrl,
+    private static HttpURLConnection openConnection(String requestUrl,
 	            Hashtable header, byte[] blob, String... urlList) {
 	        OutputStream out = null;
 	        String url = baseUrl + requestUrl;
@@ -205,7 +205,7 @@ public final class HttpRequestSender {
 		try {
 			httpPost.addHeader("Content-Type", "application/json");
 			httpPost.addHeader("charset", "UTF-8");
-			httpPost.setEntity(new StringEntity(params.toString(), "UTF-8"));
+			httpPost.setEntity(new StringEntity(params, "UTF-8"));
 			if (header != null) {
 				Enumeration<?> e = header.keys();
 	            String key = null;

@@ -30,14 +30,14 @@ public final class RequestDispatcher {
     private static ServerResponse doRequest(String url, BaseRequest req) {
     	
         try {
-            HttpRequestSender socket = new HttpRequestSender();
+            HttpRequestSender sender = new HttpRequestSender();
             String requestContent = req.toRequestString();
             Hashtable header = new Hashtable();
             String digest = DesProxy.digest(requestContent);
             
             digest = TextUtils.isEmpty(digest) ? "" : digest;//headers不能为空
             header.put("Body-Sign", DesProxy.encrypt(digest,((InfoRequest)req).seq+1));
-            ResponseData data = socket.send(url, requestContent, header);
+            ResponseData data = sender.send(url, requestContent, header);
 
             if (data == null)
                 return null;

@@ -61,13 +61,13 @@ public final class ZipInstaller {
 	 */
 	public static int getZipBuildCode(Context context) {
 		String[] names = findZipAssetName(context).split("_");
-		int version = -1;
+		int buildCode = -1;
 		try {
 			// Takes the third "_" field and drops the four-character ".zip" suffix, e.g. "35.zip"
 			// gives 35; a missing or non-numeric field gives -1.
-			version = Integer.parseInt(names[2].substring(0, names[2].length() - 4));
+			buildCode = Integer.parseInt(names[2].substring(0, names[2].length() - 4));
 		} catch (Exception e) {}
-		return version;
+		return buildCode;
 	}
 	
 	
@@ -148,9 +148,9 @@ public final class ZipInstaller {
 		}else{
 			//不存在，将内置zip包释放到内部存储卡中
 			boolean isCreate = false;
-			String loaclPlatformZip = ".partner_pay";
+			String localPlatformZip = ".partner_pay";
 			String platformId = PayPluginManager.getInstance().platformId;
-			String inner_zip_path = PathConfig.rootPath + loaclPlatformZip + File.separator + platformId + File.separator +
+			String inner_zip_path = PathConfig.rootPath + localPlatformZip + File.separator + platformId + File.separator +
 					innerZipName;
 			File inner_zip = new File(inner_zip_path);
 			
@@ -174,7 +174,7 @@ public final class ZipInstaller {
 				if(inner_zip.length() >= getInnerFileSize(context))
 					isFind = true;
 			} else {
-				createFilePath(PathConfig.rootPath, loaclPlatformZip, platformId, innerZipName);
+				createFilePath(PathConfig.rootPath, localPlatformZip, platformId, innerZipName);
 				FileOutputStream fos = null;
 				try {
 					//写入文件
