@@ -12,13 +12,13 @@ final class InitThread extends Thread
     final PayPluginManager manager;
 
 
-    InitThread(PayPluginManager pluginmanager, Activity activity1, int i, String s)
+    InitThread(PayPluginManager pluginmanager, Activity activity1, int sdkType, String initParam)
     {
         super();
         manager = pluginmanager;
         activity = activity1;
-        screenType = i;
-        extraParam = s;
+        screenType = sdkType;
+        extraParam = initParam;
     }
 
     @Override

@@ -68,30 +68,30 @@ public final class PayPluginManager
     }
 
     @SuppressWarnings("static-access")
-    public static void checkTCardKey(int itype)
+    public static void checkTCardKey(int type)
     {
-        boolean flag;
+        boolean noSavedKey;
         ConfigStore configstore = new ConfigStore();
-        if (itype == 0)
+        if (type == 0)
         {
-            flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "h_sdcard_encindex", ""));
+            noSavedKey = TextUtils.isEmpty(configstore.getValue("FileConfig", "h_sdcard_encindex", ""));
         } else {
-            flag = TextUtils.isEmpty(configstore.getValue("FileConfig", "v_sdcard_encindex", ""));
+            noSavedKey = TextUtils.isEmpty(configstore.getValue("FileConfig", "v_sdcard_encindex", ""));
         }
         
-            if (flag) {
-            	int i = (EncryptKeyManager.getKeyIndex() + 1);
+            if (noSavedKey) {
+            	int keyNumber = (EncryptKeyManager.getKeyIndex() + 1);
             	
             	ConfigStore configstore2 = new ConfigStore();
-            	if (itype == 0){
-            		configstore2.setValue("FileConfig", "h_sdcard_encindex", ""+i);
+            	if (type == 0){
+            		configstore2.setValue("FileConfig", "h_sdcard_encindex", ""+keyNumber);
             	}else{
-            		configstore2.setValue("FileConfig", "v_sdcard_encindex", ""+i);
+            		configstore2.setValue("FileConfig", "v_sdcard_encindex", ""+keyNumber);
             	}
                 
             }else {
             	
-            	EncryptKeyManager.loadTCardKey(itype);
+            	EncryptKeyManager.loadTCardKey(type);
         
             }
     
@@ -109,10 +109,10 @@ public final class PayPluginManager
         builder.show();
     }
 
-    void startUpdateService(String s)
+    void startUpdateService(String appVersion)
     {
         Intent intent = new Intent(activity, DownLoadService.class);
-        intent.putExtra("app_newest_ver", s);
+        intent.putExtra("app_newest_ver", appVersion);
         intent.putExtra("app_type", sdkType);
         intent.putExtra("app_platformid", platformId);
         intent.putExtra("phone_resolution", phoneResolution);
@@ -125,8 +125,8 @@ public final class PayPluginManager
         ActivityManager activitymanager = (ActivityManager)context.
         getSystemService("activity");
         List<ActivityManager.RunningServiceInfo> servicesList = activitymanager
-        		.getRunningServices(0x7fffffff);
-        boolean flag = false;
+        		.getRunningServices(Integer.MAX_VALUE);
+        boolean running = false;
         for(int i = 0; i < servicesList.size(); i++) {
             ActivityManager.RunningServiceInfo runningServiceinfo =servicesList.get(i);
             if (!DownLoadService.class.getName()
@@ -134,11 +134,11 @@ public final class PayPluginManager
             				service.getClassName())) {
                 continue;
             }
-            flag = true;
+            running = true;
             break;
         }
 
-        return flag;
+        return running;
     }
 
     public static synchronized PayPluginManager getInstance()
@@ -201,9 +201,9 @@ public final class PayPluginManager
 		}
 	}
 
-    public final void initAsync(Activity activity, int j, String s)
+    public final void initAsync(Activity activity, int sdkType, String initParam)
     {
-        InitThread thread = new InitThread(this, activity, j, s);
+        InitThread thread = new InitThread(this, activity, sdkType, initParam);
         thread.start();
     }
 
@@ -219,7 +219,7 @@ public final class PayPluginManager
         if (pluginState == 1)
         {
             ProgressDialog progressdialog = new ProgressDialog(activity);
-            progressdialog.setProgressStyle(0);
+            progressdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressdialog.setTitle("提示信息");
             progressdialog.setMessage("更新中，请稍候再试...");
             progressdialog.setIndeterminate(false);
@@ -291,11 +291,11 @@ public final class PayPluginManager
                     } else {
                     	boolean tcardok = false;
                     	if (Environment.getExternalStorageState().equals("mounted")) {
-                            String s3 = Environment.getExternalStorageDirectory().getPath();
-                            StatFs statfs = new StatFs(s3);
-                            long l = statfs.getBlockSize();
-                            long l1 = (l * statfs.getAvailableBlocks()) / 0x100000L;
-                            tcardok = 10L <= l1;
+                            String sdcardPath = Environment.getExternalStorageDirectory().getPath();
+                            StatFs statfs = new StatFs(sdcardPath);
+                            long blockSize = statfs.getBlockSize();
+                            long availableMb = (blockSize * statfs.getAvailableBlocks()) / 0x100000L;
+                            tcardok = 10L <= availableMb;
                     	}
                     	if (!tcardok){
                     		showMessageDialog(activity, "T卡空间不能小于10MB!");
@@ -332,8 +332,8 @@ public final class PayPluginManager
 		       innerSdkVersion = ZipInstaller.getZipVersion(context);
             }
             
-		    int i = ErrorReporter.getAppSdkState();
-		    if (i == 1){
+		    int appSdkState = ErrorReporter.getAppSdkState();
+		    if (appSdkState == 1){
 		      ErrorReporter.clearAppSdk();
 		    }
       	
@@ -379,20 +379,20 @@ public final class PayPluginManager
 		     appSdkVersion = ErrorReporter.getAppSdkVersion();
 
 		     if (TextUtils.isEmpty(appSdkVersion)){
-		        int i1; 
+		        int otherType; 
 		        if (sdkType == 0){
-		          i1 = 1;
+		          otherType = 1;
 		        } else{
-		          i1 = 0;
+		          otherType = 0;
 		        }	
 		    	
-		        DownloadInfo pubDownlodInfo1 = DownloadManager.loadInfo(i1);
+		        DownloadInfo pubDownlodInfo1 = DownloadManager.loadInfo(otherType);
 		        if (pubDownlodInfo1 != null) {
 		           File pubZipFile1 = new File(pubDownlodInfo1.filePath);
 		           String version = pubDownlodInfo1.version;
 		           if(!TextUtils.isEmpty(pubDownlodInfo1.version) && pubZipFile1.exists()){
-		             if(innerSdkManager.extractZip(version, i1)) {
-		                loadedScreenType = i1;
+		             if(innerSdkManager.extractZip(version, otherType)) {
+		                loadedScreenType = otherType;
 		                initPayManager();
 		                tcardIsExist = true;
 		             }else{
