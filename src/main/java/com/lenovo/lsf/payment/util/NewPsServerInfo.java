@@ -142,7 +142,7 @@ public class NewPsServerInfo {
 
 	private static String getChangeServerAddress(Context context) {
 		String filepath = null;
-		BufferedReader bw = null;
+		BufferedReader reader = null;
 		try {
 			PackageManager pm = context.getPackageManager();
 			// 只认与本应用签名相同的改地址应用
@@ -162,17 +162,17 @@ public class NewPsServerInfo {
 		try {
 			if (f.exists()) {
 				String adress;
-				bw = new BufferedReader(new FileReader(f));
-				if (null != (adress = bw.readLine())) {
+				reader = new BufferedReader(new FileReader(f));
+				if (null != (adress = reader.readLine())) {
 					return adress;
 				}
 			}
 		} catch (Exception e3) {
 
 		} finally {
-			if (bw != null) {
+			if (reader != null) {
 				try {
-					bw.close();
+					reader.close();
 				} catch (Exception e2) {
 				}
 			}

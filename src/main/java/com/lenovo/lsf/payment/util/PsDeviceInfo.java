@@ -62,7 +62,7 @@ public class PsDeviceInfo {
 		if (deviceType != null) {
 			return deviceType;
 		}
-		BufferedReader bw = null;
+		BufferedReader reader = null;
 		try {
 			PackageManager pm = mContext.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo("com.lenovo.lsf",
@@ -70,8 +70,8 @@ public class PsDeviceInfo {
 			String file_path = appInfo.dataDir + "/files/device.cfg";
 			File file = new File(file_path);
 			if (file.exists()) {
-				bw = new BufferedReader(new FileReader(file));
-				String line = bw.readLine();
+				reader = new BufferedReader(new FileReader(file));
+				String line = reader.readLine();
 				String[] array = line.split("=");
 				deviceType = array[0];
 			} else {
@@ -81,8 +81,8 @@ public class PsDeviceInfo {
 			deviceType = getDeviceidType2(mContext);
 		} finally {
 			try {
-				bw.close();
-				bw = null;
+				reader.close();
+				reader = null;
 			} catch (Exception e) {
 			}
 		}
@@ -115,7 +115,7 @@ public class PsDeviceInfo {
 		if (deviceID != null) {
 			return deviceID;
 		}
-		BufferedReader bw = null;
+		BufferedReader reader = null;
 		try {
 			PackageManager pm = mContext.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo("com.lenovo.lsf",
@@ -123,8 +123,8 @@ public class PsDeviceInfo {
 			String filePath = appInfo.dataDir + "/files/device.cfg";
 			File file = new File(filePath);
 			if (file.exists()) {
-				bw = new BufferedReader(new FileReader(file));
-				String line = bw.readLine();
+				reader = new BufferedReader(new FileReader(file));
+				String line = reader.readLine();
 				String[] array = line.split("=");
 				deviceID = array[1];
 			} else {
@@ -134,8 +134,8 @@ public class PsDeviceInfo {
 			deviceID = getDeviceId2(mContext);
 		} finally {
 			try {
-				bw.close();
-				bw = null;
+				reader.close();
+				reader = null;
 			} catch (Exception e) {
 			}
 		}
